@@ -1,0 +1,17 @@
+package com.teltaren.client.main.exceptions;
+
+/**
+ * Holder so an exception raised elsewhere can be handed back to the caller; it holds null until
+ * one is set.
+ */
+public class OExceptionHandle {
+    Exception m_exception = null;
+
+    public void setException(Exception exc) {
+        this.m_exception = exc;
+    }
+
+    public Exception getException() {
+        return this.m_exception;
+    }
+}

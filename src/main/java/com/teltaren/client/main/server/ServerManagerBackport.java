@@ -1,0 +1,4 @@
+package com.teltaren.client.main.server;
+
+public final class ServerManagerBackport {
+}

@@ -1,0 +1,8 @@
+package com.teltaren.client.util
+
+/**
+ * Two-argument form of Function1 that also returns nothing.
+ */
+interface Function2<T, R> {
+    operator fun invoke(first: T, second: R)
+}

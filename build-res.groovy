@@ -46,6 +46,15 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     xml.findAll { it.parentFile.name.startsWith('values') }.each { f ->
       (f.text =~ /<macro name="([^"]+)">([^<]*)<\/macro>/).each { all, n, v -> macros[n] = v.trim() } }
     xml.each { f -> def t = f.text; def r = rewrite(t, macros); if (r != t) f.text = r }
+    // jars an aar keeps in libs/ (support-v4's internal_impl) go into its classes.jar
+    def libs = new File(dir, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }
+    if (libs) {
+      def jar = new File(dir, 'classes.jar'), all = new File(dir, 'classes-all.jar'), seen = [] as Set
+      new java.util.zip.ZipOutputStream(all.newOutputStream()).withCloseable { out ->
+        ([jar] + libs).each { j -> new ZipFile(j).withCloseable { z -> z.entries().each { e ->
+          if (!e.directory && seen.add(e.name)) { out.putNextEntry(new java.util.zip.ZipEntry(e.name)); out << z.getInputStream(e) } } } } }
+      jar.delete(); all.renameTo(jar)
+    }
   }
   a.file = new File(dir, 'classes.jar')
   a.artifactHandler.addedToClasspath = true

@@ -1,0 +1,6 @@
+// Stand-in for FilePicker's SortingTypes (library not served).
+package droidninja.filepicker.models.sort;
+
+public enum SortingTypes {
+    NAME
+}

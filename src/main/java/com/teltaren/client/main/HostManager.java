@@ -9,6 +9,27 @@ import java.util.Vector;
 public class HostManager {
 
     /**
+     * System property naming the host that replaces the backend hosts written in the code; unset,
+     * the written addresses are used as they are. Runs and tests set it to 127.0.0.1.
+     */
+    public static final String BACKEND_HOST_PROPERTY = "backend.host";
+    /** Port of the plain-HTTP upload side on that host. */
+    public static final int BACKEND_HTTP_PORT = 8001;
+
+    /**
+     * The written address, or with its host replaced by backend.host: "ws://api.example:8000/API/"
+     * becomes "ws://<host>:8000/API/", "https://x/..." becomes "http://<host>:8001/...".
+     */
+    public static String backendAddress(String address) {
+        String host = System.getProperty(BACKEND_HOST_PROPERTY, "");
+        if (host.isEmpty()) {
+            return address;
+        }
+        return address.replaceFirst("^https://[^/]+", "http://" + host + ":" + BACKEND_HTTP_PORT)
+                .replaceFirst("^ws://[^/:]+", "ws://" + host);
+    }
+
+    /**
      * Returns every stored Server row, with no filter and no sort order.
      */
     public Vector<DBBase> avialableServers() {

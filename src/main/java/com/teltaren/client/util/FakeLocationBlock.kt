@@ -142,8 +142,8 @@ class FakeLocationBlock :Activity() {
                                 if(form != null && form.getIntValue("StatusId") == 1 && latitude != null && longitude != null && latitude != 0f && longitude != 0f) {
                                     Log.d("myLogs","SAVE_CORRECT_LOCATION")
                                     AppLog.writeToLog("INFO","Сохранили правильные координаты после проверки")
-                                    form.setDoubleValue("latitude", latitude)
-                                    form.setDoubleValue("longitude", longitude)
+                                    form.setDoubleValue("latitude", latitude.toDouble())
+                                    form.setDoubleValue("longitude", longitude.toDouble())
                                     form.save()
                                 }
                             }

@@ -175,7 +175,7 @@ public interface ModifyTempTables {
                 "where s.BranchSettings is not null and s.project_id=%d and s.period_id=%d\n", formId, projectId, periodId);
         cursor = Components.sharedProject().getDatabase().getCursor(sql);
 
-        List<String> allFields = new ArrayList<>();
+        List<Integer> allFields = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Starting at 0 and pre-incrementing reads column 1 (BranchSettings) and then

@@ -288,7 +288,7 @@ fun setValueFilter(list: List<Models.LayerFilterItemValues>, position: Int): Lis
 }
 
 fun setExpandedFilter(list: List<Models.MarkerSettings>, isExpand: Boolean): List<Models.MarkerSettings> {
-    list.forEach { it.expanded = isExpand }
+    list.forEach { it.isExpanded = isExpand }
     return list
 }
 

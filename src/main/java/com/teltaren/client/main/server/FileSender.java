@@ -9,6 +9,7 @@ import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.Constants;
+import com.teltaren.client.main.HostManager;
 import com.teltaren.client.main.Utils;
 import com.teltaren.client.main.db.coredata.Server;
 import com.teltaren.client.main.db.coredata.User;
@@ -248,11 +249,11 @@ public class FileSender extends BaseManager {
         // other methods go to the active server's /api/ path.
         if( method.equalsIgnoreCase( "api_upload_file.aspx" ) ||
             method.equalsIgnoreCase( "api_upload_tablefile.aspx" ) ) {
-            url = String.format(Locale.getDefault(), "https://upload.files.example/Handler.ashx?token=%s&serverId=%d" , token, server.getIntValue("server_id") );
+            url = String.format(Locale.getDefault(), HostManager.backendAddress("https://upload.files.example/Handler.ashx") + "?token=%s&serverId=%d" , token, server.getIntValue("server_id") );
             AppLog.writeToLog( "FILE UPLOAD", String.format( "findex: %s", requestBundle.getString("fIndex")) );
         }
         else
-            url = String.format( "https://%s/api/%s?token=%s" , server.getStringValue("url") , method , token );
+            url = HostManager.backendAddress(String.format( "https://%s/api/%s?token=%s" , server.getStringValue("url") , method , token ));
 
 
         Log.d("myLogs", "URL_"+url );

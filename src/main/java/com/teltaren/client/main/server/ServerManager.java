@@ -8,6 +8,7 @@ import com.teltaren.client.OApplication;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.Constants;
+import com.teltaren.client.main.HostManager;
 import com.teltaren.client.main.Utils;
 import com.teltaren.client.main.data.UpdateFormsEvent;
 import com.teltaren.client.main.db.DBBase;
@@ -1182,7 +1183,7 @@ public class ServerManager extends BaseManager {
     requestData.putString("DeviceName", Utils.getDeviceName());
     requestData.putString("DeviceId", Objects.requireNonNullElse(FirebaseInstanceId.getInstance().getToken(), "no token"));
     checkCommandManager();
-    final Connector connector = new Connector("ws://api.example:8000/API/", false);
+    final Connector connector = new Connector(HostManager.backendAddress("ws://api.example:8000/API/"), false);
 
     m_commandManager.run(connector, "LoginApi", requestData, new CommandSender.Result() {
       @Override
@@ -1214,7 +1215,7 @@ public class ServerManager extends BaseManager {
     requestData.putString("UserId", userId);
 
     checkCommandManager();
-    final Connector connector = new Connector("ws://api.example:8000/API/", false);
+    final Connector connector = new Connector(HostManager.backendAddress("ws://api.example:8000/API/"), false);
 
     m_commandManager.run(connector, "GetCustomInitialInfo", requestData, new CommandSender.Result() {
       @Override

@@ -875,7 +875,7 @@ public class DemoWidget extends Fragment {
         }
 
         List<List<Entry>> iLineDataSets = new ArrayList<>();
-        List<String> labels2 = new ArrayList<>();
+        ArrayList<String> labels2 = new ArrayList<>();
 
         // labels keeps the order of first appearance, because iterating the HashMap would give an
         // unstable line order.

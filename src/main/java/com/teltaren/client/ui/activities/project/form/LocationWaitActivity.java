@@ -62,6 +62,7 @@ import com.teltaren.client.ui.components.PreferencesData;
 import com.teltaren.client.util.Models;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class LocationWaitActivity extends BaseActivity implements OnMapReadyCallback {
@@ -152,7 +153,7 @@ public class LocationWaitActivity extends BaseActivity implements OnMapReadyCall
                     }
                     //для роли 6 проверка что время устройства синхронизировано
                     if (project.getIntValue("roleId") == 6) {
-                        String syncProjectDate = PreferencesData.getSyncProjectDate();
+                        Calendar syncProjectDate = PreferencesData.getSyncProjectDate();
                         // For role 6 the form is not opened when the last project sync is 12 hours
                         // or more out of step with local time by localPhoneTimeInvalid's rule. The
                         // alert is shown instead.
@@ -501,7 +502,7 @@ public class LocationWaitActivity extends BaseActivity implements OnMapReadyCall
         DisplayMetrics displayMetrics = OApplication.getAppContext().getResources().getDisplayMetrics();
 
         //заполняем массив экранов для ViewPager
-        List<Integer> imageList = new ArrayList<>();
+        ArrayList<Integer> imageList = new ArrayList<>();
         imageList.add(R.drawable.instr_photo_requirements2_jpg_medium_2x);
         imageList.add(R.drawable.instr_photo_requirements_jpg_medium_2x);
 

@@ -551,7 +551,7 @@ public class PhotoMakeActivity2 extends BaseCameraXActivity {
             imageCapture.takePicture(
                     outputOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
                         @Override
-                        public void onImageSaved(ImageCapture.@NonNull OutputFileResults output) {
+                        public void onImageSaved(@NonNull ImageCapture.OutputFileResults output) {
                             applySoundVibrateSettings();
 
                             Uri uri = Uri.fromFile(photoFile);

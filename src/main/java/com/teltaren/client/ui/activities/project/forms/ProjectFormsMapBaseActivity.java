@@ -397,7 +397,7 @@ public abstract class ProjectFormsMapBaseActivity extends ProjectFormsWorkDayBas
         rvLayerFilterValue.setLayoutManager(new LinearLayoutManager(this));
         // The value list is bound to the selected filter. This needs selectedLayerFilter to be
         // non-null, which refreshMapWithLayers guarantees before calling it.
-        List<Models.MarkerValueSettings> list = selectedLayerFilter.getValues();
+        List<Models.LayerFilterItemValues> list = selectedLayerFilter.getValues();
         rvLayerFilterValue.setAdapter(new RVLayerFilterValueAdapter(this, list,
                 position -> {
                     Log.d("myLogs", "LAYER_FILTER_VALUE_CLICK!_" + position);

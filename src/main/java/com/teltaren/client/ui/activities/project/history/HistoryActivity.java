@@ -25,6 +25,7 @@ import com.teltaren.client.main.data.HistoryExpandableAdapterNew;
 import com.teltaren.client.main.data.HistoryForm;
 import com.teltaren.client.main.data.HistoryProject;
 import com.teltaren.client.main.db.DBBase;
+import com.teltaren.client.main.db.DatabaseManager;
 import com.teltaren.client.ui.activities.base.BaseActivity;
 import com.teltaren.client.ui.components.date.ExDataPickerDialog;
 
@@ -255,7 +256,7 @@ public class HistoryActivity extends BaseActivity {
         String query = String.format("SELECT DISTINCT h.form_id formId, h.local_date localDate, h.project_id projectId, h.project_name projectName, h.title formTitle, h.status formStatus from ProjectHistoryTable h %s  ORDER BY date(localDate) DESC, projectId ASC, formId ASC",
                 strFilter);
 
-        DBBase database = Components.sharedProject().getDatabase();
+        DatabaseManager database = Components.sharedProject().getDatabase();
         return database.getCursor(query);
     }
 

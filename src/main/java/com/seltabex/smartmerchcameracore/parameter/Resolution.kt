@@ -1,0 +1,4 @@
+package com.seltabex.smartmerchcameracore.parameter
+
+/** Picture resolution in pixels. */
+data class Resolution(val width: Int, val height: Int)

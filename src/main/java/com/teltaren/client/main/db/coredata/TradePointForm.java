@@ -1,0 +1,33 @@
+package com.teltaren.client.main.db.coredata;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.teltaren.client.main.db.DBBase;
+
+import java.util.ArrayList;
+
+public class TradePointForm extends DBBase {
+
+    public TradePointForm() { super(); }
+
+    public TradePointForm(SQLiteDatabase db) { super(db); }
+
+    public TradePointForm(SQLiteDatabase db, Cursor cur) { super(db, cur); }
+
+    @Override
+    protected void createSchema() {
+        setTableName("TradePointForm");
+        setFields(fields());
+    }
+
+    public static ArrayList<Bundle> fields() {
+        ArrayList<Bundle> f = new ArrayList<>();
+        addField("id", DATABASE_TYPE_INT, true, f);
+        addField("project_id", DATABASE_TYPE_INT, f);
+        addField("FieldId", DATABASE_TYPE_INT, f);
+        addField("BaseItem_Id", DATABASE_TYPE_INT, f);
+        return f;
+    }
+}

@@ -1,0 +1,42 @@
+package com.teltaren.client.main.db.coredata;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.teltaren.client.main.Components;
+import com.teltaren.client.main.db.DBBase;
+
+import java.util.ArrayList;
+
+public class WorkDay extends DBBase {
+
+    public WorkDay() { super(); }
+
+    public WorkDay(SQLiteDatabase db) { super(db); }
+
+    public WorkDay(SQLiteDatabase db, Cursor cur) { super(db, cur); }
+
+    @Override
+    protected void createSchema() {
+        setTableName("WorkDay");
+        setFields(fields());
+    }
+
+    public static ArrayList<Bundle> fields() {
+        ArrayList<Bundle> f = new ArrayList<>();
+        addField("id", DATABASE_TYPE_INT, true, f);
+        addField("userId", DATABASE_TYPE_TEXT, f);
+        addField("workDayId", DATABASE_TYPE_INT, f);
+        addField("start", DATABASE_TYPE_DATE, f);
+        addField("end", DATABASE_TYPE_DATE, f);
+        addField("active", DATABASE_TYPE_INT, f);
+        addField("check2", DATABASE_TYPE_INT, f);
+        return f;
+    }
+
+    /** Drops the days older than the given server work day id; the new day itself stays. */
+    public static void cleaningOld(int workDayId) throws Exception {
+        Components.sharedProject().getDatabase().findDB().execSQL("delete from WorkDay where workDayId<?", new Object[]{workDayId});
+    }
+}

@@ -152,7 +152,7 @@ public class UserManager extends UserManagerImpl {
     }
 
     public void changePassword(String oldPassword, String newPassword, final CommandSender.Result result) {
-        Components.sharedProject().getServerManager().changePassword(token(), oldPassword, newPassword, new CommandSender.Result() {
+        Components.sharedProject().getServerManager().changePassword(token(), newPassword, oldPassword, new CommandSender.Result() {
             @Override
             public void OnResult(Object resultObject) throws Exception {
                 result.OnResult(resultObject);

@@ -162,10 +162,10 @@ public class CoredataTablesTest {
                 }
             }
             row.save();
-            long rowid = key == null ? 1 : row.getIntValue(key);
-            assertTrue(table + " key", rowid > 0);
+            long id = key == null ? 1 : row.getIntValue(key);
+            assertTrue(table + " key", id > 0);
 
-            DBBase back = read(c, fields, table, key, rowid);
+            DBBase back = read(c, fields, table, key, id);
             for (Bundle f : fields) {
                 assertEquals(table + "." + f.getString("name"), get(row, f), get(back, f));
             }
@@ -176,7 +176,7 @@ public class CoredataTablesTest {
             Bundle changed = fields.get(fields.size() - 1);
             put(back, changed, 77);
             back.save();
-            assertEquals(table + " update", get(back, changed), get(read(c, fields, table, key, rowid), changed));
+            assertEquals(table + " update", get(back, changed), get(read(c, fields, table, key, id), changed));
 
             back.delete();
             assertEquals(table + " delete", 0, count(table));

@@ -43,10 +43,6 @@ public class CoredataTablesTest {
             "TradePointField", "TradePointForm", "Temp_ProjectFormStructure", "Temp_ProjectFormTableStructure",
             "RecognizePanel");
 
-    /** These reach Components or DatabaseManager, so they are only built together with the whole app. */
-    static final List<String> NEED_APP = Arrays.asList("ProjectForm", "ProjectFormValue", "ProjectFormTableFieldActivity",
-            "Server", "WorkDay", "WorkDayPause", "UserLocation", "ProjectHistoryTable");
-
     private SQLiteDatabase db;
 
     @Before
@@ -59,22 +55,14 @@ public class CoredataTablesTest {
         db.close();
     }
 
-    static Class<?> tableClass(String table) {
-        try {
-            return Class.forName("com.teltaren.client.main.db.coredata." + table);
-        } catch (ClassNotFoundException e) {
-            assertTrue(table + " missing", NEED_APP.contains(table));
-            return null;
-        }
+    static Class<?> tableClass(String table) throws ClassNotFoundException {
+        return Class.forName("com.teltaren.client.main.db.coredata." + table);
     }
 
-    /** Creates every table that is in this build, as DBHelper.onCreate does. */
+    /** Creates every table, as DBHelper.onCreate does. */
     static void createAll(SQLiteDatabase db) throws Exception {
         for (String table : TABLES) {
-            Class<?> c = tableClass(table);
-            if (c != null) {
-                ((DBBase) c.getConstructor().newInstance()).create(db);
-            }
+            ((DBBase) tableClass(table).getConstructor().newInstance()).create(db);
         }
     }
 
@@ -115,7 +103,7 @@ public class CoredataTablesTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Bundle> fieldsOf(Class<?> c) throws Exception {
+    static List<Bundle> fieldsOf(Class<?> c) throws Exception {
         return (List<Bundle>) c.getMethod("fields").invoke(null);
     }
 
@@ -148,8 +136,8 @@ public class CoredataTablesTest {
         createAll(db);
         for (String table : TABLES) {
             Class<?> c = tableClass(table);
-            List<Bundle> fields = c == null ? null : fieldsOf(c);
-            if (fields == null || fields.size() == 1) {
+            List<Bundle> fields = fieldsOf(c);
+            if (fields.size() == 1) {
                 // the key-only tables get no rows in the app
                 continue;
             }

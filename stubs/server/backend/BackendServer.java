@@ -34,7 +34,8 @@ import java.util.concurrent.TimeUnit;
  * with {"RequestId","Command","Status","StatusCode","Message","HttpStatusCode","Data"}. Runs until stop().
  */
 public class BackendServer {
-    public static final String HOST = "127.0.0.1";
+    /** The loopback address it binds: the system property backend.host (as the app reads it), else 127.0.0.1. */
+    public static final String HOST = System.getProperty("backend.host", "127.0.0.1");
     public static final int WS_PORT = 8000;
     public static final int HTTP_PORT = 8001;
 
@@ -139,6 +140,11 @@ public class BackendServer {
     public void stop() throws InterruptedException {
         m_ws.stop(1000);
         m_uploads.stop();
+    }
+
+    /** The live state, for tests to read and change (under its lock, as handle() does). */
+    public JsonObject state() {
+        return m_state;
     }
 
     void on(String command, Command handler) {

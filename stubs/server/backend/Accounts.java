@@ -64,16 +64,15 @@ final class Accounts {
         return reply;
     }
 
-    /** {"Server":[...]}: the user's servers, each naming this machine as ServerUrl, with a new token. */
+    /** {"Server":[...]}: the user's servers, each naming this machine as ServerUrl, with a new token of its own. */
     private JsonObject servers(JsonObject user, int onlyServerId) {
-        String token = m_server.issueToken(user);
         JsonArray servers = new JsonArray();
         for (JsonElement id : list(user, "Servers")) {
             JsonObject server = find(m_server.list("servers"), "ServerId", id);
             if (server == null || (onlyServerId != 0 && num(id) != onlyServerId)) continue;
             servers.add(obj("ServerId", num(id), "ServerName", text(server.get("ServerName")),
                     "ServerUrl", BackendServer.HOST, "ServerAddress", text(server.get("ServerAddress")),
-                    "LogoUrl", text(server.get("LogoUrl")), "Token", token,
+                    "LogoUrl", text(server.get("LogoUrl")), "Token", m_server.issueToken(user, num(id)),
                     "Email", text(user.get("Email")), "Phone", text(user.get("Phone")),
                     "UserName", text(user.get("UserName")), "ShortName", text(user.get("ShortName")),
                     "UserId", text(user.get("UserId"))));

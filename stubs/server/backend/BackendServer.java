@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Holds the state loaded from the data file and answers each command frame ({"command","RequestId","data"})
@@ -43,6 +45,8 @@ public class BackendServer {
     final int m_httpPort;
     private final Map<String, Command> m_commands = new HashMap<>();
     private final Map<String, String> m_tokens = new HashMap<>();
+    // the ServerId of the login reply entry each token was issued with
+    private final Map<String, Integer> m_tokenServers = new HashMap<>();
     // replies by RequestId: the app re-sends pending requests after a reconnect with the same id
     private final Map<String, String> m_replies = new LinkedHashMap<String, String>() {
         @Override
@@ -88,6 +92,8 @@ public class BackendServer {
     public static BackendServer start(int wsPort, int httpPort, File dataFile) throws Exception {
         // "{http}" in the data file stands for this server's upload side
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8).replace("{http}", httpBase(httpPort));
+        // "{day+N}" / "{day-N}": the date N days from today, for items the app lists only around today
+        text = Pattern.compile("\\{day([+-]\\d+)}").matcher(text).replaceAll(m -> LocalDate.now().plusDays(Integer.parseInt(m.group(1))).toString());
         BackendServer server = new BackendServer(JsonParser.parseString(text).getAsJsonObject(), httpPort);
         server.listen(wsPort);
         return server;
@@ -218,12 +224,21 @@ public class BackendServer {
             return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
         }
 
-        /** The signed-in user of the token ("token" for ChangePassword/ChangeEmail). */
+        /** The token ("token" for ChangePassword/ChangeEmail). */
+        String token() {
+            return str("Token") != null ? str("Token") : str("token");
+        }
+
+        /** The signed-in user of the token. */
         JsonObject user() throws ApiError {
-            String token = str("Token") != null ? str("Token") : str("token");
-            JsonObject user = find(list("users"), "UserId", m_tokens.get(token));
+            JsonObject user = find(list("users"), "UserId", m_tokens.get(token()));
             if (user == null) throw new ApiError("invalid_token", "Недействительный токен. Войдите заново.");
             return user;
+        }
+
+        /** The server the token was issued for. */
+        int serverId() {
+            return m_tokenServers.getOrDefault(token(), 0);
         }
 
         /** The ProjectId project, which the user must be a member of. */
@@ -236,14 +251,16 @@ public class BackendServer {
         }
     }
 
-    String issueToken(JsonObject user) {
+    String issueToken(JsonObject user, int serverId) {
         String token = UUID.randomUUID().toString().replace("-", "");
         m_tokens.put(token, text(user.get("UserId")));
+        m_tokenServers.put(token, serverId);
         return token;
     }
 
     void dropToken(String token) {
         m_tokens.remove(token);
+        m_tokenServers.remove(token);
     }
 
     /** http://host:port/ of the upload side, for the file URLs handed out. */

@@ -69,7 +69,8 @@ final class Projects {
         for (JsonElement e : m_server.list("projects")) {
             JsonObject project = e.getAsJsonObject();
             int roleId = role(project, user);
-            if (roleId == 0) continue;
+            // a project without ServerId is on server 1
+            if (roleId == 0 || Math.max(1, num(project.get("ServerId"))) != r.serverId()) continue;
             JsonObject item = obj("Id", num(project.get("Id")), "Name", text(project.get("Name")),
                     "Status", text(project.get("Status")), "RoleId", roleId, "RoleName", roleName(m_server, roleId));
             for (Map.Entry<String, JsonElement> setting : project.getAsJsonObject("Settings").entrySet()) {

@@ -26,7 +26,9 @@ import backend.BackendServer.Request;
 /**
  * A task of the project's "Tasks": {Id, TaskName, TaskSubject, DateBegin, DateEnd, DateTaskEnd, Status, UserCreate,
  * RoleId, NoPoints (1: for trade points), Required, IsMustInForm, Private, TradePoints [{Id, Status, AnswerId,
- * Comment, CommentOtkl}], Users [{Id, UserId, ...the same}], Links [{LinkName, Path, IsAnketa}]}. Status 3 is done.
+ * Comment, CommentOtkl}], Users [{Id, UserId, ...the same}], Links [{LinkName, Path, IsAnketa, TradePointId, UserId}]}.
+ * A row's Status: 0 open, 1 finished, 2 accepted, 3 rejected, 4 to rework; the task is done (3) once every row is
+ * finished or accepted.
  */
 final class Tasks {
     private static final int DONE = 3;
@@ -82,7 +84,7 @@ final class Tasks {
             JsonObject creator = find(m_server.list("users"), "UserId", task.get("UserCreate"));
             if (!shown || !passes(r, task, project, creator)) continue;
             int done = 0;
-            for (JsonElement row : rows(task)) if (num(row.getAsJsonObject().get("Status")) == DONE) done++;
+            for (JsonElement row : rows(task)) if (done(row)) done++;
             JsonObject item = pick(task, "Id", "TaskName", "TaskSubject", "DateBegin", "DateEnd", "DateTaskEnd", "Status",
                     "NoPoints", "RoleId", "Required", "IsMustInForm");
             String creatorName = creator == null ? "" : text(creator.get("FullName"));
@@ -175,11 +177,11 @@ final class Tasks {
                 "DateTaskEnd", parseDate(r.str("DateTaskEnd")), "Status", 1, "UserCreate", text(r.user().get("UserId")),
                 "RoleId", r.integer("RoleId"), "NoPoints", points ? 1 : 0, "Required", flag(r.m_data.get("Required")), "IsMustInForm", 0);
         for (JsonElement target : r.array("SubTasks")) {
-            JsonObject row = obj("Id", points ? num(target) : m_server.nextId(), "Status", 1, "AnswerId", 0, "Comment", "", "CommentOtkl", "");
+            JsonObject row = obj("Id", points ? num(target) : m_server.nextId(), "Status", 0, "AnswerId", 0, "Comment", "", "CommentOtkl", "");
             if (!points) row.addProperty("UserId", text(target));
             list(task, points ? "TradePoints" : "Users").add(row);
         }
-        for (JsonElement link : r.array("Links")) list(task, "Links").add(obj("LinkName", text(link), "Path", text(link), "IsAnketa", 0));
+        for (JsonElement url : r.array("Links")) list(task, "Links").add(link(text(url)));
         list(r.project(), "Tasks").add(task);
         return obj("Id", id);
     }
@@ -203,14 +205,27 @@ final class Tasks {
         row.addProperty("AnswerId", answerId);
         row.addProperty("Status", r.integer("Status"));
         row.addProperty("Comment", r.str("Comment"));
-        for (JsonElement link : r.array("Links")) {
-            JsonObject stored = link.getAsJsonObject().deepCopy();
-            stored.addProperty("AnswerId", answerId);
-            list(task, "Links").add(stored);
+        for (JsonElement sent : r.array("Links")) {
+            JsonObject link = link(text(sent.getAsJsonObject().get("Path")));
+            link.addProperty("AnswerId", answerId);
+            link.addProperty(r.integer("NoPoints") == 1 ? "TradePointId" : "UserId", r.integer("ConnectId"));
+            list(task, "Links").add(link);
         }
         boolean done = true;
-        for (JsonElement other : rows(task)) done &= num(other.getAsJsonObject().get("Status")) == DONE;
+        for (JsonElement other : rows(task)) done &= done(other);
         if (done) task.addProperty("Status", DONE);
         return obj("AnswerId", answerId);
+    }
+
+    private static boolean done(JsonElement row) {
+        int status = num(row.getAsJsonObject().get("Status"));
+        return status == 1 || status == 2;
+    }
+
+    /** The link of a file uploaded before (the URL the upload answered), under its uploaded name. */
+    private JsonObject link(String url) {
+        JsonObject file = find(m_server.list("files"), "Id", url.substring(url.lastIndexOf('/') + 1));
+        return obj("LinkName", file == null ? url : text(file.get("FileName")), "Path", url,
+                "IsAnketa", file == null ? 0 : num(file.get("IsAnketa")));
     }
 }

@@ -35,7 +35,7 @@ import backend.BackendServer.Request;
 
 /**
  * Files live in the state's "files": {Id, Kind (form, task, workday, log, catalog), ProjectId, FormId, FormFieldId,
- * TableFieldId, BaseItemId, RowId, FIndex, FileName, ContentType, Data (base64)}, served at /files/<Id>.
+ * TableFieldId, BaseItemId, RowId, FIndex, FileName, ContentType, Data (base64)}, served at /files/<Id>[/<name>].
  * Uploads answer {"Code","Message"} as FileSender reads them.
  */
 final class Uploads {
@@ -145,7 +145,8 @@ final class Uploads {
             JsonObject user = find(m_server.list("users"), "UserId", query.get("token"));
             if (user == null) throw new ApiError("user_not_found", "");
             Object data = parts.get("userfile");
-            if (!(data instanceof Part) || ((Part) data).m_bytes.length != num(json(parts.get("size")))) {
+            // a file that grew while it was sent (the app's live log) came in full; fewer bytes did not
+            if (!(data instanceof Part) || ((Part) data).m_bytes.length < num(json(parts.get("size")))) {
                 throw new ApiError("error_no_file", "Файл не получен целиком.");
             }
             Part part = (Part) data;
@@ -197,7 +198,10 @@ final class Uploads {
         return String.valueOf(num(file.get("Id")));
     }
 
-    /** A work-day video (answers its id, sent back as VideoConfirm) or a task attachment (answers its URL). */
+    /**
+     * A work-day video (answers its id, sent back as VideoConfirm) or a task attachment (answers its URL, which
+     * AddTask or AnswerTask then links; a new task's files come before it, with its local id below 0).
+     */
     private String storeSpecFile(JsonObject file, Map<String, Object> parts) throws ApiError {
         if (!parts.containsKey("taskId")) {
             file.addProperty("Kind", "workday");
@@ -205,20 +209,20 @@ final class Uploads {
             return String.valueOf(num(file.get("Id")));
         }
         JsonObject project = find(m_server.list("projects"), "Id", json(parts.get("projectId")));
-        JsonObject task = project == null ? null : find(list(project, "Tasks"), "Id", json(parts.get("taskId")));
-        if (task == null) throw new ApiError("error", "Задача не найдена.");
+        int taskId = num(json(parts.get("taskId")));
+        if (project == null || taskId > 0 && find(list(project, "Tasks"), "Id", taskId) == null) throw new ApiError("error", "Задача не найдена.");
         file.addProperty("Kind", "task");
         file.addProperty("ProjectId", num(project.get("Id")));
+        if (parts.containsKey("LinkName")) file.addProperty("FileName", String.valueOf(parts.get("LinkName")));
+        file.addProperty("IsAnketa", num(json(parts.get("IsAnketa"))));
         m_server.list("files").add(file);
-        String name = parts.containsKey("LinkName") ? String.valueOf(parts.get("LinkName")) : text(file.get("FileName"));
-        list(task, "Links").add(obj("LinkName", name, "Path", url(file), "IsAnketa", num(json(parts.get("IsAnketa")))));
         return url(file);
     }
 
     private void download(HttpExchange ex) throws IOException {
         JsonObject file;
         synchronized (m_server.m_state) {
-            file = find(m_server.list("files"), "Id", ex.getRequestURI().getPath().substring("/files/".length()));
+            file = find(m_server.list("files"), "Id", ex.getRequestURI().getPath().split("/")[2]);
         }
         if (file == null) {
             send(ex, 404, "text/plain", new byte[0]);

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.teltaren.client.main.Components;
 import com.teltaren.client.main.HostManager;
 import com.teltaren.client.ui.activities.LoginActivity;
 import com.teltaren.client.ui.activities.projects.ProjectsActivity;
@@ -74,6 +76,8 @@ public abstract class AppTestBase {
             }
         }
         s_backend = BackendServer.start(BackendServer.WS_PORT, BackendServer.HTTP_PORT, new File("stubs/server/data.json"));
+        // each class starts as a new process would: without the app's managers (and sockets) of the class before
+        Components.m_components = null;
     }
 
     @AfterClass
@@ -103,7 +107,7 @@ public abstract class AppTestBase {
 
     /**
      * Points the app at the backend on this machine and sets the device up as a user keeps it: the manifest's
-     * permissions granted (exact alarms too), automatic date and time zone, no mock-location app.
+     * permissions granted (exact alarms too), automatic date and time zone, location on, no mock-location app.
      */
     public static void prepareApp() throws Exception {
         System.setProperty(HostManager.BACKEND_HOST_PROPERTY, BackendServer.HOST);
@@ -115,6 +119,11 @@ public abstract class AppTestBase {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // location on, by GPS and by network
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // Firebase's session service is not in the manifest: binding it fails, as it would on a device
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"));
         // the platform's last crash handler, under the app's own: records the crash and, like it, never returns

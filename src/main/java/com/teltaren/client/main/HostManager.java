@@ -29,6 +29,12 @@ public class HostManager {
                 .replaceFirst("^ws://[^/:]+", "ws://" + host);
     }
 
+    /** The written host name, or backend.host when set. */
+    public static String backendHost(String host) {
+        String replaced = System.getProperty(BACKEND_HOST_PROPERTY, "");
+        return replaced.isEmpty() ? host : replaced;
+    }
+
     /**
      * Returns every stored Server row, with no filter and no sort order.
      */

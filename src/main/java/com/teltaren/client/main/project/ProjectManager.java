@@ -15,6 +15,8 @@ import com.teltaren.client.main.server.CommandSender;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Date;
+
 /**
  * Runs the project updates of ProjectManagerImpl on worker threads and reports on the main thread.
  */
@@ -40,6 +42,10 @@ public class ProjectManager extends ProjectManagerImpl {
                 m_exception = e;
             }
             boolean failed = m_exception != null;
+            if (!failed) {
+                // the last full sync, which the morning-sync check and AutoSync compare with
+                Components.sharedProject().getPreferences().putDate("sync_date", new Date());
+            }
             postAction(result);
             User user = Components.sharedProject().getUserManager().getActiveUser();
             if (!failed && user != null) {

@@ -111,9 +111,9 @@ public class FormCursorGenerator {
                         "(select l.path from LocalFile l where l.project_id=f.project_id and l.file_id=f.FileId order by l.is_thumbnail desc limit 1), " +
                         "ifnull(s.AlternativeName, t.FieldName), f.parent_id " +
                         "from ProjectFormFile f " +
-                        "left join ProjectFormStructure s on s.project_id=f.project_id and s.period_id=? and s.FieldId=f.FieldId and f.parent_id=0 " +
+                        "left join ProjectFormStructure s on s.project_id=f.project_id and s.period_id=? and s.FieldId=f.FieldId and ifnull(f.parent_id, 0)=0 " +
                         "left join ProjectFormTableStructure t on t.project_id=f.project_id and t.period_id=? and t.FieldId=f.FieldId and t.parent_id=f.parent_id " +
-                        "where f.project_id=? and f.FormId=? and f.removed=0 and ifnull(s.FieldTypeId, t.FieldTypeId)=? " +
+                        "where f.project_id=? and f.FormId=? and f.removed=0 and ifnull(s.FieldTypeId, t.FieldTypeId)=cast(? as integer) " +
                         "order by ifnull(s.page_number, 0), ifnull(s.FieldOrder, t.FieldOrder), f.FieldId, f.id",
                 periodId, periodId, projectId, formId, displayType);
         while (cursor.moveToNext()) {

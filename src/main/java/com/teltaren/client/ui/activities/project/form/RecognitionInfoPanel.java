@@ -18,6 +18,7 @@ import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.Constants;
+import com.teltaren.client.main.HostManager;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.db.coredata.Project;
 import com.teltaren.client.main.db.coredata.ProjectForm;
@@ -396,7 +397,7 @@ public class RecognitionInfoPanel {
         try {
             if (!activity.isLostInternet) {
                 long start = System.currentTimeMillis();
-                InetAddress ip = InetAddress.getByName("appserver.example");//запрос ip адресса по и домена
+                InetAddress ip = InetAddress.getByName(HostManager.backendHost("appserver.example"));//запрос ip адресса по и домена
                 if (!ip.toString().isEmpty()) {// доступ к сайту
                     long end = System.currentTimeMillis();
                     long time = end - start;

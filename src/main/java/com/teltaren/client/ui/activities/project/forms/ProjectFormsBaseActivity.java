@@ -15,6 +15,7 @@ import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.db.coredata.Project;
 import com.teltaren.client.main.project.cursors.FormsCursorGenerator;
+import com.teltaren.client.main.server.CommandSender;
 import com.teltaren.client.ui.activities.base.MenuBaseActivity;
 import com.teltaren.client.ui.activities.dialogs.AssignDialog;
 import com.teltaren.client.ui.activities.dialogs.FillValueDialog;
@@ -184,8 +185,25 @@ public abstract class ProjectFormsBaseActivity extends MenuBaseActivity implemen
         menu.show(getSupportFragmentManager(), "right_menu");
     }
 
+    /** Loads the project's users and roles (FormManager.updateUsersInBackground), then shows AssignDialog. */
     protected void openPeopleAssignDialog(String callChain, Vector<Integer> formIds) {
         AppLog.writeToLog(TAG, "openPeopleAssignDialog from " + callChain);
+        showDataReceivingDialog();
+        Components.sharedProject().getFormManager().updateUsersInBackground(formIds, new CommandSender.Result() {
+            @Override
+            public void OnResult(Object data) {
+                hideDialog();
+                showAssignDialog(formIds);
+            }
+
+            @Override
+            public void OnError(Exception e) {
+                checkExceptionAndHideDialog(e);
+            }
+        });
+    }
+
+    private void showAssignDialog(Vector<Integer> formIds) {
         openDialog(() -> {
             AssignDialog dialog = new AssignDialog();
             dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog);

@@ -16,6 +16,7 @@ import org.java_websocket.server.WebSocketServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -144,8 +145,13 @@ public class BackendServer {
     }
 
     public void stop() throws InterruptedException {
-        m_ws.stop(1000);
-        m_uploads.stop();
+        try {
+            m_ws.stop(1000);
+        } catch (ClosedSelectorException shutDown) {
+            // with many sockets open, the selector thread can finish its shutdown while stop() still closes them
+        } finally {
+            m_uploads.stop();
+        }
     }
 
     /** The live state, for tests to read and change (under its lock, as handle() does). */

@@ -383,7 +383,7 @@ public class DatabaseHelper {
     /** True when every local file of the field has been uploaded (none is dirty any more). */
     public boolean checkExistDirtyFileInDB(int projectId, int formId, int fieldId) {
         return number("select count(*) from ProjectFormFile f inner join LocalFile l on l.project_id=f.project_id "
-                + "and l.file_id=f.FileId where f.project_id=? and f.FormId=? and f.FieldId=? and l.dirty=1",
+                + "and l.file_id=f.FileId where f.project_id=? and f.FormId=? and f.FieldId=? and l.dirty=1 and l.is_thumbnail=0",
                 projectId, formId, fieldId) == 0;
     }
 

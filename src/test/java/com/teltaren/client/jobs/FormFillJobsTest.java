@@ -12,11 +12,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.teltaren.client.R;
+import com.teltaren.client.main.Components;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.ui.activities.project.form.FormActivity;
 import com.teltaren.client.ui.activities.project.form.LocationWaitActivity;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /** J11 opening and filling in a form, J11a the presence check before opening, and the gates on the way. */
 public class FormFillJobsTest extends FormJobsBase {
@@ -27,7 +30,7 @@ public class FormFillJobsTest extends FormJobsBase {
         Activity forms = openForms("merch", "merch123", 14);
         Activity form = fillPromoForm(forms);
         assertTrue(form instanceof FormActivity);
-        assertTrue(texts(form).containsAll(java.util.Arrays.asList("902, Гастроном №1, ул. Ленина, 1", "Да", "21")));
+        assertTrue(texts(form).containsAll(List.of("902, Гастроном №1, ул. Ленина, 1", "Да", "21")));
         show(form);
         tap(form, "Сохранить");
         assertTrue(form.isFinishing());
@@ -62,7 +65,7 @@ public class FormFillJobsTest extends FormJobsBase {
     }
 
     @Test
-    public void unfilledFormNeedsAWorkDayAndSavingNeedsTheRequiredFields() throws Exception {
+    public void unfilledFormNeedsAWorkDayAndSavingChecksTheRequiredFieldsOfEveryPage() throws Exception {
         locationOn();
         Activity forms = openForms("merch", "merch123", 12);
         ListView list = forms.findViewById(R.id.anketsListView);
@@ -73,12 +76,24 @@ public class FormFillJobsTest extends FormJobsBase {
         tap(forms, "Отмена");
 
         tapRow(list, 1, "779");
-        assertTrue(texts(forms).containsAll(java.util.Arrays.asList("ID: 779", "Визит выполнен", "Холодильник")));
+        assertTrue(texts(forms).containsAll(List.of("ID: 779", "Визит выполнен", "Холодильник")));
         tap(forms, "Открыть");
         Activity form = followNext(10000);
         ListView fields = form.findViewById(R.id.fieldsListView);
         idleUntil(() -> fields.getCount() > 0, 5000);
         ((EditText) row(fields, 1, "Комментарий к визиту").findViewById(R.id.valueEditText)).setText("");
+        // the second page: a list field and a cell of a table record
+        form.findViewById(R.id.pageButton).performClick();
+        tap(form, "Товары и фото");
+        row(fields, 1, "Тип выкладки").performClick();
+        tap(form, "Основная полка");
+        row(fields, 1, "Молоко 3,2% 1 л").performClick();
+        ((EditText) row(fields, 1, "Facings").findViewById(R.id.valueEditText)).setText("5");
+        assertEquals(1, localValue(779, "DisplayType").getIntValue("ValueInt"));
+        DBBase cell = Components.sharedProject().getDatabase().find("ProjectFormTableValue", "FormId=779 and BaseItem_Id=5001 and Field='Facings'", null).get(0);
+        assertEquals(5, cell.getIntValue("ValueInt"));
+        assertEquals(1, cell.getIntValue("dirty"));
+
         tap(form, "Сохранить");
         assertTrue(texts(form).contains("Поле 'Комментарий к визиту' является обязательным."));
         assertFalse(form.isFinishing());

@@ -23,6 +23,8 @@ import com.teltaren.client.ui.activities.project.forms.ProjectFormsActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 /** Shared steps of the forms job tests: reaching a project's forms list, tapping texts and rows, the stored forms. */
@@ -67,7 +69,7 @@ abstract class FormJobsBase extends AppTestBase {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && v.hasOnClickListeners() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && v.isShown() && v.isEnabled() && v.hasOnClickListeners() && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
@@ -87,6 +89,13 @@ abstract class FormJobsBase extends AppTestBase {
         list.setSelection(position);
         idleUntil(() -> false, 200);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The form ids of a forms list, in its order. */
+    static List<String> formIds(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) ids.add(((Cursor) list.getItemAtPosition(i)).getString(1));
+        return ids;
     }
 
     static int position(ListView list, int column, String text) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -64,7 +66,7 @@ public class FormSendJobsTest extends FormJobsBase {
     }
 
     @Test
-    public void managerAssignsAMerchandiserToTheSelectedForms() throws Exception {
+    public void managerAssignsAMerchandiserAndFillsAValueForTheSelectedForms() throws Exception {
         Activity forms = openForms("manager", "manager123", 12);
         ListView list = forms.findViewById(R.id.anketsListView);
         row(list, 1, "777").findViewById(R.id.selectorButton).performClick();
@@ -81,5 +83,16 @@ public class FormSendJobsTest extends FormJobsBase {
         assertEquals(201, serverForm(12, 777).getAsJsonObject("Values").get("Merchandiser_Id").getAsInt());
         assertEquals(0, localValue(781, "Merchandiser_Id").getIntValue("dirty"));
         assertFalse(forms.findViewById(R.id.rightMenuImageButton).isShown());
+
+        // one value for both forms
+        row(list, 1, "777").findViewById(R.id.selectorButton).performClick();
+        row(list, 1, "781").findViewById(R.id.selectorButton).performClick();
+        forms.findViewById(R.id.rightMenuImageButton).performClick();
+        tap(forms, forms.getString(R.string.rmenu_fill_value));
+        tap(forms, "Замечания");
+        for (Dialog d : dialogs(forms)) ((EditText) d.findViewById(R.id.valueEditText)).setText("Проверить ценники");
+        tap(forms, "Выбрать");
+        assertTrue(idleUntil(() -> serverForm(12, 781).getAsJsonObject("Values").has("Notes"), 10000));
+        assertEquals("Проверить ценники", serverForm(12, 777).getAsJsonObject("Values").get("Notes").getAsString());
     }
 }

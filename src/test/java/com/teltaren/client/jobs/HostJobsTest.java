@@ -207,12 +207,21 @@ public class HostJobsTest extends AppTestBase {
         Intent block = startedActivity();
         assertEquals(FakeLocationBlock.class.getName(), block.getComponent().getClassName());
         Activity blockScreen = follow();
-        assertTrue(texts(blockScreen).size() > 0);
+        assertTrue(texts(blockScreen).contains(blockScreen.getString(R.string.mock_fake_gps)));
         fused.onLocationResult(fix(55.75, 37.625, true));
         assertNull(startedActivity());
         idleUntil(() -> false, 500);
         assertTrue(Components.sharedProject().getDatabase().find("UserLocation", null, null).isEmpty());
         assertTrue(serverPoints(day[0]).isEmpty());
+
+        // "Check": a batch of fixes with a mock one keeps the screen; an all-real batch closes it and clears the flag
+        blockScreen.findViewById(R.id.btnCheck).performClick();
+        LocationCallback check = ((FakeLocationBlock) blockScreen).getLocationCallback();
+        for (int i = 0; i < 7; i++) check.onLocationResult(fix(55.75 + i / 1000.0, 37.625, i == 3));
+        assertFalse(blockScreen.isFinishing());
+        for (int i = 0; i < 6; i++) check.onLocationResult(fix(55.8 + i / 1000.0, 37.625, false));
+        assertTrue(blockScreen.isFinishing());
+        assertFalse(Components.sharedProject().getPreferences().getBoolean("isFakeDialogShow", true));
 
         // a mock-location app turned on: the next screen opened is blocked
         Application app = RuntimeEnvironment.getApplication();

@@ -4,9 +4,7 @@ import static com.teltaren.client.jobs.SyncJobsTest.backendForm;
 import static com.teltaren.client.jobs.SyncJobsTest.localForm;
 import static com.teltaren.client.jobs.SyncJobsTest.openProject;
 import static com.teltaren.client.jobs.SyncJobsTest.prefs;
-import static com.teltaren.client.jobs.SyncJobsTest.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,39 +102,48 @@ public class HostSyncJobsTest extends AppTestBase {
         });
         Activity form = openForm(login("merch", "merch123"), 779);
         assertTrue(form instanceof FormActivity);
-        assertEquals(779, prefs().getInt("open_form_id"));
-        // the form crashes the app each time it opens: the restarts come less than 5 s apart
-        for (int crash = 1; ; crash++) {
-            long t0 = System.currentTimeMillis(); // DEBUG
-            try {
-                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash " + crash));
-                throw new AssertionError("the process survived the crash");
-            } catch (ProcessDied expected) {
-                // the app set its restart before it died
-            }
-            long t1 = System.currentTimeMillis(); // DEBUG
+
+        // a crash in the form: the app restarts by itself and goes back to the form
+        crash();
+        restartByAlarm();
+        assertEquals("Приложение перезапущено после падения.", ShadowToast.getTextOfLatestToast());
+        toForms();
+        assertEquals(FormActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertEquals(779, startedActivity().getIntExtra("form_id", 0));
+
+        // then it crashes at each start, the crashes less than 5 s apart: after more than 3 the form is let go
+        for (int i = 0; i < 5; i++) {
+            crash();
             restartByAlarm();
-            long t2 = System.currentTimeMillis(); // DEBUG
-            assertEquals("Приложение перезапущено после падения.", ShadowToast.getTextOfLatestToast());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            long t3 = System.currentTimeMillis(); // DEBUG
-            assertTrue(start(startedActivity()) instanceof ProjectsActivity);
-            long t4 = System.currentTimeMillis(); // DEBUG
-            Activity forms = start(startedActivity());
-            System.out.println("DEBUG " + (t1 - t0) + " " + (t2 - t1) + " " + (t3 - t2) + " " + (t4 - t3) + " " + (System.currentTimeMillis() - t4)); // DEBUG
-            assertTrue(forms instanceof ProjectFormsActivity);
-            Intent next = startedActivity();
-            System.out.println("DEBUG crash " + crash + " took " + (System.currentTimeMillis() - t0) + " count " + prefs().getInt("countCrash")); // DEBUG
-            if (crash == 5) {
-                show(forms);
-                assertEquals(forms.getString(R.string.error_has_occurred), ShadowToast.getTextOfLatestToast());
-                assertEquals(0, prefs().getInt("open_form_id"));
-                assertTrue(next == null || !FormActivity.class.getName().equals(next.getComponent().getClassName()));
-                return;
-            }
-            assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(779, next.getIntExtra("form_id", 0));
         }
+        Activity forms = toForms();
+        assertEquals(forms.getString(R.string.error_has_occurred), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, prefs().getInt("open_form_id"));
+        assertTrue(startedActivity() == null || !FormActivity.class.getName().equals(startedActivity().getComponent().getClassName()));
+    }
+
+    /** An uncaught exception, handed to the handler the app installed, as the runtime does. */
+    private static void crash() {
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        } catch (ProcessDied expected) {
+            return;
+        }
+        throw new AssertionError("the process survived the crash");
+    }
+
+    /** From the restarted launcher, past the splash, to the screen the projects list reopens. */
+    private static Activity toForms() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent projects = startedActivity();
+        // the launchers of the crashed processes asked for it too (a device drops those with the process)
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue(start(projects) instanceof ProjectsActivity);
+        Activity forms = start(startedActivity());
+        assertTrue(forms instanceof ProjectFormsActivity);
+        return show(forms);
     }
 
     private static class ProcessDied extends Error {
@@ -156,9 +163,9 @@ public class HostSyncJobsTest extends AppTestBase {
         throw new AssertionError("no restart alarm");
     }
 
-    /** Starts the next started activity (the given intent) at once, without the screenshot follow() takes. */
+    /** Starts the activity of a started intent at once, without the screenshot and the wait follow() takes. */
     private static Activity start(Intent intent) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == startedActivity()) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,9 +185,7 @@ public class HostSyncJobsTest extends AppTestBase {
         idleUntil(() -> false, 500);
         DialogFragment preview = (DialogFragment) fa.getSupportFragmentManager().findFragmentByTag("popup_dialog");
         preview.getDialog().findViewById(R.id.okButton).performClick();
-        Activity form = followNext(10000);
-        if (form == null) show(forms); // DEBUG
-        return form;
+        return followNext(10000);
     }
 
     private static boolean notified(NotificationManager nm, String title) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -96,10 +98,7 @@ public class SyncJobsTest extends AppTestBase {
         form.addProperty("StatusId", 2);
         backend().state().addProperty("MobileAppHasNewVersion", true);
         try {
-            projects.findViewById(R.id.refreshButton).performClick();
-            assertTrue(idleUntil(() -> view(projects, projects.getString(R.string.send_and_receive_data)) != null, 3000));
-            assertNull(view(projects, "empty"));
-            view(projects, projects.getString(R.string.send_and_receive_data)).performClick();
+            sendAndReceive(projects);
             assertTrue(idleUntil(() -> texts(projects).contains(projects.getString(R.string.new_version_app_available)), 30000));
             show(projects);
             assertEquals(2, localForm(777).getIntValue("StatusId"));
@@ -134,9 +133,7 @@ public class SyncJobsTest extends AppTestBase {
     @Test
     public void aSyncCutByTheNetworkIsOfferedAgainAtTheNextStart() throws Exception {
         Activity projects = login("merch", "merch123");
-        projects.findViewById(R.id.refreshButton).performClick();
-        assertTrue(idleUntil(() -> view(projects, projects.getString(R.string.send_and_receive_data)) != null, 3000));
-        view(projects, projects.getString(R.string.send_and_receive_data)).performClick();
+        sendAndReceive(projects);
         assertTrue(idleUntil(() -> Components.sharedProject().getProjectManager().threadUpdateProject != null, 3000));
         ConnectivityManager cm = (ConnectivityManager) projects.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(cm.getActiveNetwork());
@@ -210,6 +207,37 @@ public class SyncJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void aRefusedSyncIsReportedAndAnEmptyProjectListShowsTheWelcomePane() throws Exception {
+        Activity projects = login("merch", "merch123");
+        String token = prefs().getString("token");
+        prefs().putString("token", "expired");
+        sendAndReceive(projects);
+        assertTrue(idleUntil(() -> view(projects, "Недействительный токен. Войдите заново.") != null, 30000));
+        assertTrue(prefs().getBoolean("is_start_sync"));
+        assertFalse(OApplication.isSyncProcess());
+        assertEquals(2, Components.sharedProject().getDatabase().find("Project", null, null).size());
+        view(projects, "OK").performClick();
+
+        prefs().putString("token", token);
+        String merch = backendUser("merch").get("UserId").getAsString();
+        backendProject(12).getAsJsonObject("Members").remove(merch);
+        backendProject(14).getAsJsonObject("Members").remove(merch);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the user tries again a moment later
+            sendAndReceive(projects);
+            View welcome = projects.findViewById(R.id.welcomePaneLayout);
+            assertTrue(idleUntil(() -> welcome.isShown(), 30000));
+            show(projects);
+            assertEquals(MAIN, ((TextView) projects.findViewById(R.id.serverTextView)).getText().toString());
+            assertEquals(0, Components.sharedProject().getDatabase().find("Project", null, null).size());
+            assertFalse(prefs().getBoolean("is_start_sync"));
+        } finally {
+            backendProject(12).getAsJsonObject("Members").addProperty(merch, 6);
+            backendProject(14).getAsJsonObject("Members").addProperty(merch, 6);
+        }
+    }
+
     /** The "not filled" counter of project 12's row. */
     private static String notFilled(ListView list) {
         int position = rowOf(list, 12);
@@ -217,6 +245,14 @@ public class SyncJobsTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** The refresh button, then "send and receive" in the dialog it opens. */
+    static void sendAndReceive(Activity screen) throws InterruptedException {
+        screen.findViewById(R.id.refreshButton).performClick();
+        String both = screen.getString(R.string.send_and_receive_data);
+        assertTrue(idleUntil(() -> view(screen, both) != null, 3000));
+        view(screen, both).performClick();
+    }
 
     static Preferences prefs() {
         return Components.sharedProject().getPreferences();

@@ -184,7 +184,7 @@ public class WorkDayJobsTest extends AppTestBase {
         endDayOnServer(dayId);
         projects.findViewById(R.id.workdayButton).performClick();
         press(projects, "Перерыв");
-        press(projects, "Рабочий день не начат.");
+        assertTrue(idleUntil(() -> texts(projects).contains("Рабочий день не начат."), 10000));
         press(projects, "OK");
         assertTrue(Components.sharedProject().getDatabase().find("WorkDayPause", null, null).isEmpty());
         projects.findViewById(R.id.workdayButton).performClick();

@@ -90,8 +90,15 @@ public class DeepLinkActivity extends BaseActivity {
                     public void OnResult(Object reply) throws Exception {
                         JSONObject entry = (JSONObject) reply;
                         JSONArray servers = entry.optJSONArray("Server");
-                        if (servers != null) entry = servers.getJSONObject(0);
-                        signIn(data, entry);
+                        JSONObject server = servers != null ? servers.getJSONObject(0) : entry;
+                        // the main socket is made on the main thread
+                        runOnUiThread(() -> {
+                            try {
+                                signIn(data, server);
+                            } catch (Exception ex) {
+                                onAuthError(data, ex);
+                            }
+                        });
                     }
 
                     @Override

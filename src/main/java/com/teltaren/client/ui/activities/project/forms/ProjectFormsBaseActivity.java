@@ -219,7 +219,24 @@ public abstract class ProjectFormsBaseActivity extends MenuBaseActivity implemen
         });
     }
 
+    /** Loads the form structure (its fields to fill), then shows FillValueDialog. */
     private void openFillValueDialog(Vector<Integer> formIds) {
+        showDataReceivingDialog();
+        Components.sharedProject().getFormManager().updateStructureInBackground(new CommandSender.Result() {
+            @Override
+            public void OnResult(Object data) {
+                hideDialog();
+                showFillValueDialog(formIds);
+            }
+
+            @Override
+            public void OnError(Exception e) {
+                checkExceptionAndHideDialog(e);
+            }
+        });
+    }
+
+    private void showFillValueDialog(Vector<Integer> formIds) {
         openDialog(() -> {
             FillValueDialog dialog = new FillValueDialog();
             dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog);

@@ -251,9 +251,9 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 			}
 		}
 
-		// The index is mirrored back, e.g. 5 photos with a match at index 1 opens item 3. With no
-		// match, index equals size and the item is -1, which the pager clamps to the first page.
-		viewPager.setCurrentItem((pictureList.size() - 1) - index);
+		// Opens on the matching photo of the reversed list. With no match, index equals size,
+		// which the pager clamps to the last page.
+		viewPager.setCurrentItem(index);
 	}
 
 	void setupNotification() {

@@ -44,6 +44,7 @@ import com.teltaren.client.ui.activities.project.form.audio.AudioRecordActivity;
 import com.teltaren.client.ui.activities.project.form.galery.AudioActivity;
 import com.teltaren.client.ui.activities.project.form.galery.GalleryActivity;
 import com.teltaren.client.ui.activities.project.form.galery.PhotoPreviewActivity;
+import com.teltaren.client.ui.activities.project.form.galery.VideoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +60,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 
 /** J24, J25, J27: photos, audio and video of a form field, their gallery, upload and recognition. */
@@ -146,7 +149,7 @@ public class MediaJobsTest extends AppTestBase {
         JsonObject sent = backendFiles(779, 14).get(before);
         assertEquals("image/jpeg", sent.get("ContentType").getAsString());
         assertEquals(first.getName(), sent.get("FileName").getAsString());
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(first.toPath()), Base64.getDecoder().decode(sent.get("Data").getAsString())));
+        assertTrue(Arrays.equals(Files.readAllBytes(first.toPath()), Base64.getDecoder().decode(sent.get("Data").getAsString())));
         assertEquals(0, localFile(files.get(0).getIntValue("FileId")).getIntValue("dirty"));
     }
 
@@ -167,7 +170,7 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(path, mic.getOutputPath());
         assertEquals(MediaRecorder.AudioSource.MIC, mic.getAudioSource());
         byte[] sound = new byte[3000];
-        new java.util.Random(7).nextBytes(sound);
+        new Random(7).nextBytes(sound);
         Files.write(new File(path).toPath(), sound);
         show(recorder);
         recorder.findViewById(R.id.saveButton).performClick();
@@ -187,12 +190,14 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, filming.getAction());
         File clip = new File(form.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), sound);
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(form);
-        shadowOf(form).receiveResult(filming, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-        i.callActivityOnResume(form);
+        returnResult(form, filming, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         assertTrue(idleUntil(() -> valueOf(form, "Видео полки").equals("Файлов: 1") && valueOf(form, "Аудиокомментарий").equals("Файлов: 1"), 5000));
-        show(form);
+        fieldRow(form, "Видео полки").performLongClick();
+        Activity videos = follow();
+        ListView clips = videos.findViewById(R.id.videosTableListView);
+        assertTrue(idleUntil(() -> clips.getChildCount() == 2, 5000));
+        clips.getChildAt(1).findViewById(R.id.leftButton).performClick();
+        assertTrue(follow() instanceof VideoActivity);
 
         // the required photo field is still empty: the form is not sent
         form.findViewById(R.id.sendButton).performClick();
@@ -212,7 +217,7 @@ public class MediaJobsTest extends AppTestBase {
         JsonObject audio = backendFiles(779, 16).get(0);
         assertEquals("audio/mpeg", audio.get("ContentType").getAsString());
         assertEquals(new File(path).getName(), audio.get("FileName").getAsString());
-        assertTrue(java.util.Arrays.equals(sound, Base64.getDecoder().decode(backendFiles(779, 15).get(0).get("Data").getAsString())));
+        assertTrue(Arrays.equals(sound, Base64.getDecoder().decode(backendFiles(779, 15).get(0).get("Data").getAsString())));
     }
 
     @Test
@@ -270,10 +275,14 @@ public class MediaJobsTest extends AppTestBase {
 
     /** The finished screen's result goes back to the screen that started it, which comes to the front again. */
     static void returnResult(Activity from, Activity to, Intent request) {
+        returnResult(to, request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    static void returnResult(Activity to, Intent request, int resultCode, Intent data) {
         Instrumentation i = InstrumentationRegistry.getInstrumentation();
         i.callActivityOnPause(to);
         i.callActivityOnStop(to);
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(request, resultCode, data);
         i.callActivityOnRestart(to);
         i.callActivityOnStart(to);
         i.callActivityOnResume(to);

@@ -163,9 +163,9 @@ public class ScannerJobsTest extends AppTestBase {
     static Activity openLink(String userId) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Uri link = Uri.parse("https://partner.example/visit?serverId=1&projectId=12&objectId=301&userId=" + userId);
-        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-        Activity next = followNext(20000);
-        return show(next != null ? next : deepLink);
+        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        assertTrue(idleUntil(() -> startedActivity() != null || deepLink.getSupportFragmentManager().findFragmentByTag("popup_dialog") != null, 20000));
+        return startedActivity() != null ? follow() : show(deepLink);
     }
 
     static JsonObject naimixData() {

@@ -23,8 +23,13 @@ public class ProjectFormTableStructure extends DBBase {
     }
 
     public static ArrayList<Bundle> fields() {
+        return fields(true);
+    }
+
+    /** The columns, shared with Temp_ProjectFormTableStructure, whose id is a copied value, not a key. */
+    static ArrayList<Bundle> fields(boolean keyed) {
         ArrayList<Bundle> f = new ArrayList<>();
-        addField("id", DATABASE_TYPE_INT, true, f);
+        addField("id", DATABASE_TYPE_INT, keyed, f);
         addField("project_id", DATABASE_TYPE_INT, f);
         addField("period_id", DATABASE_TYPE_INT, f);
         addField("parent_id", DATABASE_TYPE_INT, f);

@@ -23,30 +23,6 @@ public class Temp_ProjectFormTableStructure extends DBBase {
     }
 
     public static ArrayList<Bundle> fields() {
-        ArrayList<Bundle> f = new ArrayList<>();
-        addField("id", DATABASE_TYPE_INT, f);
-        addField("project_id", DATABASE_TYPE_INT, f);
-        addField("period_id", DATABASE_TYPE_INT, f);
-        addField("parent_id", DATABASE_TYPE_INT, f);
-        addField("display_id", DATABASE_TYPE_INT, f);
-        addField("ReadOnly", DATABASE_TYPE_INT, f);
-        addField("FieldOrder", DATABASE_TYPE_INT, f);
-        addField("ValueTo", DATABASE_TYPE_INT, f);
-        addField("OrdersColumns", DATABASE_TYPE_TEXT, f);
-        addField("ValueFrom", DATABASE_TYPE_INT, f);
-        addField("FullFieldName", DATABASE_TYPE_TEXT, f);
-        addField("ForeignFieldId", DATABASE_TYPE_INT, f);
-        addField("MaxLength", DATABASE_TYPE_INT, f);
-        addField("FieldName", DATABASE_TYPE_TEXT, f);
-        addField("Precision", DATABASE_TYPE_INT, f);
-        addField("FieldTypeId", DATABASE_TYPE_INT, f);
-        addField("ForeignTableName", DATABASE_TYPE_TEXT, f);
-        addField("TableName", DATABASE_TYPE_TEXT, f);
-        addField("FieldId", DATABASE_TYPE_INT, f);
-        addField("FieldParam", DATABASE_TYPE_INT, f);
-        addField("VisitDateFieldId", DATABASE_TYPE_INT, f);
-        addField("DaysActivity", DATABASE_TYPE_TEXT, f);
-        addField("MobPhotoSize", DATABASE_TYPE_INT, f);
-        return f;
+        return ProjectFormTableStructure.fields(false);
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -35,7 +36,7 @@ public class CoredataBatchInsertTest {
     @Before
     public void open() throws Exception {
         db = SQLiteDatabase.create(null);
-        CoredataTablesTest.createAll(db);
+        new DBHelper(RuntimeEnvironment.getApplication()).onCreate(db);
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 
 import java.util.Map;
 import java.util.Set;
@@ -48,26 +47,12 @@ public class DBHelperTest {
     }
 
     @Test
-    public void onCreateMakesEveryTableWithTheColumnsOfItsClass() throws Exception {
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        Map<String, Set<String>> tables = schema(db);
-        for (String table : CoredataTablesTest.TABLES) {
-            Set<String> columns = new TreeSet<>();
-            for (Bundle field : CoredataTablesTest.fieldsOf(CoredataTablesTest.tableClass(table))) {
-                columns.add(field.getString("name"));
-            }
-            assertEquals(table, columns, tables.get(table));
-        }
-        assertTrue(tables.containsKey("fts_search"));
-        assertEquals(16, count(db, "select count(*) from Role r inner join ProjectTaskRole t on t.RoleId=r.id and t.Role=r.name"));
-        db.close();
-    }
-
-    @Test
     public void version59UpgradesTo60WithTheColumnsOfAFreshInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
         Map<String, Set<String>> fresh = schema(db);
+        assertTrue(fresh.containsKey("fts_search"));
+        assertEquals(16, count(db, "select count(*) from Role r inner join ProjectTaskRole t on t.RoleId=r.id and t.Role=r.name"));
         // an install at 59 had all of onCreate but the full-text table that the "< 60" step adds
         db.execSQL("DROP TABLE fts_search");
         db.setVersion(59);

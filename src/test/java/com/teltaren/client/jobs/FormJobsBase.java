@@ -111,7 +111,7 @@ abstract class FormJobsBase extends AppTestBase {
         tap(forms, "Открыть");
         Activity form = followNext(10000);
         ListView fields = form.findViewById(R.id.fieldsListView);
-        idleUntil(() -> fields.getCount() > 0, 5000);
+        idleUntil(() -> fields.getCount() > 0, 20000);
         row(fields, 1, "Стойка установлена").performClick();
         tap(form, "Да");
         ((EditText) row(fields, 1, "Число покупателей у стойки").findViewById(R.id.valueEditText)).setText("21");

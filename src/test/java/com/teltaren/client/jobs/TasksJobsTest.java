@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teltaren.client.AppTestBase;
@@ -26,6 +27,7 @@ import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.db.DatabaseManager;
 import com.teltaren.client.ui.activities.project.ProjectTasksActivity;
 import com.teltaren.client.ui.activities.project.task.NewTaskActivity;
+import com.teltaren.client.ui.activities.project.task.ProjectTaskSubordinatesFilterActivity;
 import com.teltaren.client.ui.activities.project.task.TaskActivity;
 import com.teltaren.client.ui.activities.project.task.TaskItemDetailActivity;
 import com.teltaren.client.ui.activities.project.task.TaskUsersActivity;
@@ -36,11 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Vector;
 
-/** J18–J20: the task list, a new task, answers to a task (online and queued offline). */
+/**
+ * J18–J20: the task list, its subordinates filter, the tasks a login stores, a new task, answers to a task (online and
+ * queued offline).
+ */
 public class TasksJobsTest extends AppTestBase {
 
     /** Logs in and taps the project row (0: the dairy project 12). */
@@ -130,6 +136,43 @@ public class TasksJobsTest extends AppTestBase {
         assertTrue(idleUntil(() -> texts(task).contains("Гастроном №1, ул. Ленина, 1") && texts(task).contains("Продукты у дома, пр. Мира, 15")
                 && texts(task).contains(task.getString(R.string.state_completed)), 5000));
         show(task);
+    }
+
+    @Test
+    public void subordinatesFilterCountsTheTasksTheServerFindsForTheRole() throws Exception {
+        Activity tasks = tasks("manager", "manager123");
+        tasks.findViewById(R.id.subordinatesButton).performClick();
+        DatabaseManager db = Components.sharedProject().getDatabase();
+        assertTrue(idleUntil(() -> !db.find("TaskRole", null, null).isEmpty(), 10000));
+        tasks.findViewById(R.id.filterImageButton).performClick();
+        Activity filter = followNext(5000);
+        assertTrue(filter instanceof ProjectTaskSubordinatesFilterActivity);
+        filter.findViewById(R.id.roleListButton).performClick();
+        tap(filter, "Мерчендайзер");
+        // as many as the server found for the role, stored from its reply
+        TextView found = filter.findViewById(R.id.foundTasksTextView);
+        assertTrue(idleUntil(() -> {
+            int n = db.find("ProjectTask", "type=2 and Id>0", null).size();
+            return n > 0 && found.getText().toString().equals(filter.getString(R.string.found, n));
+        }, 10000));
+        show(filter);
+    }
+
+    @Test
+    public void merchandiserGetsTheTasksOfTheProjectWindowAtLogin() throws Exception {
+        JsonArray all = backend().state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonArray("Tasks");
+        JsonObject later = task(4002).deepCopy();
+        later.addProperty("Id", 4003);
+        later.addProperty("DateBegin", LocalDate.now().plusDays(2) + "T00:00:00");
+        later.addProperty("DateEnd", LocalDate.now().plusDays(5) + "T23:59:00");
+        all.add(later);
+        try {
+            login("merch", "merch123");
+            // stored at login, not only by a refresh inside the project
+            assertTrue(idleUntil(() -> Components.sharedProject().getDatabase().find("ProjectTask", "Id=4003", null).size() == 1, 10000));
+        } finally {
+            all.remove(later);
+        }
     }
 
     @Test

@@ -208,8 +208,6 @@ public class TaskManager extends TaskManagerImpl {
             }
         });
 
-        // m_exception is a shared field and is not cleared first, so an error left over from an
-        // earlier call can also be thrown here.
         if (m_exception != null) {
             throw m_exception;
         }

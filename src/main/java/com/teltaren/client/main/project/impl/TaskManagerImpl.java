@@ -59,7 +59,8 @@ public class TaskManagerImpl extends BaseManager {
         boolean subordinates = taskType == 2;
         final Semaphore sem = new Semaphore(0);
         Components.sharedProject().getServerManager().updateProjectTasks(token(), projectId, String.valueOf(taskType), null,
-                findStartDate(), findEndDate(), null,
+                dayWithOffset(project, "current_task_start_day_offset", false),
+                dayWithOffset(project, "current_task_end_day_offset", true), null,
                 subordinates ? PreferencesData.getFilterTaskUserRole() : -1,
                 subordinates ? PreferencesData.getFilterTaskUserId() : -1,
                 new CommandSender.Result() {
@@ -71,7 +72,9 @@ public class TaskManagerImpl extends BaseManager {
                             handleError(sem, result, e);
                             return;
                         }
-                        release(sem, result);
+                        // the caller gets the server's reply, e.g. the subordinates filter counts its tasks
+                        sem.release();
+                        if (result != null) result.OnResult(data);
                     }
 
                     @Override
@@ -387,7 +390,11 @@ public class TaskManagerImpl extends BaseManager {
      * last second of its day.
      */
     Date dayWithOffset(String column, boolean endOfDay) {
-        Project project = Components.sharedProject().getUserManager().getActiveProject();
+        return dayWithOffset(Components.sharedProject().getUserManager().getActiveProject(), column, endOfDay);
+    }
+
+    /** The filter's day of the given project: at login the project being synced is not yet the active one. */
+    Date dayWithOffset(Project project, String column, boolean endOfDay) {
         Calendar calendar = startOfDay(new Date());
         calendar.add(Calendar.DAY_OF_YEAR, project != null ? project.getIntValue(column) : 0);
         if (endOfDay) {

@@ -264,7 +264,7 @@ public class ProjectScreensJobsTest extends AppTestBase {
         throw new AssertionError("no field " + name);
     }
 
-    private static void changePassword(Activity settings, String current, String changed) {
+    static void changePassword(Activity settings, String current, String changed) {
         settings.findViewById(R.id.changePasswordButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) find(dialog, EditText.class)).setText(current);

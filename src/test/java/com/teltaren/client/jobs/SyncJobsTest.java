@@ -28,6 +28,8 @@ import com.teltaren.client.R;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.Preferences;
 import com.teltaren.client.main.db.DBBase;
+import com.teltaren.client.main.db.coredata.Project;
+import com.teltaren.client.main.project.ProjectManager;
 import com.teltaren.client.ui.activities.LauncheActivity;
 import com.teltaren.client.ui.activities.project.ProjectAnalyticsActivityNew;
 import com.teltaren.client.ui.activities.project.forms.ProjectFormsActivity;
@@ -157,14 +159,51 @@ public class SyncJobsTest extends AppTestBase {
 
         JsonObject form = backendForm(12, 777);
         form.addProperty("StatusId", 2);
+        JsonObject added = backendProject(14).deepCopy();
+        added.addProperty("Id", 16);
         try {
             list.getChildAt(rowOf(list, 12)).findViewById(R.id.imageButton3).performClick();
             assertTrue(idleUntil(() -> "1".equals(notFilled(list)), 10000));
             show(projects);
             assertEquals(1, Components.sharedProject().getDatabase().getCountRow(
                     "select Count from ProjectFormCount where project_id=12 and StatusId=1"));
+
+            // the row of a project the server adds fetches its counters after a full sync
+            backend().state().getAsJsonArray("projects").add(added);
+            projects.findViewById(R.id.refreshButton).performClick();
+            assertTrue(idleUntil(() -> lastUpdate(list, 16).startsWith("Последнее обновление"), 30000));
         } finally {
             form.addProperty("StatusId", 1);
+            backend().state().getAsJsonArray("projects").remove(added);
+        }
+    }
+
+    @Test
+    public void theRowOfAProjectASyncRemovedLetsTheOtherRowsRefresh() throws Exception {
+        Activity projects = login("manager", "manager123");
+        ListView list = projects.findViewById(R.id.projectsListView);
+        ProjectManager manager = Components.sharedProject().getProjectManager();
+        Project dairy = Components.sharedProject().getDatabaseHelper().findProjectByProjectId(12);
+        // project 14's row listens for the end of the rows' updates
+        assertTrue(idleUntil(() -> rowOf(list, 14) >= 0, 10000));
+        list.getChildAt(rowOf(list, 14)).findViewById(R.id.imageButton3).performClick();
+        assertTrue(idleUntil(() -> !manager.isProjectUpdating(Components.sharedProject().getDatabaseHelper().findProjectByProjectId(14)), 10000));
+
+        JsonObject members = backendProject(14).getAsJsonObject("Members");
+        String userId = backendUser("manager").get("UserId").getAsString();
+        members.remove(userId);
+        try {
+            projects.findViewById(R.id.refreshButton).performClick();
+            assertTrue(idleUntil(() -> !OApplication.isSyncProcess() && rowOf(list, 14) < 0, 30000));
+            // row 12 refreshed again as soon as it is done: the end of the first reaches the removed row while the second runs
+            View refresh = list.getChildAt(rowOf(list, 12)).findViewById(R.id.imageButton3);
+            refresh.performClick();
+            for (long end = System.currentTimeMillis() + 10000; manager.isProjectUpdating(dairy) && System.currentTimeMillis() < end; ) Thread.sleep(10);
+            refresh.performClick();
+            assertTrue(idleUntil(() -> !manager.isProjectUpdating(dairy) && lastUpdate(list, 12).startsWith("Последнее обновление"), 10000));
+            show(projects);
+        } finally {
+            members.addProperty(userId, 1);
         }
     }
 
@@ -200,6 +239,18 @@ public class SyncJobsTest extends AppTestBase {
             assertEquals(0, Components.sharedProject().getDatabase().find("Project", null, null).size());
             assertEquals(2, Components.sharedProject().getDatabase().find("Server", null, null).size());
             assertEquals(-1, prefs().getInt("edit_server_id", -1));
+
+            // after a password change in the settings, switching back logs in with the new password
+            switched.findViewById(R.id.settingsButton).performClick();
+            Activity settings = followNext(5000);
+            ProjectScreensJobsTest.changePassword(settings, "merch123", "changed");
+            TasksJobsTest.closeAlert(settings, settings.getString(R.string.settings_password_changed));
+            settings.finish();
+            switched.findViewById(R.id.serverImageButton).performClick();
+            assertTrue(idleUntil(() -> view(switched, MAIN) != null, 3000));
+            view(switched, MAIN).performClick();
+            assertTrue(followNext(60000) instanceof ProjectsActivity);
+            assertEquals(MAIN, Components.sharedProject().getUserManager().getActiveServer().getStringValue("name"));
         } finally {
             merch.addProperty("Password", "merch123");
             merch.getAsJsonArray("Servers").remove(1);
@@ -242,6 +293,13 @@ public class SyncJobsTest extends AppTestBase {
     private static String notFilled(ListView list) {
         int position = rowOf(list, 12);
         return position < 0 ? null : ((TextView) list.getChildAt(position).findViewById(R.id.status1TextView)).getText().toString();
+    }
+
+    /** The last-update line of the project's row, or "" while the list shows none. */
+    private static String lastUpdate(ListView list, int projectId) {
+        int position = rowOf(list, projectId);
+        View row = position < 0 ? null : list.getChildAt(position);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.lastUpdateTextView)).getText().toString();
     }
 
     // ---- helpers ----

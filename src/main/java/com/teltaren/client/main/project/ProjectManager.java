@@ -51,11 +51,25 @@ public class ProjectManager extends ProjectManagerImpl {
             if (!failed && user != null) {
                 int count = Components.sharedProject().getDatabase().find("Project", "user_id=?",
                         new String[]{String.valueOf(user.getIntValue("id"))}).size();
-                for (int index = 0; index < count; index++) {
-                    Intent intent = new Intent("needUpdateProject");
-                    intent.putExtra("index", index);
-                    LocalBroadcastManager.getInstance(OApplication.getAppContext()).sendBroadcast(intent);
-                }
+                // Sent from the main thread behind the result, so that they reach the list it
+                // rebuilt once laid out, and again as the next screen starts, so that they also
+                // reach the list the result opens (after login).
+                CommandSender.Result needUpdate = new CommandSender.Result() {
+                    @Override
+                    public void OnResult(Object data) {
+                        for (int index = 0; index < count; index++) {
+                            Intent intent = new Intent("needUpdateProject");
+                            intent.putExtra("index", index);
+                            LocalBroadcastManager.getInstance(OApplication.getAppContext()).sendBroadcast(intent);
+                        }
+                    }
+
+                    @Override
+                    public void OnError(Exception e) {
+                    }
+                };
+                runInMain(needUpdate);
+                Components.sharedProject().getBackgroundManager().regAction(needUpdate);
             }
         });
     }

@@ -111,7 +111,10 @@ public class SettingsActivity extends BaseActivity {
                 .show();
     }
 
-    /** On success the new value is kept in the user row. */
+    /**
+     * On success the new value is kept in the user row; a new password also in the preference a
+     * server switch logs in again with.
+     */
     private CommandSender.Result accountResult(String column, String value, int doneMessage) {
         return new CommandSender.Result() {
             @Override
@@ -123,6 +126,7 @@ public class SettingsActivity extends BaseActivity {
                         user.setStringValue(column, value);
                         user.save();
                     }
+                    if (column.equals("password")) getPreferences().putString("user_password", value);
                     updateInfo();
                     showAlert(null, getString(doneMessage), getString(R.string.ok));
                 });

@@ -462,7 +462,7 @@ public class ProjectsAdapter extends CursorSwipeAdapter {
                     // Any "updateProjectUpdating" broadcast reaches every registered row. Each row
                     // re-checks its own project so that only a finished, existing project updates
                     // its text and counters.
-                    if (! Components.sharedProject().getProjectManager().isProjectUpdating(tempProject) && tempProject != null) {
+                    if (tempProject != null && ! Components.sharedProject().getProjectManager().isProjectUpdating(tempProject)) {
                         statusTextView.setText(String.format("Последнее обновление %s", DBBase.stringFromDate(tempProject.getDateValue("last_update"))));
 
                         {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -30,8 +32,10 @@ import com.teltaren.client.main.Components;
 import com.teltaren.client.main.WorkManager;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.services.LocationUpdatesService;
+import com.teltaren.client.main.services.WorkService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -169,6 +173,14 @@ public class WorkDayJobsTest extends AppTestBase {
         DBBase row = Components.sharedProject().getDatabase().find("WorkDay", "workDayId=?", new String[]{String.valueOf(dayId)}).get(0);
         assertEquals(0, row.getIntValue("active"));
         assertNotNull(row.getDateValue("end"));
+
+        // the end starts WorkService: its notification stays while it waits for a last fix (300 s), then goes
+        Intent last;
+        while (!WorkService.class.getName().equals((last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName())) ;
+        Robolectric.buildService(WorkService.class, last).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) projects.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(projects.getString(R.string.workday_started), shadowOf(notifications).getNotification(18928921).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(idleUntil(() -> shadowOf(notifications).getNotification(18928921) == null, 310000));
     }
 
     /** A day open on the server resumes at login; once the server closed it, a break is refused but ending still ends it here. */

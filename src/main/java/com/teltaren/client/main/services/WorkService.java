@@ -136,7 +136,7 @@ public class WorkService extends Service {
 
         final Handler handler = new Handler();
 
-        new Thread(() -> {
+        m_thread = new Thread(() -> {
             AppLog.writeToLog("SERVICE", "startThread");
 
             new DoAsync(v -> sendNotification());
@@ -173,6 +173,7 @@ public class WorkService extends Service {
                 handler.postDelayed(new StopServiceRunnable(WorkService.this), 4000);
             }
         });
+        m_thread.start();
     }
 
     private void sendNotification() {

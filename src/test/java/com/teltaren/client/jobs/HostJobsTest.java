@@ -19,6 +19,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Process;
@@ -281,11 +283,16 @@ public class HostJobsTest extends AppTestBase {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
+    /** Opens the activity a push's click action names, found through the manifest, with the push's data as extras. */
     private static Intent route(String json) throws Exception {
         drainStarted();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushProcessActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.teltaren.client.OPEN_PUSH").setPackage(app.getPackageName());
         intent.putExtra(PushProcessActivity.PUSH_MESSAGE_BUNDLE_KEY, json);
-        Activity push = Robolectric.buildActivity(PushProcessActivity.class, intent).setup().get();
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(target);
+        assertEquals(PushProcessActivity.class.getName(), target.activityInfo.name);
+        Activity push = Robolectric.buildActivity(PushProcessActivity.class, intent.setClassName(app, target.activityInfo.name)).setup().get();
         idleUntil(() -> push.isFinishing(), 10000);
         assertTrue(push.isFinishing());
         return startedActivity();

@@ -19,15 +19,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -74,6 +81,17 @@ public class ProjectScreensJobsTest extends AppTestBase {
         Activity analytics = followNext(5000);
         assertTrue(analytics instanceof ProjectAnalyticsActivityNew);
         assertTrue(idleUntil(() -> texts(analytics).containsAll(Arrays.asList("Всего анкет: 5", "Принята", "Не заполнена", "Заполнена", "На доработке")), 10000));
+        // a tap on a drawn point shows its marker, with the swatch of its status's colour; a tap away from the points hides it
+        LineChart chart = analytics.findViewById(R.id.chart1);
+        LineDataSet top = (LineDataSet) chart.getData().getDataSetByIndex(chart.getData().getDataSetCount() - 1);
+        int[] point = new int[2];
+        assertTrue(pixels(drawn(chart), top.getCircleColor(), point) > 0);
+        assertEquals(0, swatches(drawn(chart)));
+        tapAt(chart, point[0], point[1]);
+        assertTrue(swatches(drawn(chart)) > 50);
+        show(analytics);
+        tapAt(chart, 1, 1);
+        assertEquals(0, swatches(drawn(chart)));
         TabLayout tabs = analytics.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         tabs.getTabAt(1).select();
@@ -251,6 +269,42 @@ public class ProjectScreensJobsTest extends AppTestBase {
         assertTrue(Components.sharedProject().getDatabase().find("Project", null, null).isEmpty());
         submitLogin(login, "manager", "secret1");
         assertTrue(followNext(60000) instanceof ProjectsActivity);
+    }
+
+    /** Pixels in the colour of one of the project's statuses: a marker's swatch. */
+    private static int swatches(Bitmap bitmap) {
+        int count = 0;
+        for (JsonElement e : backend().state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonArray("Statuses")) {
+            count += pixels(bitmap, Color.parseColor(e.getAsJsonObject().get("Color").getAsString()), null);
+        }
+        return count;
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** How many pixels have this colour; the first one's place goes into at. */
+    private static int pixels(Bitmap bitmap, int color, int[] at) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) != color) continue;
+                if (count++ == 0 && at != null) {
+                    at[0] = x;
+                    at[1] = y;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void tapAt(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View fieldRow(ListView list, String name) throws Exception {

@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's Chart (library not served): a View that keeps what it is given and draws it plainly.
+// Stand-in for MPAndroidChart's Chart (library not served): a View that keeps what it is given, draws it plainly
+// and highlights a tapped value.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
@@ -36,6 +39,18 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     private final float[] mExtraOffsets = new float[4];
     /** Where each entry was drawn in the last pass, for the marker. */
     protected final Map<Entry, PointF> mDrawnAt = new IdentityHashMap<>();
+    private final GestureDetector mTapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            selectAt(e.getX(), e.getY());
+            return true;
+        }
+    });
 
     public Chart(Context context) {
         super(context);
@@ -103,6 +118,47 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public void setExtraBottomOffset(float offset) {
         mExtraOffsets[3] = offset;
         invalidate();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return mData != null && mTapDetector.onTouchEvent(event);
+    }
+
+    /**
+     * As the library does on a tap: the value drawn nearest the tap (within a finger's reach) is highlighted and
+     * given to the listener with its highlight; a tap away from every value clears the highlight.
+     */
+    private void selectAt(float x, float y) {
+        Entry tapped = null;
+        Highlight highlight = null;
+        double nearest = dp(24f);
+        for (int s = 0; s < mData.getDataSetCount(); s++) {
+            DataSet<?> set = mData.getSet(s);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                PointF p = mDrawnAt.get(e);
+                if (p != null && Math.hypot(p.x - x, p.y - y) < nearest) {
+                    nearest = Math.hypot(p.x - x, p.y - y);
+                    tapped = e;
+                    highlight = new Highlight(highlightX(e, i), s, -1);
+                }
+            }
+        }
+        mHighlights = tapped == null ? null : new Highlight[]{highlight};
+        if (mSelectionListener != null) {
+            if (tapped != null) {
+                mSelectionListener.onValueSelected(tapped, highlight);
+            } else {
+                mSelectionListener.onNothingSelected();
+            }
+        }
+        invalidate();
+    }
+
+    /** The x a highlight gives the entry at index in its set: its x (a pie's slice: its index, as in the library). */
+    protected float highlightX(Entry e, int index) {
+        return e.getX();
     }
 
     protected float dp(float value) {
@@ -189,7 +245,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 PointF p = mDrawnAt.get(e);
-                if (p != null && e.getX() == h.getX()) {
+                if (p != null && highlightX(e, i) == h.getX()) {
                     mMarker.refreshContent(e, h);
                     mMarker.draw(canvas, p.x, p.y);
                     break;

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
@@ -55,6 +56,11 @@ public class PieChart extends Chart<PieData> {
     /** Size in dp. */
     public void setEntryLabelTextSize(float size) {
         mEntryLabelTextSize = size;
+    }
+
+    @Override
+    protected float highlightX(Entry e, int index) {
+        return index;
     }
 
     @Override

@@ -174,13 +174,14 @@ public class WorkDayJobsTest extends AppTestBase {
         assertEquals(0, row.getIntValue("active"));
         assertNotNull(row.getDateValue("end"));
 
-        // the end starts WorkService: its notification stays while it waits for a last fix (300 s), then goes
+        // the end starts WorkService: its notification stays while it waits for a last fix (the intent's
+        // "interval", 300 s by default; 2 s here), then goes
         Intent last;
         while (!WorkService.class.getName().equals((last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName())) ;
-        Robolectric.buildService(WorkService.class, last).create().startCommand(0, 1);
+        Robolectric.buildService(WorkService.class, last.putExtra("interval", 2)).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) projects.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(projects.getString(R.string.workday_started), shadowOf(notifications).getNotification(18928921).extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(idleUntil(() -> shadowOf(notifications).getNotification(18928921) == null, 310000));
+        assertTrue(idleUntil(() -> shadowOf(notifications).getNotification(18928921) == null, 20000));
     }
 
     /** A day open on the server resumes at login; once the server closed it, a break is refused but ending still ends it here. */

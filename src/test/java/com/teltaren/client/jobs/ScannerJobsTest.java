@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.ImageFormat;
 import android.net.Uri;
 import android.view.View;
@@ -38,8 +41,10 @@ import com.teltaren.client.main.Constants;
 import com.teltaren.client.ui.activities.LauncheActivity;
 import com.teltaren.client.ui.activities.project.form.BarcodeActivity;
 import com.teltaren.client.ui.activities.project.form.DeepLinkActivity;
+import com.teltaren.client.ui.activities.project.form.FormActivity;
 import com.teltaren.client.ui.activities.project.form.NaimixActivity;
 import com.teltaren.client.ui.activities.project.scanner.ScannerActivity;
+import com.teltaren.client.ui.activities.projects.ProjectsActivity;
 import com.teltaren.client.zxing.view.ZXingScannerView;
 
 import org.junit.Test;
@@ -132,20 +137,46 @@ public class ScannerJobsTest extends AppTestBase {
 
     @Test
     public void aPartnerLinkSignsItsUserInAndOpensTheProjectsFormsUntilLeft() throws Exception {
-        login("merch", "merch123");
+        // the link's user is not the one signed in: its sync replaces the local projects
+        login("manager", "manager123");
         Activity naimix = openLink("5f0c2d7e-0201");
         assertTrue(naimix instanceof NaimixActivity);
         assertTrue(idleUntil(() -> texts(naimix).contains("777, Гастроном №1, ул. Ленина, 1"), 10000));
         assertTrue(texts(naimix).contains("Выкладка молочной продукции"));
         assertEquals(Constants.NAIMIX_STATE_RECEIVED, naimixData().get("state").getAsInt());
 
+        // a form opened and left without saving: the server hears it, and the link is back to "received"
+        JsonObject form = backend().state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonArray("Forms").get(2).getAsJsonObject();
+        JsonObject kept = form.deepCopy();
+        try {
+            ListView rows = naimix.findViewById(R.id.anketsListView);
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (((Cursor) rows.getAdapter().getItem(i)).getInt(1) == 779) rows.performItemClick(rows.getChildAt(i), i, 0);
+            }
+            clickText(dialogView((FragmentActivity) naimix, "popup_dialog"), "Открыть");
+            Activity opened = followNext(10000);
+            assertTrue(opened instanceof FormActivity);
+            assertEquals(Constants.NAIMIX_STATE_FORM_OPENED, naimixData().get("state").getAsInt());
+            opened.findViewById(R.id.backButton).performClick();
+            assertTrue(idleUntil(() -> form.get("StatusId").getAsInt() == Constants.NAIMIX_FORM_STATE_EXIT_WITHOUT_SAVING, 10000));
+            assertEquals(Constants.NAIMIX_STATE_RECEIVED, naimixData().get("state").getAsInt());
+        } finally {
+            form.add("StatusId", kept.get("StatusId"));
+        }
+
         // the next start of the app goes straight back to the partner's screen
         assertTrue(launch() instanceof DeepLinkActivity);
         Activity again = followNext(10000);
         assertTrue(again instanceof NaimixActivity);
         again.findViewById(R.id.exitButton).performClick();
+        assertTrue(idleUntil(() -> startedActivity() != null, 20000));
         assertEquals(LauncheActivity.class.getName(), startedActivity().getComponent().getClassName());
         assertEquals("", Components.sharedProject().getPreferences().getString("naimixData"));
+        // the user's own projects were synced again before the restart
+        follow();
+        Activity projects = followNext(10000);
+        assertTrue(projects instanceof ProjectsActivity);
+        assertEquals(2, ((ListView) projects.findViewById(R.id.projectsListView)).getCount());
 
         // a link for a user the server does not know: the error, and "cancel" leaves the partner mode
         Activity failed = openLink("00000000-0000");
@@ -155,6 +186,7 @@ public class ScannerJobsTest extends AppTestBase {
         assertEquals(Constants.NAIMIX_STATE_SYNC_FAILED, naimixData().get("state").getAsInt());
         show(failed);
         clickText(alert, failed.getString(R.string.cancel));
+        assertTrue(idleUntil(() -> startedActivity() != null, 20000));
         assertEquals(LauncheActivity.class.getName(), startedActivity().getComponent().getClassName());
         assertEquals("", Components.sharedProject().getPreferences().getString("naimixData"));
     }
@@ -162,6 +194,9 @@ public class ScannerJobsTest extends AppTestBase {
     /** The partner app opens its link (server 1, project 12, point 301, the user): the screen the link leads to. */
     static Activity openLink(String userId) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // another app may start only an exported activity
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, DeepLinkActivity.class), 0).exported);
         Uri link = Uri.parse("https://partner.example/visit?serverId=1&projectId=12&objectId=301&userId=" + userId);
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         assertTrue(idleUntil(() -> startedActivity() != null || deepLink.getSupportFragmentManager().findFragmentByTag("popup_dialog") != null, 20000));

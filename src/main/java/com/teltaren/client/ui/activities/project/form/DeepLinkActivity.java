@@ -170,7 +170,10 @@ public class DeepLinkActivity extends BaseActivity {
         Components.sharedProject().getPreferences().putString(PREF_NAIMIX, new Gson().toJson(data));
     }
 
-    /** Leaves the partner mode: the saved account becomes active again and the app restarts. */
+    /**
+     * Leaves the partner mode: the saved account becomes active again, its projects (which the
+     * partner's sync replaced) are synced again, and the app restarts.
+     */
     static void exitNaimix(BaseActivity activity) {
         Models.NaimixData data = loadNaimixData();
         UserManager userManager = Components.sharedProject().getUserManager();
@@ -182,13 +185,26 @@ public class DeepLinkActivity extends BaseActivity {
             preferences.putString("active_user", data.getPreviousActiveUser());
             Server server = findServer(data.getPreviousActiveServerId());
             userManager.setActiveServer(server != null ? server.getStringValue("name") : "");
-            Project project = userManager.getProject(data.getPreviousActiveProjectId());
-            if (project != null) userManager.setActiveProjectId(data.getPreviousActiveProjectId());
         }
         AppLog.writeToLog(TAG, "exitNaimix");
-        Intent intent = new Intent(activity, LauncheActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(intent);
-        activity.finish();
+        Components.sharedProject().getServerManager().connectToMainSoket(userManager.getActiveServer(), false);
+        Components.sharedProject().getProjectManager().updateProjectsInBackground("DeepLinkActivity.exitNaimix", new CommandSender.Result() {
+            @Override
+            public void OnResult(Object result) {
+                Project project = data != null ? userManager.getProject(data.getPreviousActiveProjectId()) : null;
+                if (project != null) userManager.setActiveProjectId(data.getPreviousActiveProjectId());
+                Intent intent = new Intent(activity, LauncheActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                activity.startActivity(intent);
+                activity.finish();
+            }
+
+            @Override
+            public void OnError(Exception error) {
+                // the app restarts all the same; a refresh of the projects list syncs them later
+                AppLog.writeErrorToLog(TAG, error);
+                OnResult(null);
+            }
+        }, TAG);
     }
 }

@@ -336,6 +336,8 @@ public class FormActivity extends BaseActivity implements ModifyTempTables, Fiel
     void exitForm() {
         if (InitEditMode.builder().isNotEdit() || !m_changed) {
             closeForm();
+            // left without saving: reported in partner mode only
+            NaimixActivity.updateFormStatus(m_form_id, Constants.NAIMIX_FORM_STATE_EXIT_WITHOUT_SAVING);
             finish();
             return;
         }
@@ -343,6 +345,7 @@ public class FormActivity extends BaseActivity implements ModifyTempTables, Fiel
             if (which == 0) {
                 addHistory(FormEventType.FORM_CLOSE);
                 closeForm();
+                NaimixActivity.updateFormStatus(m_form_id, Constants.NAIMIX_FORM_STATE_EXIT_WITHOUT_SAVING);
                 finish();
             }
         });

@@ -67,11 +67,12 @@ public class NaimixActivity extends ProjectFormsWorkDayBaseActivity {
     }
 
     /** Keeps the form and its state in the link data and reports the state to the server. */
-    public void updateFormStatus(int formId, int state) {
+    public static void updateFormStatus(int formId, int state) {
         Models.NaimixData data = DeepLinkActivity.loadNaimixData();
         if (data != null) {
             data.setFormId(formId);
             if (state == Constants.NAIMIX_FORM_STATE_OPENED) data.setState(Constants.NAIMIX_STATE_FORM_OPENED);
+            if (state == Constants.NAIMIX_FORM_STATE_EXIT_WITHOUT_SAVING) data.setState(Constants.NAIMIX_STATE_RECEIVED);
             DeepLinkActivity.saveNaimixData(data);
         }
         Components.sharedProject().getFormManager().updateFormStatusInNaimixMode(formId, state);

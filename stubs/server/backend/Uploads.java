@@ -335,9 +335,34 @@ final class Uploads {
         }
         task.addProperty("Status", "SUCCESS");
         reply.addProperty("Status", "SUCCESS");
-        JsonArray fields = new JsonArray();
-        fields.add(obj("FieldId", num(task.get("FieldId"))));
-        reply.add("Fields", fields);
+        reply.add("Fields", recognised(task));
         return reply;
+    }
+
+    /**
+     * What the field's photos show: the project's "Recognition" {fieldId: {FieldId of a table, Rows [{BaseItem_Id,
+     * Values by column name}]}} as [{FieldId, Values [{BaseItemId, FieldId of the column, Value}]}]; else the field alone.
+     */
+    private JsonArray recognised(JsonObject task) throws ApiError {
+        JsonArray fields = new JsonArray();
+        JsonObject project = find(m_server.list("projects"), "Id", task.get("ProjectId"));
+        JsonElement found = project == null ? null : BackendServer.map(project, "Recognition").get(text(task.get("FieldId")));
+        if (found == null) {
+            fields.add(obj("FieldId", num(task.get("FieldId"))));
+            return fields;
+        }
+        int tableId = num(found.getAsJsonObject().get("FieldId"));
+        JsonArray columns = list(Tables.table(project, tableId), "Fields");
+        JsonArray values = new JsonArray();
+        for (JsonElement e : list(found.getAsJsonObject(), "Rows")) {
+            JsonObject row = e.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> cell : BackendServer.map(row, "Values").entrySet()) {
+                JsonObject column = find(columns, "FieldName", cell.getKey());
+                if (column == null) throw new ApiError("property_required", "Нет столбца " + cell.getKey());
+                values.add(obj("BaseItemId", num(row.get("BaseItem_Id")), "FieldId", num(column.get("FieldId")), "Value", cell.getValue()));
+            }
+        }
+        fields.add(obj("FieldId", tableId, "Values", values));
+        return fields;
     }
 }

@@ -202,6 +202,11 @@ public class DatabaseHelper {
         return number("select count(*) from Project where workDaySettingIsActive=1 and workDaySettingIsVideoControl=1") > 0;
     }
 
+    /** The project whose work-day setting asks for the video (its message and duration); null when none. */
+    public Project findVideoControlProject() {
+        return (Project) first("Project", "workDaySettingIsActive=1 and workDaySettingIsVideoControl=1");
+    }
+
     /** Seconds between location fixes. */
     public int workDayInterval() {
         return db().getWorkDayInterval();
@@ -363,12 +368,17 @@ public class DatabaseHelper {
         return (CatalogFile) first("CatalogFile", "file_id=?", fileId);
     }
 
-    /** The photos of a field or table cell of the active project that are stored on the device. */
+    /**
+     * The photos of a field or table cell of the active project that are stored on the device; a
+     * plain field's photos are stored with no parent_id and baseitem_id, which match 0 (the bound
+     * texts are cast, as ifnull has no column affinity to convert them).
+     */
     public ArrayList<PhotoInfo> getExistFileForField(int formId, int parentId, int fieldId, int baseItemId) {
         ArrayList<PhotoInfo> result = new ArrayList<>();
         try (Cursor cursor = db().findDB().rawQuery("select l.path, f.FileId from ProjectFormFile f "
                         + "inner join LocalFile l on l.project_id=f.project_id and l.file_id=f.FileId and l.is_thumbnail=0 "
-                        + "where f.project_id=? and f.FormId=? and f.parent_id=? and f.FieldId=? and f.baseitem_id=? "
+                        + "where f.project_id=? and f.FormId=? and ifnull(f.parent_id,0)=cast(? as integer) and f.FieldId=? "
+                        + "and ifnull(f.baseitem_id,0)=cast(? as integer) "
                         + "and ifnull(f.removed,0)!=1 order by f.id",
                 args(activeProject().getIntValue("project_id"), formId, parentId, fieldId, baseItemId))) {
             while (cursor.moveToNext()) {

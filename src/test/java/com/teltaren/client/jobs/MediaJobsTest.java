@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import com.teltaren.client.AppTestBase;
 import com.teltaren.client.R;
 import com.teltaren.client.main.AudioRecordManager;
 import com.teltaren.client.main.Components;
+import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.Utils;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.ui.activities.project.form.FormActivity;
@@ -45,6 +47,7 @@ import com.teltaren.client.ui.activities.project.form.galery.AudioActivity;
 import com.teltaren.client.ui.activities.project.form.galery.GalleryActivity;
 import com.teltaren.client.ui.activities.project.form.galery.PhotoPreviewActivity;
 import com.teltaren.client.ui.activities.project.form.galery.VideoActivity;
+import com.teltaren.client.ui.activities.project.forms.RecordVideoActivity3;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +69,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
-/** J24, J25, J27: photos, audio and video of a form field, their gallery, upload and recognition. */
+/** J24, J25, J27: photos, audio and video of a form field, their gallery, upload and recognition; the work-day video. */
 public class MediaJobsTest extends AppTestBase {
     private JsonObject m_state;
 
@@ -112,6 +115,14 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(2, shadowOf(camera).getResultIntent().getIntExtra("count_photo", 0));
         returnResult(camera, form, request);
         assertTrue(idleUntil(() -> texts(form).contains("Файлов: 2"), 5000));
+        // the camera opened again counts and shows the two photos the field already has
+        fieldRow(form, "Фото полки").performClick();
+        request = startedActivity();
+        Activity again = follow();
+        assertTrue(texts(again).contains("2"));
+        assertEquals(2, ((RecyclerView) again.findViewById(R.id.rvPreview)).getAdapter().getItemCount());
+        again.findViewById(R.id.backButton).performClick();
+        returnResult(again, form, request);
 
         List<DBBase> files = formFiles(779, 14);
         assertEquals(2, files.size());
@@ -266,7 +277,55 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, form.findViewById(R.id.ibRecognizeState).getVisibility());
         form.findViewById(R.id.ibRecognizeState).performClick();
         assertTrue(idleUntil(() -> String.join(" ", texts(form)).contains("Ожидание результатов"), 5000));
+        // the field's panel opens to its stages, one a line
+        clickText(form.getWindow().getDecorView(), "ShelfPhoto");
+        assertTrue(idleUntil(() -> texts(form).contains("Отправка файлов\nСтарт распознавания\nОжидание результатов"), 5000));
         show(form);
+
+        // the next poll (every 30 s) gets the result: the counts per product land in the form's table
+        assertTrue(idleUntil(() -> String.join(" ", texts(form)).contains("Успешно"), 45000));
+        idleUntil(() -> false, 1000);
+        ListView fields = form.findViewById(R.id.fieldsListView);
+        FormJobsBase.row(fields, 1, "Молоко 3,2% 1 л").performClick();
+        assertEquals("6", ((EditText) FormJobsBase.row(fields, 1, "Facings").findViewById(R.id.valueEditText)).getText().toString());
+        show(form);
+    }
+
+    @Test
+    public void theWorkDayVideoOfADayStartedFromTheProjectsListHasTheProjectsMessageAndLimit() throws Exception {
+        JsonObject settings = backend().state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonObject("Settings");
+        settings.addProperty("WorkDaySettingIsVideoControl", true);
+        settings.addProperty("WorkDaySettingVideoMessage", "Снимите вход в магазин");
+        settings.addProperty("WorkDaySettingVideoDuration", 15);
+        Activity projects = login("merch", "merch123");
+        projects.findViewById(R.id.workdayButton).performClick();
+        WorkDayJobsTest.press(projects, "Начать рабочий день");
+        WorkDayJobsTest.press(projects, "Да");
+        assertTrue(idleUntil(() -> startedActivity() != null, 10000));
+        Intent request = startedActivity();
+        Activity recorder = follow();
+        assertTrue(recorder instanceof RecordVideoActivity3);
+        assertTrue(texts(recorder).contains("Снимите вход в магазин"));
+        Field limit = RecordVideoActivity3.class.getDeclaredField("m_maxDuration");
+        limit.setAccessible(true);
+        assertEquals(15, limit.getInt(recorder));
+
+        // no camera here: the clip comes in as CameraX's finished recording hands it over
+        File clip = new File(Utils.getFilePath(recorder), "day.mp4");
+        byte[] video = new byte[3000];
+        new Random(3).nextBytes(video);
+        Files.write(clip.toPath(), video);
+        Method upload = RecordVideoActivity3.class.getDeclaredMethod("uploadVideo", File.class);
+        upload.setAccessible(true);
+        upload.invoke(recorder, clip);
+        assertTrue(idleUntil(recorder::isFinishing, 20000));
+        // the upload's progress ends at 100 %
+        assertEquals("100%", ((TextView) recorder.findViewById(R.id.timerTextView)).getText().toString());
+        String ref = shadowOf(recorder).getResultIntent().getStringExtra(Constants.INTENT_VALUE_VIDEO_ID_REF);
+        returnResult(recorder, projects, request);
+        assertTrue(idleUntil(() -> Components.sharedProject().getWorkManager().isWorkDayActive(), 20000));
+        int dayId = Components.sharedProject().getWorkManager().getWorkDay().getIntValue("workDayId");
+        assertEquals(ref, WorkDayJobsTest.serverDay(dayId).get("VideoConfirm").getAsString());
     }
 
     static String valueOf(Activity form, String field) {

@@ -267,10 +267,11 @@ public class FileSender extends BaseManager {
         // flooded on every write. Example: a 2,000,000-byte file with 1,000,000 bytes written
         // gives (1000000/2000000)*100 = 50. The counter starts at 1, so a first computed value of
         // 0 is still reported. A zero-length file divides by zero in float arithmetic, and the
-        // cast turns NaN into 0.
+        // cast turns NaN into 0. The body's other parts and headers come on top of the file, so
+        // the value is capped at 100.
         CustomMultiPartEntity multipartContent = new CustomMultiPartEntity( bytesWritten -> {
 
-            int percent = (int) ( ( (float) bytesWritten / file.length() ) * 100 );
+            int percent = (int) Math.min( 100, ( (float) bytesWritten / file.length() ) * 100 );
 
             if (lastPercent.get() != percent) {
                 if (listener != null)

@@ -305,17 +305,21 @@ final class Forms {
         return new JsonObject();
     }
 
-    /** A copy of the form, not filled in, in the period that Count names. */
+    /** Count copies of the form, not filled in, in its period. */
     private JsonElement duplicate(Request r) throws ApiError {
-        JsonObject copy = form(r, "AnketaId").deepCopy();
-        int formId = m_server.nextId();
-        copy.addProperty("FormId", formId);
-        copy.addProperty("PeriodId", r.integer("Count"));
-        copy.addProperty("StatusId", 1);
-        copy.remove("Comment");
-        for (JsonElement row : list(copy, "Rows")) row.getAsJsonObject().addProperty("RowId", m_server.nextId());
-        list(r.project(), "Forms").add(copy);
-        return obj("FormId", formId);
+        JsonObject form = form(r, "AnketaId");
+        JsonArray created = new JsonArray();
+        for (int i = 0; i < r.integer("Count"); i++) {
+            JsonObject copy = form.deepCopy();
+            int formId = m_server.nextId();
+            copy.addProperty("FormId", formId);
+            copy.addProperty("StatusId", 1);
+            copy.remove("Comment");
+            for (JsonElement row : list(copy, "Rows")) row.getAsJsonObject().addProperty("RowId", m_server.nextId());
+            list(r.project(), "Forms").add(copy);
+            created.add(formId);
+        }
+        return obj("FormIds", created);
     }
 
     private JsonElement comments(Request r) throws ApiError {

@@ -2,13 +2,16 @@ package com.teltaren.client.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.teltaren.client.R;
 import com.teltaren.client.main.Components;
@@ -17,6 +20,8 @@ import com.teltaren.client.main.db.DBBase;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import java.util.List;
 
 /** J12 sending forms and J32 the managers' mass actions on forms (by name: the successful send of 902 comes last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -94,5 +99,53 @@ public class FormSendJobsTest extends FormJobsBase {
         tap(forms, "Выбрать");
         assertTrue(idleUntil(() -> serverForm(12, 781).getAsJsonObject("Values").has("Notes"), 10000));
         assertEquals("Проверить ценники", serverForm(12, 777).getAsJsonObject("Values").get("Notes").getAsString());
+    }
+
+    @Test
+    public void managerDuplicatesAndDeletesFormsAndFillsAValueAfterViewingAnAcceptedForm() throws Exception {
+        JsonArray serverForms = serverProject(12).getAsJsonArray("Forms").deepCopy();
+        serverForm(12, 778).addProperty("StatusId", 7);
+        try {
+            Activity forms = openForms("manager", "manager123", 12);
+            ListView list = forms.findViewById(R.id.anketsListView);
+            List<String> before = formIds(list);
+            row(list, 1, "777").findViewById(R.id.selectorButton).performClick();
+            row(list, 1, "781").findViewById(R.id.selectorButton).performClick();
+            forms.findViewById(R.id.rightMenuImageButton).performClick();
+            tap(forms, forms.getString(R.string.rmenu_duplicate));
+            for (Dialog d : dialogs(forms)) ((EditText) d.findViewById(R.id.numberEditText)).setText("1");
+            tap(forms, "OK");
+            assertTrue(idleUntil(() -> formIds(list).size() == before.size() + 2, 20000));
+            assertEquals(serverForms.size() + 2, serverProject(12).getAsJsonArray("Forms").size());
+
+            // one copy deleted, after the confirmation
+            List<String> copies = formIds(list);
+            copies.removeAll(before);
+            row(list, 1, copies.get(0)).findViewById(R.id.selectorButton).performClick();
+            forms.findViewById(R.id.rightMenuImageButton).performClick();
+            tap(forms, forms.getString(R.string.rmenu_delete));
+            tap(forms, "Да");
+            assertTrue(idleUntil(() -> !formIds(list).contains(copies.get(0)), 10000));
+            assertNull(serverForm(12, Integer.parseInt(copies.get(0))));
+            assertTrue(formIds(list).contains(copies.get(1)));
+            assertFalse(forms.findViewById(R.id.rightMenuImageButton).isShown());
+
+            // the accepted form opens read-only; the fill-value dialog after it does not
+            tapRow(list, 1, "778");
+            // the preview syncs first, and the app takes a form opened in the second of a sync for a clock problem
+            idleUntil(() -> texts(forms).contains("Открыть"), 10000);
+            idleUntil(() -> false, 1500);
+            tap(forms, "Открыть");
+            followNext(10000).findViewById(R.id.backButton).performClick();
+            row(list, 1, "777").findViewById(R.id.selectorButton).performClick();
+            forms.findViewById(R.id.rightMenuImageButton).performClick();
+            tap(forms, forms.getString(R.string.rmenu_fill_value));
+            tap(forms, "Замечания");
+            View[] value = new View[1];
+            assertTrue(idleUntil(() -> dialogs(forms).stream().anyMatch(d -> (value[0] = d.findViewById(R.id.valueEditText)) != null), 3000));
+            assertTrue(value[0].isEnabled());
+        } finally {
+            serverProject(12).add("Forms", serverForms);
+        }
     }
 }

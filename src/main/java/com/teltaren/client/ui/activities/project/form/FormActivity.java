@@ -351,6 +351,8 @@ public class FormActivity extends BaseActivity implements ModifyTempTables, Fiel
     void closeForm() {
         saveChronometerForForm("timeChronometer");
         m_closed = true;
+        // the edit mode is static: other adapters (the fill-value dialog's) are editable again
+        InitEditMode.init(0, 0);
         getPreferences().putInt("open_form_id", 0);
         getPreferences().putInt("open_page", 0);
     }

@@ -18,6 +18,7 @@ import com.teltaren.client.main.project.cursors.FormsCursorGenerator;
 import com.teltaren.client.main.server.CommandSender;
 import com.teltaren.client.ui.activities.base.MenuBaseActivity;
 import com.teltaren.client.ui.activities.dialogs.AssignDialog;
+import com.teltaren.client.ui.activities.dialogs.DuplicateDialog;
 import com.teltaren.client.ui.activities.dialogs.FillValueDialog;
 import com.teltaren.client.ui.activities.dialogs.ListEnumPopupDialog;
 import com.teltaren.client.ui.activities.project.ProjectTasksActivity;
@@ -39,6 +40,8 @@ public abstract class ProjectFormsBaseActivity extends MenuBaseActivity implemen
     private static final String TAG = "ProjectFormsBaseActivity";
     private static final int RMENU_ASSIGN = 1;
     private static final int RMENU_FILL_VALUE = 2;
+    private static final int RMENU_DUPLICATE = 3;
+    private static final int RMENU_DELETE = 4;
 
     /** Last resumed project screen. */
     protected static Activity currentActivity;
@@ -169,6 +172,8 @@ public abstract class ProjectFormsBaseActivity extends MenuBaseActivity implemen
         menu.setType(ListEnumPopupDialog.LIST_POPUP_TYPE_RMENU);
         menu.addStringValue(RMENU_ASSIGN, getString(R.string.rmenu_assign));
         menu.addStringValue(RMENU_FILL_VALUE, getString(R.string.rmenu_fill_value));
+        menu.addStringValue(RMENU_DUPLICATE, getString(R.string.rmenu_duplicate));
+        menu.addStringValue(RMENU_DELETE, getString(R.string.rmenu_delete));
         menu.setOwnerView(findViewById(R.id.rightMenuImageButton), findViewById(R.id.topLayout));
         menu.setDelegate((value, item) -> {
             if (item == null) return;
@@ -179,6 +184,14 @@ public abstract class ProjectFormsBaseActivity extends MenuBaseActivity implemen
                     break;
                 case RMENU_FILL_VALUE:
                     openFillValueDialog(formIds);
+                    break;
+                case RMENU_DUPLICATE:
+                    openDuplicateDialog(formIds);
+                    break;
+                case RMENU_DELETE:
+                    showAlert(getString(R.string.question), getString(R.string.delete_forms_question), getString(R.string.cancel), getString(R.string.yes), which -> {
+                        if (which == 0) deleteForms(formIds);
+                    });
                     break;
             }
         });
@@ -248,5 +261,41 @@ public abstract class ProjectFormsBaseActivity extends MenuBaseActivity implemen
             dialog.show(getSupportFragmentManager(), "fill_value_dialog");
             dialog.setCancelable(false);
         });
+    }
+
+    /** Asks the number of copies, duplicates the forms on the server, then loads the list from it again. */
+    private void openDuplicateDialog(Vector<Integer> formIds) {
+        openDialog(() -> {
+            DuplicateDialog dialog = new DuplicateDialog();
+            dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog);
+            dialog.setDelegate((res, count) -> Components.sharedProject().getFormManager()
+                    .duplicateFormsBackground(formIds, count, massActionResult(this::updateFormsInBackground)));
+            dialog.show(getSupportFragmentManager(), "duplicate_dialog");
+        });
+    }
+
+    /** Deletes the forms on the server; each local row goes after its server delete. */
+    private void deleteForms(Vector<Integer> formIds) {
+        Project project = getActiveProject();
+        Components.sharedProject().getFormManager().deleteFormsBackground(project.getIntValue("project_id"),
+                project.getIntValue("current_period_id"), formIds, massActionResult(this::reloadForms));
+    }
+
+    /** Shows the progress; when the action is done, clears the selection and reloads the list. */
+    private CommandSender.Result massActionResult(Runnable reload) {
+        showDataReceivingDialog();
+        return new CommandSender.Result() {
+            @Override
+            public void OnResult(Object data) {
+                hideDialog();
+                clearSelection();
+                reload.run();
+            }
+
+            @Override
+            public void OnError(Exception e) {
+                checkExceptionAndHideDialog(e);
+            }
+        };
     }
 }

@@ -199,7 +199,7 @@ public class DatabaseHelper {
     }
 
     public boolean workDaySettingIsVideoControl() {
-        return number("select count(*) from Project where workDaySettingIsActive=1 and workDaySettingIsVideoControl=1") > 0;
+        return findVideoControlProject() != null;
     }
 
     /** The project whose work-day setting asks for the video (its message and duration); null when none. */

@@ -138,8 +138,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 PointF p = mDrawnAt.get(e);
-                if (p != null && Math.hypot(p.x - x, p.y - y) < nearest) {
-                    nearest = Math.hypot(p.x - x, p.y - y);
+                double distance = p == null ? Double.MAX_VALUE : Math.hypot(p.x - x, p.y - y);
+                if (distance < nearest) {
+                    nearest = distance;
                     tapped = e;
                     highlight = new Highlight(highlightX(e, i), s, -1);
                 }

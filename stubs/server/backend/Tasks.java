@@ -82,7 +82,7 @@ final class Tasks {
                 default: shown = flag(task.get("NoPoints"));
             }
             JsonObject creator = find(m_server.list("users"), "UserId", task.get("UserCreate"));
-            if (!shown || !passes(r, task, project, creator)) continue;
+            if (!shown || !passes(r, task)) continue;
             int done = 0;
             for (JsonElement row : rows(task)) if (done(row)) done++;
             JsonObject item = pick(task, "Id", "TaskName", "TaskSubject", "DateBegin", "DateEnd", "DateTaskEnd", "Status",
@@ -109,8 +109,8 @@ final class Tasks {
         return false;
     }
 
-    /** The list filters: Status, SearchText, DateStart..DateEnd overlapping the task, UsersRole, UserSearch. */
-    private static boolean passes(Request r, JsonObject task, JsonObject project, JsonObject creator) {
+    /** The list filters: Status, SearchText, DateStart..DateEnd overlapping the task, UsersRole, UserSearch (a UserIntId the task is set to). */
+    private boolean passes(Request r, JsonObject task) {
         if (r.str("Status") != null && r.integer("Status") != num(task.get("Status"))) return false;
         String search = r.str("SearchText");
         if (search != null && !(text(task.get("TaskName")) + " " + text(task.get("TaskSubject"))).toLowerCase().contains(search.toLowerCase())) {
@@ -119,7 +119,8 @@ final class Tasks {
         if (r.str("DateStart") != null && dateText(r.str("DateStart")).compareTo(String.valueOf(text(task.get("DateEnd")))) > 0) return false;
         if (r.str("DateEnd") != null && dateText(r.str("DateEnd")).compareTo(String.valueOf(text(task.get("DateBegin")))) < 0) return false;
         if (r.str("UsersRole") != null && r.integer("UsersRole") != num(task.get("RoleId"))) return false;
-        return r.str("UserSearch") == null || creator != null && r.integer("UserSearch") == role(project, creator);
+        JsonObject searched = r.str("UserSearch") == null ? null : find(m_server.list("users"), "UserIntId", r.integer("UserSearch"));
+        return r.str("UserSearch") == null || searched != null && find(list(task, "Users"), "UserId", searched.get("UserId")) != null;
     }
 
     /** The task with its trade points (named), users (only AccUserId's when given) and links. */

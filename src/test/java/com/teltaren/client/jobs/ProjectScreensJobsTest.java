@@ -34,7 +34,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -62,7 +64,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/** J16 analytics, J21 materials, J22 tests, J23 history, J33 settings. */
+/** J16 analytics (a manager's widgets, a merchandiser's form statuses), J21 materials, J22 tests, J23 history, J33 settings. */
 public class ProjectScreensJobsTest extends AppTestBase {
 
     private static JsonObject user(String name) {
@@ -114,6 +116,28 @@ public class ProjectScreensJobsTest extends AppTestBase {
         assertEquals(2, ((TabLayout) again.findViewById(R.id.tab_layout)).getSelectedTabPosition());
         assertEquals(1, ((Spanned) date.getText()).getSpans(0, date.length(), UnderlineSpan.class).length);
         show(again);
+    }
+
+    @Test
+    public void merchandisersAnalyticsOpensOnTheirFormStatusesAndATapInsideASliceShowsItsTooltip() throws Exception {
+        Activity analytics = menu(openProject("merch", "merch123", 0), R.id.projectAnaliticsButton);
+        assertTrue(analytics instanceof ProjectAnalyticsActivityNew);
+        assertTrue(idleUntil(() -> analytics.findViewById(R.id.chart1) instanceof PieChart
+                && ((PieChart) analytics.findViewById(R.id.chart1)).getData() != null, 10000));
+        PieChart chart = analytics.findViewById(R.id.chart1);
+        // a tap at the top of a slice's ring, far from the middle of the slice, shows the tooltip with its swatch
+        Bitmap before = drawn(chart);
+        int[] point = null;
+        for (int y = 0; y < before.getHeight() && point == null; y++) {
+            for (int x = 0; x < before.getWidth() && point == null; x++) {
+                if (Color.alpha(before.getPixel(x, y)) == 150) point = new int[]{x, y};
+            }
+        }
+        assertNotNull(point);
+        assertEquals(0, swatches(before, chart.getData().getDataSetByIndex(0)));
+        tapAt(chart, point[0], point[1]);
+        assertTrue(swatches(drawn(chart), chart.getData().getDataSetByIndex(0)) > 50);
+        show(analytics);
     }
 
     @Test
@@ -277,6 +301,13 @@ public class ProjectScreensJobsTest extends AppTestBase {
         for (JsonElement e : backend().state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonArray("Statuses")) {
             count += pixels(bitmap, Color.parseColor(e.getAsJsonObject().get("Color").getAsString()), null);
         }
+        return count;
+    }
+
+    /** Pixels in the opaque colour of one of the pie's slices: a tooltip's swatch. */
+    private static int swatches(Bitmap bitmap, PieDataSet set) {
+        int count = 0;
+        for (int i = 0; i < set.getEntryCount(); i++) count += pixels(bitmap, set.getColor(i) | 0xFF000000, null);
         return count;
     }
 

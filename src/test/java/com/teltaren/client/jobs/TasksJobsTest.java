@@ -139,23 +139,45 @@ public class TasksJobsTest extends AppTestBase {
     }
 
     @Test
-    public void subordinatesFilterCountsTheTasksTheServerFindsForTheRole() throws Exception {
-        Activity tasks = tasks("manager", "manager123");
-        tasks.findViewById(R.id.subordinatesButton).performClick();
-        DatabaseManager db = Components.sharedProject().getDatabase();
-        assertTrue(idleUntil(() -> !db.find("TaskRole", null, null).isEmpty(), 10000));
-        tasks.findViewById(R.id.filterImageButton).performClick();
-        Activity filter = followNext(5000);
-        assertTrue(filter instanceof ProjectTaskSubordinatesFilterActivity);
-        filter.findViewById(R.id.roleListButton).performClick();
-        tap(filter, "Мерчендайзер");
-        // as many as the server found for the role, stored from its reply
-        TextView found = filter.findViewById(R.id.foundTasksTextView);
-        assertTrue(idleUntil(() -> {
-            int n = db.find("ProjectTask", "type=2 and Id>0", null).size();
-            return n > 0 && found.getText().toString().equals(filter.getString(R.string.found, n));
-        }, 10000));
-        show(filter);
+    public void subordinatesFilterCountsTheTasksTheServerFindsForTheRoleAndTheUser() throws Exception {
+        // a second merchandiser, set no task
+        JsonObject idle = SyncJobsTest.backendUser("merch").deepCopy();
+        idle.addProperty("UserId", "5f0c2d7e-0203");
+        idle.addProperty("UserIntId", 203);
+        idle.addProperty("UserName", "merch2");
+        idle.addProperty("FullName", "Кузнецов Иван Сергеевич");
+        JsonObject members = SyncJobsTest.backendProject(12).getAsJsonObject("Members");
+        backend().state().getAsJsonArray("users").add(idle);
+        members.addProperty("5f0c2d7e-0203", 6);
+        try {
+            Activity tasks = tasks("manager", "manager123");
+            tasks.findViewById(R.id.subordinatesButton).performClick();
+            DatabaseManager db = Components.sharedProject().getDatabase();
+            assertTrue(idleUntil(() -> !db.find("TaskRole", null, null).isEmpty(), 10000));
+            tasks.findViewById(R.id.filterImageButton).performClick();
+            Activity filter = followNext(5000);
+            assertTrue(filter instanceof ProjectTaskSubordinatesFilterActivity);
+            filter.findViewById(R.id.roleListButton).performClick();
+            tap(filter, "Мерчендайзер");
+            // as many as the server found for the role, stored from its reply
+            TextView found = filter.findViewById(R.id.foundTasksTextView);
+            int[] n = {0};
+            assertTrue(idleUntil(() -> {
+                n[0] = db.find("ProjectTask", "type=2 and Id>0", null).size();
+                return n[0] > 0 && found.getText().toString().equals(filter.getString(R.string.found, n[0]));
+            }, 10000));
+            // a merchandiser with no task finds none, the one set all the role's tasks finds them all
+            filter.findViewById(R.id.subordinateButton).performClick();
+            tap(filter, "Кузнецов Иван Сергеевич");
+            assertTrue(idleUntil(() -> found.getText().toString().equals(filter.getString(R.string.found, 0)), 10000));
+            filter.findViewById(R.id.subordinateButton).performClick();
+            tap(filter, "Петров Пётр Петрович");
+            assertTrue(idleUntil(() -> found.getText().toString().equals(filter.getString(R.string.found, n[0])), 10000));
+            show(filter);
+        } finally {
+            backend().state().getAsJsonArray("users").remove(idle);
+            members.remove("5f0c2d7e-0203");
+        }
     }
 
     @Test

@@ -63,6 +63,7 @@ public class BarChart extends BarLineChartBase<BarData> {
                 BarEntry e = (BarEntry) set.getEntryForIndex(j);
                 float[] vals = e.getYVals() != null ? e.getYVals() : new float[]{e.getY()};
                 float from = base;
+                RectF bar = new RectF();
                 for (int k = 0; k < vals.length; k++) {
                     if (Float.isNaN(vals[k])) {
                         continue;
@@ -71,11 +72,14 @@ public class BarChart extends BarLineChartBase<BarData> {
                     mPaint.setColor(set.getColor(e.getYVals() != null ? k : j));
                     PointF a = toPixel(e.getX() - half, from);
                     PointF b = toPixel(e.getX() + half, from + vals[k]);
-                    canvas.drawRect(new RectF(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)), mPaint);
+                    RectF part = new RectF(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y));
+                    canvas.drawRect(part, mPaint);
+                    bar.union(part);
                     from += vals[k];
                 }
                 PointF top = toPixel(e.getX(), mDrawValueAboveBar ? from : (base + from) / 2f);
                 mDrawnAt.put(e, top);
+                mDrawnArea.put(e, bar::contains);
                 if (set.isDrawValuesEnabled() && !Float.isNaN(e.getY())) {
                     drawValue(canvas, set.getFormattedValue(e.getY()), top, set.getValueTextSize());
                 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 public abstract class Chart<T extends ChartData<?>> extends View {
     protected T mData;
@@ -39,6 +40,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     private final float[] mExtraOffsets = new float[4];
     /** Where each entry was drawn in the last pass, for the marker. */
     protected final Map<Entry, PointF> mDrawnAt = new IdentityHashMap<>();
+    /** The area each entry covers in the last pass (a slice, a bar), for a tap inside it. */
+    protected final Map<Entry, BiPredicate<Float, Float>> mDrawnArea = new IdentityHashMap<>();
     private final GestureDetector mTapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
@@ -126,8 +129,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     /**
-     * As the library does on a tap: the value drawn nearest the tap (within a finger's reach) is highlighted and
-     * given to the listener with its highlight; a tap away from every value clears the highlight.
+     * As the library does on a tap: the value whose area (a slice, a bar) holds the tap, else the value drawn nearest
+     * the tap (within a finger's reach), is highlighted and given to the listener with its highlight; a tap away from
+     * every value clears the highlight.
      */
     private void selectAt(float x, float y) {
         Entry tapped = null;
@@ -138,7 +142,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 PointF p = mDrawnAt.get(e);
-                double distance = p == null ? Double.MAX_VALUE : Math.hypot(p.x - x, p.y - y);
+                BiPredicate<Float, Float> area = mDrawnArea.get(e);
+                double distance = area != null && area.test(x, y) ? 0 : p == null ? Double.MAX_VALUE : Math.hypot(p.x - x, p.y - y);
                 if (distance < nearest) {
                     nearest = distance;
                     tapped = e;
@@ -166,7 +171,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return value * getResources().getDisplayMetrics().density;
     }
 
-    /** Draws the data into area (pixels), calling mDrawnAt.put for each entry drawn. */
+    /** Draws the data into area (pixels), calling mDrawnAt.put for each entry drawn (and mDrawnArea.put for a slice or bar). */
     protected abstract void drawData(Canvas canvas, RectF area);
 
     /** Legend rows: one colour and label per data set; a pie lists its slices instead. */
@@ -181,6 +186,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         mDrawnAt.clear();
+        mDrawnArea.clear();
         if (mData == null) {
             return;
         }

@@ -106,6 +106,11 @@ public class PieChart extends Chart<PieData> {
             double m = Math.toRadians(angle + sweep / 2f);
             PointF p = new PointF(cx + mid * (float) Math.cos(m), cy + mid * (float) Math.sin(m));
             mDrawnAt.put(e, p);
+            float start = angle;
+            mDrawnArea.put(e, (x, y) -> {
+                double r = Math.hypot(x - cx, y - cy);
+                return r >= inner && r <= radius && ((Math.toDegrees(Math.atan2(y - cy, x - cx)) - start) % 360 + 360) % 360 < sweep;
+            });
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setTextAlign(Paint.Align.CENTER);
             if (set.isDrawValuesEnabled() && sweep > 0f) {

@@ -119,8 +119,9 @@ final class Tasks {
         if (r.str("DateStart") != null && dateText(r.str("DateStart")).compareTo(String.valueOf(text(task.get("DateEnd")))) > 0) return false;
         if (r.str("DateEnd") != null && dateText(r.str("DateEnd")).compareTo(String.valueOf(text(task.get("DateBegin")))) < 0) return false;
         if (r.str("UsersRole") != null && r.integer("UsersRole") != num(task.get("RoleId"))) return false;
-        JsonObject searched = r.str("UserSearch") == null ? null : find(m_server.list("users"), "UserIntId", r.integer("UserSearch"));
-        return r.str("UserSearch") == null || searched != null && find(list(task, "Users"), "UserId", searched.get("UserId")) != null;
+        if (r.str("UserSearch") == null) return true;
+        JsonObject searched = find(m_server.list("users"), "UserIntId", r.integer("UserSearch"));
+        return searched != null && find(list(task, "Users"), "UserId", searched.get("UserId")) != null;
     }
 
     /** The task with its trade points (named), users (only AccUserId's when given) and links. */

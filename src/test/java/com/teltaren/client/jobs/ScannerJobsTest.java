@@ -149,6 +149,8 @@ public class ScannerJobsTest extends AppTestBase {
         JsonObject form = backend().state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonArray("Forms").get(2).getAsJsonObject();
         JsonObject kept = form.deepCopy();
         try {
+            // a form opens only once the sync is a second old (PreferencesData.localPhoneTimeInvalid)
+            idleUntil(() -> false, 1000);
             ListView rows = naimix.findViewById(R.id.anketsListView);
             for (int i = 0; i < rows.getCount(); i++) {
                 if (((Cursor) rows.getAdapter().getItem(i)).getInt(1) == 779) rows.performItemClick(rows.getChildAt(i), i, 0);

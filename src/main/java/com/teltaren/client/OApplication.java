@@ -250,8 +250,8 @@ public class OApplication extends Application {
         Log.d(TAG, "refreshAllprojectAndSave_show dialog checkSync");
         PreferencesData.updateLastSyncTimeInfo();
         // Unsaved forms are uploaded first and the project refresh starts only from the upload's
-        // success callback; OnError does nothing, so a failed upload never reaches
-        // refreshAllproject.
+        // success callback; OnError hides the dialog and ends the sync, so a failed upload never
+        // reaches refreshAllproject.
         if (Components.sharedProject().getDatabaseHelper().hasUnsavingForms()) {
             if (isActivityVisible()){
                 if(baseActivity != null)
@@ -273,6 +273,13 @@ public class OApplication extends Application {
 
                 @Override
                 public void OnError(Exception e) {
+                    AppLog.writeToLog(TAG, "saveAllFormsInBackground_error_" + e);
+                    if (isActivityVisible()){
+                        if(baseActivity != null)
+                            baseActivity.hideDialog();
+                    }
+                    isSyncProcess(false);
+                    setSyncInProgress(false);
                 }
             });
         } else {
@@ -293,7 +300,7 @@ public class OApplication extends Application {
         SyncNotificationHelper syncNotification = new SyncNotificationHelper();
         syncNotification.sendSyncProcess();
         // On success the sync flags and stored "is_start_sync" / "delay_sync" values are reset.
-        // OnError does nothing, so after a failure isSyncProcess and syncInProgress stay true.
+        // OnError clears isSyncProcess and syncInProgress, hides the dialog and cancels the notification.
         Components.sharedProject().getProjectManager().updateProjectsInBackground(tag + ", BaseActivity.refreshAllproject",new CommandSender.Result() {
             @Override
             public void OnResult(Object object) {
@@ -342,7 +349,14 @@ public class OApplication extends Application {
 
             @Override
             public void OnError(Exception e) {
-
+                AppLog.writeToLog(TAG, "updateProjectsInBackground_error_" + e);
+                isSyncProcess(false);
+                setSyncInProgress(false);
+                if (isActivityVisible()){
+                    if(baseActivity != null)
+                        baseActivity.hideDialog();
+                }
+                new SyncNotificationHelper().cancelNotification();
             }
         }, "AutoSync");
     }

@@ -373,12 +373,15 @@ public class Constants {
     }
 
     /**
-     * Returns shouldShowRequestPermissionRationale directly: true means the app may show a
-     * rationale, not that the user chose "never ask again". Background location is tested only on
-     * Q and later; otherwise fine location is tested.
+     * Returns the negation of shouldShowRequestPermissionRationale: true means the app may not show
+     * a rationale, as after the user chose "never ask again". Before the first request (while
+     * is_first_permission_location is still true) the rationale flag is false too, so false is
+     * returned then. Background location is tested only on Q and later; otherwise fine location is
+     * tested.
      */
     public static boolean isLocationPermissionNeverAskAgain(Activity activity, boolean requestBackgroundLocation){
-        return activity.shouldShowRequestPermissionRationale(requestBackgroundLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        return !Components.sharedProject().getPreferences().getBoolean(PF_IS_FIRST_PERMISSION_LOCATION, true)
+                && !activity.shouldShowRequestPermissionRationale(requestBackgroundLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 : Manifest.permission.ACCESS_FINE_LOCATION);
     }

@@ -251,11 +251,20 @@ public class UserManager extends UserManagerImpl {
 
             @Override
             public void OnResult(Object resultObject) throws Exception {
+                JSONArray servers = ((JSONObject) resultObject).getJSONArray("Server");
+                boolean hasServer = false;
+                for (int i = 0; i < servers.length(); i++) {
+                    if (servers.getJSONObject(i).getInt("ServerId") == server.getIntValue("server_id"))
+                        hasServer = true;
+                }
+                if (!hasServer) {
+                    result.OnError(new Exception("Server not found in login reply"));
+                    return;
+                }
+
                 // All local data is wiped before the new login reply is applied.
                 clearStorage();
                 OApplication.setSyncInProgress(true);
-
-                JSONArray servers = ((JSONObject) resultObject).getJSONArray("Server");
 
                 // The server list is rebuilt from the reply; the entry whose ServerId equals the
                 // passed server's id becomes active.
@@ -273,8 +282,7 @@ public class UserManager extends UserManagerImpl {
                     }
                 }
 
-                // If no entry matched, m_activeServer is left as it was before the loop, and it
-                // may be null here.
+                // An entry matched, so m_activeServer is the server added for it.
                 setActiveServer(m_activeServer.getStringValue("name"));
                 Components.sharedProject().getServerManager().connectToMainSoket(server, isAutoReplace);
                 Components.sharedProject().getPreferences().putString("token", m_activeServer.getStringValue("token"));
@@ -354,6 +362,7 @@ public class UserManager extends UserManagerImpl {
         }
 
         Components.sharedProject().getPreferences().removePreferences();
+        m_activeProject = null;
     }
 
     public void logout(final CommandSender.Result result) {

@@ -112,9 +112,9 @@ public class WorkManager extends BaseManager {
                     u.getStringValue("userId")), null);
             if (!rows.isEmpty()) {
                 int workDayId = rows.get(0).getIntValue("workDayId");
-                // Locale.getDefault() is passed because %d with some locales can print non-ASCII
+                // Locale.US is passed because %d with some locales can print non-ASCII
                 // digits or grouping, which would break the SQL literal.
-                Vector<DBBase> pauses = Components.sharedProject().getDatabase().find("WorkDayPause", String.format(Locale.getDefault(), "workDayId=%d and start is not null and end is null", workDayId), null);
+                Vector<DBBase> pauses = Components.sharedProject().getDatabase().find("WorkDayPause", String.format(Locale.US, "workDayId=%d and start is not null and end is null", workDayId), null);
                 return !pauses.isEmpty();
             }
         }
@@ -123,12 +123,12 @@ public class WorkManager extends BaseManager {
 
     /**
      * Despite the name, this returns true when permissions or location providers are lacking. It
-     * is false only when location access is not reported as missing, or when GPS is on and, in
+     * is false only when location access is not reported as missing and GPS is on and, in
      * release builds, the network provider is on too.
      */
     public Boolean hasNeedPermissions() {
         boolean isNoPermission = true;
-        if (Constants.isLocationNotGranted(OApplication.getAppContext())) {
+        if (!Constants.isLocationNotGranted(OApplication.getAppContext())) {
             LocationManager lm = (LocationManager) OApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled;
             boolean network_enabled;
@@ -690,7 +690,7 @@ public class WorkManager extends BaseManager {
 
         int workDayId = rows.get(0).getIntValue("workDayId");
 
-        Vector<DBBase> pauseRows = Components.sharedProject().getDatabase().find("WorkDayPause", String.format(Locale.getDefault(), "workDayId=%d and start is not null and end is null", workDayId), null);
+        Vector<DBBase> pauseRows = Components.sharedProject().getDatabase().find("WorkDayPause", String.format(Locale.US, "workDayId=%d and start is not null and end is null", workDayId), null);
         if (!pauseRows.isEmpty()) {
             WorkDayPause workDayPause = (WorkDayPause) pauseRows.get(0);
             workDayPause.setDateValue("end", getNow());

@@ -129,7 +129,7 @@ public abstract class DBBase {
      */
     public static String stringFromDate(Date d) {
         if (d != null) {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             return formatter.format(d);
         }
         return "";
@@ -142,7 +142,7 @@ public abstract class DBBase {
     public void save(SQLiteDatabase db) {
         String name = m_schema.getString("name");
         String pname = "id";
-        int pkey = 0;
+        long pkey = 0;
         ArrayList<Bundle> fieldList;
 
         // Look up the primary key used for update and delete
@@ -152,7 +152,7 @@ public abstract class DBBase {
                 for (int i = 0; i < fieldList.size(); i++) {
                     Bundle field = fieldList.get(i);
                     if (field.getBoolean("auto_increment_key")) {
-                        pkey = field.getInt("value");
+                        pkey = field.getInt("type") == DATABASE_TYPE_LONG ? field.getLong("value") : field.getInt("value");
                         pname = field.getString("name");
                         break;
                     }
@@ -178,10 +178,11 @@ public abstract class DBBase {
                     for (int i = 0; i < fieldList.size(); i++) {
                         Bundle field = fieldList.get(i);
                         if (field.getBoolean("auto_increment_key")) {
-                            int k = field.getInt("value");
-                            // A key already set by the caller is kept; only an unset key (read
-                            // back as 0) takes the row id SQLite just assigned.
-                            if (k == 0) {
+                            // The key always takes the row id SQLite just assigned, since the
+                            // insert values leave any key set by the caller out.
+                            if (field.getInt("type") == DATABASE_TYPE_LONG) {
+                                field.putLong("value", id);
+                            } else {
                                 field.putInt("value", id);
                             }
                             break;
@@ -256,8 +257,12 @@ public abstract class DBBase {
                     case DATABASE_TYPE_FLOAT:
                         if (field.containsKey("value")) {
                             try {
-                                float value = field.getFloat("value");
-                                cv.put(field.getString("name"), value);
+                                if (field.get("value") instanceof Double) {
+                                    cv.put(field.getString("name"), field.getDouble("value"));
+                                } else {
+                                    float value = field.getFloat("value");
+                                    cv.put(field.getString("name"), value);
+                                }
                             } catch (Exception ex) {
                                 try {
                                     double value = field.getDouble("value");
@@ -767,7 +772,7 @@ public abstract class DBBase {
                     // Each index is named after its column, so two tables indexing a column of the
                     // same name would share one index name, and IF NOT EXISTS would make the
                     // second call do nothing.
-                    String sqls = String.format("CREATE INDEX IF NOT EXISTS %s ON %s(%s)", field_name, table_name, field_name);
+                    String sqls = String.format("CREATE INDEX IF NOT EXISTS `%s` ON `%s`(`%s`)", field_name, table_name, field_name);
                     db.execSQL(sqls);
                 }
             }

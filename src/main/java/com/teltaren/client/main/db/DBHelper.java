@@ -537,6 +537,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				
 				ProjectTaskRole projectTaskRole = new ProjectTaskRole();
 				db.execSQL(projectTaskRole.getCreateSQL());
+				createDefaultTaskRole(db);
 				
 				ProjectTaskLink projectTaskLink = new ProjectTaskLink();
 				db.execSQL(projectTaskLink.getCreateSQL());
@@ -868,7 +869,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if(oldVersion < 37){
 			db.execSQL("ALTER TABLE Project ADD COLUMN allowMobAlwaysLocationEnd bool");
 		}
-		if(oldVersion < 38){
+		if(oldVersion >= 27 && oldVersion < 38){
 			// addNewRole inserts each of these ids into both Role and ProjectTaskRole with a
 			// single call.
 			addNewRole(db, 14, "Менеджер клиента 4");

@@ -96,10 +96,10 @@ public class FileManager {
      * A URL already queued, compared ignoring case, is not added again. New entries go to the
      * front, so the worker's index can skip them or repeat one.
      */
-    void addFileToList(int i, int i2, int i3, String str, Boolean bool) {
+    synchronized void addFileToList(int i, int i2, int i3, String str, Boolean bool) {
         Log.i("TEMP", String.format("ADD FILE TO LIST %s", str));
-        // This flag tells the worker to wait while the list is being changed; it is a plain field,
-        // not a lock.
+        // The list is changed under this object's lock, which the worker also takes to read it;
+        // the flag only makes the worker pause while an entry is being added.
         this._isFilesLock = true;
         int i4 = 0;
         while (true) {
@@ -148,7 +148,10 @@ public class FileManager {
                 } else {
                     // The loop runs at least once, so it assumes the queue holds at least one
                     // entry.
-                    Bundle bundle = this.m_files.get(i);
+                    Bundle bundle;
+                    synchronized (this) {
+                        bundle = this.m_files.get(i);
+                    }
                     if (!this.existImage(bundle).booleanValue()) {
                         AppLog.writeToLog("TAG", bundle.toString());
                         // A thumbnail is skipped when the delegate reports its position is not
@@ -165,9 +168,13 @@ public class FileManager {
                                 String substring = decode.substring(decode.lastIndexOf(".") + 1);
                                 SimpleDownloader simpleDownloader = new SimpleDownloader();
                                 String downloadFile = simpleDownloader.downloadFile(decode, substring);
-                                // The same path is saved for both the full-size row and the
-                                // thumbnail row.
-                                this.saveInDB(bundle, downloadFile, downloadFile, decode);
+                                // A full-size download is saved for both the full-size row and the
+                                // thumbnail row; a thumbnail only for the thumbnail row.
+                                if (bundle.getBoolean("is_thumbnail")) {
+                                    this.addLocalFiles(bundle.getInt("project_id"), bundle.getInt("file_id"), 1, downloadFile, bundle.getString("url"));
+                                } else {
+                                    this.saveInDB(bundle, downloadFile, downloadFile, bundle.getString("url"));
+                                }
                                 this.sendNeedNotification();
                             } catch (Exception e2) {
                                 if (e2 instanceof UnknownHostException) {
@@ -184,10 +191,14 @@ public class FileManager {
                     }
                     i++;
                 }
-            } while (this.m_files.size() > i);
+            } while (this.filesSize() > i);
             Log.d("myLogs", "finish_loop");
             this.m_isRun = false;
         });
+    }
+
+    private synchronized int filesSize() {
+        return this.m_files.size();
     }
 
     /**
@@ -198,7 +209,9 @@ public class FileManager {
         Vector<DBBase> find;
         String string = bundle.getString("url");
         if (string != null) {
-            Vector<DBBase> find2 = Components.sharedProject().getDatabase().find("LocalFile", String.format("url='%s'", escapeSql(string)), null);
+            // Looked up per kind, since a thumbnail download now writes only the thumbnail row.
+            Vector<DBBase> find2 = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "url='%s' and is_thumbnail=%d",
+                    escapeSql(string), bundle.getBoolean("is_thumbnail") ? 1 : 0), null);
             if (!find2.isEmpty()) {
                 LocalFile localFile = (LocalFile) find2.get(0);
                 String stringValue = localFile.getStringValue("path");

@@ -174,7 +174,7 @@ public class FilterManager extends BaseManager {
             project.save();
             int current_project_id = project.getIntValue("project_id");
             int current_period_id = project.getIntValue("current_period_id");
-            String sql = String.format(Locale.getDefault(), "delete from ProjectFormFilter where project_id=%d and period_id=%d ",
+            String sql = String.format(Locale.US, "delete from ProjectFormFilter where project_id=%d and period_id=%d ",
                     current_project_id, current_period_id);
             try {
                 Components.sharedProject().getDatabase().executeSQL(sql);

@@ -724,12 +724,13 @@ public class TaskManager extends TaskManagerImpl {
                 inputStream.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                return sourceFilePath;
             } finally {
                 Log.d("myLogs", "TaskManager.saveFileToPublicFolder_finally");
             }
 
-            // The source file is deleted once a destination was chosen, even if the copy above
-            // failed with an IOException and was only logged.
+            // The source file is deleted only after the copy above has completed; when the copy
+            // fails, the source file is kept and its path is returned.
             File file = new File(sourceFilePath);
             boolean deleted = file.delete();
 

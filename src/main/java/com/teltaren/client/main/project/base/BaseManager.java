@@ -111,10 +111,9 @@ public class BaseManager {
                         object.setFloatValue(key, (float) data.getDouble(key));
                         break;
                     }
-                    // Parsed with getInt, so a long value beyond the int range cannot be read this
-                    // way.
+                    // Parsed with getLong, so a value beyond the int range is read in full.
                     case 8: {
-                        object.setLongValue(key, (long) data.getInt(key));
+                        object.setLongValue(key, data.getLong(key));
                         break;
                     }
                     case 3: {

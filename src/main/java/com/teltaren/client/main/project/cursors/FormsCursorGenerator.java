@@ -212,14 +212,14 @@ public class FormsCursorGenerator {
     }
 
     /**
-     * The float casts round the coordinates before formatting, so the point filter here can differ
-     * from the double-precision one in formsCursor.
+     * The coordinates are formatted at double precision, so the point filter here matches the one
+     * in formsCursor.
      */
     public static int countForms(Project activeProject, double latitude, double longitude) {
         // check parameters
         String whereAdd = "";
         if (latitude != 0 && longitude != 0)
-            whereAdd = String.format(Locale.getDefault(), " and base_latitude=%f and base_longitude=%f", (float) latitude, (float) longitude).replace(",", ".");
+            whereAdd = String.format(Locale.getDefault(), " and base_latitude=%f and base_longitude=%f", latitude, longitude).replace(",", ".");
 
 
         if (activeProject == null) {

@@ -32,7 +32,7 @@ public class ListItemsCursorGenerator {
         // Prepends a row with _id 0 so that "not set" can be chosen; its three columns line up
         // with the list query for the UNION.
         if (emptyValue) {
-            String nullValue = "select 0 _id, '< значение не задано >', null";
+            String nullValue = "select 0 _id, '< значение не задано >' value, null list_id";
             String sql = nullValue;
             sql += " UNION ";
             sql += listsSQL;

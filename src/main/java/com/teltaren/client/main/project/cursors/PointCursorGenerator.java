@@ -11,7 +11,7 @@ public class PointCursorGenerator {
      */
     public static Cursor pointsCursor(String search) {
 
-        String select = String.format("f.id _id, f.Title, f.base_latitude, f.base_longitude, count(f1.FormId), %s ",
+        String select = String.format("f.id _id, f.Title, f.base_latitude, f.base_longitude, count(distinct f1.id), %s ",
 
                 "(select count(p.id) from Project p inner join ProjectForm f2 on p.project_id=f2.project_id and p.current_period_id=f2.period_id and " +
                         "f2.base_latitude=f.base_latitude and f2.base_longitude=f.base_longitude group by f2.base_latitude, f2.base_longitude)");

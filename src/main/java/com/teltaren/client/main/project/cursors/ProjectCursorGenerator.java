@@ -20,7 +20,7 @@ public class ProjectCursorGenerator {
         // Zero in either coordinate means no point was given, so both must be non-zero to filter
         // by location.
         if (lat != 0 && lon != 0) {
-            addSelect = ", count(f1.FormId),  f.base_latitude, f.base_longitude";
+            addSelect = ", count(distinct f1.FormId),  f.base_latitude, f.base_longitude";
             // Grouping by project keeps one row per project, since the form joins can match
             // several forms.
             addGroup = " group by p.id";

@@ -254,7 +254,7 @@ public class FormControlHelper {
                 if (cursor.getColumnCount() >= posPrecision) {
                     try {
                         if (cursor.getString(posPrecision) != null) {
-                            format = String.format(Locale.getDefault(), "%%.2f", cursor.getInt(posPrecision));
+                            format = String.format(Locale.US, "%%.%df", cursor.getInt(posPrecision));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);

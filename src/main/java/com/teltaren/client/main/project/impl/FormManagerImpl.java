@@ -2214,10 +2214,10 @@ Log.d("myLogs","createTableRowInfoData");
       cursor.close();
 
       Semaphore sem = new Semaphore(0);
-      // The semaphore is released here as well as by the callback. With no file fields, no request
-      // is sent and acquire() returns at once.
+      // The callback releases the semaphore. With no file fields, no request is sent, the
+      // semaphore is released here and acquire() returns at once.
       if (!ids.isEmpty()) updateFileForForm(sem, project, form_ids, ids);
-      release(sem, null);
+      else release(sem, null);
       sem.acquire();
 
     } catch (Exception e) {

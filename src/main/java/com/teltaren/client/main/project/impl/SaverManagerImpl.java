@@ -1055,7 +1055,7 @@ public class SaverManagerImpl extends BaseManager {
                 int baseitem_id = cur11.getInt(0);
 
                 // The first row's RowId is taken, and an empty result gives 0, which marks the row
-                // as new. This cursor is never closed.
+                // as new. This cursor is closed once the RowId is read.
                 Cursor cur = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),"SELECT a.RowId, a.is_new FROM %s where a.BaseItem_Id=%d and s.parent_id=%d and s.project_id=%d and a.form_id=%d",
                         tableRowsFrom, baseitem_id, parent_id, project_id, form_id));
                 int real_row_id = 0;
@@ -1065,6 +1065,7 @@ public class SaverManagerImpl extends BaseManager {
                 else{
                     real_row_id = 0;
                 }
+                cur.close();
 
                 Bundle item = createFieldValueTableDynamic(project_id, period_id, real_row_id, baseitem_id, parent_id, form_id);
                 if(item!=null)
@@ -1141,6 +1142,7 @@ public class SaverManagerImpl extends BaseManager {
                             Thread.sleep(5000);
                             sendFile(project_id, name, form_id, field_id, parent_id, row_id, baseitem_id, file_path, mCreated,
                                     index, local_id, mWaitAnswer, smart_camera_json, waitTime + 1, degrees);
+                            sem.release();
                         } catch (Exception e1) {
                             AppLog.writeToLog("SEND FILE", "Exception: "+e1.getLocalizedMessage());
                             m_exception = e;

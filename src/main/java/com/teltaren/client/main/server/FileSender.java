@@ -368,13 +368,12 @@ public class FileSender extends BaseManager {
                             Log.i( "FILE" , String.format( "out: %s", out ) );
                             String error_code = json.getString( "Code" );
                             if( error_code.equalsIgnoreCase("error_no_file") ) {
-                                // With needRepeatUpload true, the code calls itself again through
-                                // uploadFile, which always passes true once more. While the server
-                                // keeps answering error_no_file this recursion has no bound. Log
+                                // With needRepeatUpload true, the code calls itself once more with
+                                // needRepeatUpload false, so the upload is repeated only once. Log
                                 // and DB uploads pass false, so they skip this path.
                                 if( needRepeatUpload ) {
                                     AppLog.writeToLog("tag", "uploaded file to server - error_no_file");
-                                    return (uploadFile(method, requestBundle, file, isTextFile));
+                                    return (uploadFileToServer(method, requestBundle, file, isTextFile, Boolean.FALSE));
                                 }
                                 // For log uploads, error_no_file is returned as the server
                                 // message, not thrown. For any other method with needRepeatUpload

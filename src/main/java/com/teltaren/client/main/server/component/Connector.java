@@ -255,6 +255,14 @@ public class Connector extends WebSocketAdapter implements WebSocketListener {
         if (m_ws != null && m_ws.isOpen()) {
             return;
         }
+        synchronized (this) {
+            for (HashMap<String, Object> cb : m_responseCallbacks) {
+                String key = (String) cb.get("RequestId");
+                if (!getResponseCallbackTimers().containsKey(key)) {
+                    getResponseCallbackTimers().put(key, timer());
+                }
+            }
+        }
         connectToServer();
     }
 
@@ -269,6 +277,12 @@ public class Connector extends WebSocketAdapter implements WebSocketListener {
 
         synchronized (this) {
             m_canReconnect = false;
+            for (Timer t : getResponseCallbackTimers().values()) {
+                if (t != null) {
+                    t.cancel();
+                }
+            }
+            getResponseCallbackTimers().clear();
             m_thread = null;
             m_isConnecting = false;
             m_isConnected = false;
@@ -316,6 +330,10 @@ public class Connector extends WebSocketAdapter implements WebSocketListener {
         super.onDisconnected(ws, serverCloseFrame, clientCloseFrame, closedByServer);
 
         synchronized (this) {
+
+            if (ws != m_ws) {
+                return;
+            }
 
             AppLog.writeToLog(m_tag, "disconnected_" + this);
 

@@ -133,8 +133,8 @@ public class LocationUpdatesService extends Service {
     public int onStartCommand(android.content.Intent intent, int flags, int startId) {
         Log.d("myLogs", "LUS_onStartCommand");
         AppLog.writeToLog("INFO", "LUS_onStartCommand");
-        // From Q on, foreground is entered only when there is an intent and background location is
-        // granted. A sticky restart delivers a null intent and skips startForeground here.
+        // From Q on, foreground is entered only when there is an intent. A sticky restart delivers
+        // a null intent and skips startForeground here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d("myLogs", "VERSION_SDK_" + Build.VERSION.SDK_INT);
             if (intent != null) {
@@ -145,17 +145,15 @@ public class LocationUpdatesService extends Service {
                 int perm = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 if (perm != PackageManager.PERMISSION_GRANTED) {
                     AppLog.writeToLog("myLogs", "LUS_onStartCommand_not_permission_ACCESS_BACKGROUND_LOCATION");
-                } else {
-                    // The location service type is passed so the foreground service may receive
-                    // location while in the background.
-                    startForeground(54736455, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 }
+                // The location service type is passed so the foreground service may receive
+                // location while in the background.
+                startForeground(54736455, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }
         } else {
             startForeground(54736455, getNotification());
         }
-        // isStart is set even when startForeground was skipped. start() checks this flag and does
-        // not launch a second start.
+        // isStart is set even when startForeground was skipped.
         isStart = true;
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("requestSingleUpdate")) {
@@ -531,9 +529,10 @@ public class LocationUpdatesService extends Service {
     }
 
     private void start() {
-        // It does nothing outside a work day or when onStartCommand has already run in this
-        // instance.
-        if (!Components.sharedProject().getWorkManager().isWorkDayActive() || isStart) return;
+        // It does nothing outside a work day. When onStartCommand has already run in this
+        // instance, it runs again, so the service re-enters the foreground and resumes the
+        // location updates that onUnbind removed.
+        if (!Components.sharedProject().getWorkManager().isWorkDayActive()) return;
         Intent startIntent = new Intent(this, LocationUpdatesService.class);
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

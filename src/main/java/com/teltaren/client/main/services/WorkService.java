@@ -62,6 +62,7 @@ public class WorkService extends Service {
 
         if (Build.VERSION.SDK_INT >= 26) {
             stopForeground(true);
+            stopSelf();
         }
         else {
             stopSelf();
@@ -224,7 +225,7 @@ public class WorkService extends Service {
             Intent intent = new Intent(appContext, LauncheActivity.class);
 
             PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intent, mPendingFlags);
-            NotificationCompat.Builder notificationBuider = new NotificationCompat.Builder(appContext);
+            NotificationCompat.Builder notificationBuider = new NotificationCompat.Builder(appContext, "com.teltaren.client");
             int sec = (interval - h * 3600) / 60;
             String s = String.format(Locale.getDefault(), "Ваш рабочий день составил %d ч. %d м.", h, sec);
             notificationBuider.setAutoCancel(true)

@@ -85,8 +85,15 @@ public class OFirebaseMessagingService extends FirebaseMessagingService {
             mPendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
+        Intent intent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
+        if (intent == null) {
+            intent = new Intent();
+        }
+        for (Map.Entry<String, String> entry : msg.entrySet()) {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0,
-                new Intent(), mPendingFlags);
+                intent, mPendingFlags);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
         notificationBuilder.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)

@@ -26,7 +26,7 @@ public class DailySyncInfoActivity extends AppCompatActivity {
         Button btnWriteSd = findViewById(R.id.btnWriteSD);
         btnWriteSd.setOnClickListener(v -> {
             try {
-                String link = String.format("http://%s/help/helpdesc.aspx?token=%s", Components.sharedProject().getUserManager().getActiveServer().getStringValue("url"), Components.sharedProject().getUserManager().token());
+                String link = String.format("https://%s/help/helpdesc.aspx?token=%s", Components.sharedProject().getUserManager().getActiveServer().getStringValue("url"), Components.sharedProject().getUserManager().token());
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             }
             catch (Exception e) {

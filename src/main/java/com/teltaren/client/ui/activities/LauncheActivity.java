@@ -169,7 +169,9 @@ public class LauncheActivity extends BaseActivity {
                         showAlert(this.intentTitle, intentMessage, "OK", null, null,
                                 dialog -> goToActivity(LoginActivity.class));
                     }
-                    goToActivity(LoginActivity.class);
+                    else {
+                        goToActivity(LoginActivity.class);
+                    }
                 }
             }
         }, SPLASH_DISPLAY_LENGTH);

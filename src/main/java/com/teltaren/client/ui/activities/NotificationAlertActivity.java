@@ -23,7 +23,7 @@ public class NotificationAlertActivity extends BaseActivity {
                 startActivity(i);
             }
             finishActivity();
-        } else {
+        } else if (!getIntent().hasExtra("PUSH_ALERT_TITLE_BUNDLE_KEY")) {
             finishActivity();
         }
     }

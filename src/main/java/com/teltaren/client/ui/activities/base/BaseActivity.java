@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -63,6 +62,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -151,6 +151,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public abstract class BaseActivity extends BaseLocationUpdatesActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
+    private static Thread.UncaughtExceptionHandler baseUncaughtExceptionHandler = null;
     /**
      * Boxed Boolean fields compare by reference with ==; use booleanValue() or equals when testing
      * them.
@@ -285,9 +286,14 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
         workdayButton = findViewById(R.id.workdayButton);
 
         // The previous handler is captured before replacing it and passed on so it can still be
-        // chained. Each setContentView wraps the current default again.
-        final Thread.UncaughtExceptionHandler defUncaughtExceptionHandler =
+        // chained. Each setContentView wraps the handler that preceded this class's handlers.
+        Thread.UncaughtExceptionHandler defUncaughtExceptionHandler =
                 Thread.getDefaultUncaughtExceptionHandler();
+        if (defUncaughtExceptionHandler instanceof OExceptionHandle) {
+            defUncaughtExceptionHandler = baseUncaughtExceptionHandler;
+        } else {
+            baseUncaughtExceptionHandler = defUncaughtExceptionHandler;
+        }
         Thread.setDefaultUncaughtExceptionHandler(new OExceptionHandle(this, defUncaughtExceptionHandler));
 
         // When relaunched after a crash, crashes less than 5000 ms apart increment countCrash. For
@@ -1431,7 +1437,7 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
 
     /** если true, то не надо показывать следующий диалог */
     private boolean isRestoreSyncVisible(){
-        Fragment fragment = getFragmentManager().findFragmentByTag("restore_sync_dialog");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("restore_sync_dialog");
         return fragment!=null && fragment.isVisible();
     }
 
@@ -1834,12 +1840,11 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
         } else {
-            // Rollover uses the previously stored time, not the new one. It expects "HH:mm"; other
-            // text fails to parse.
+            // Rollover uses the newly chosen time, not the previously stored one.
             String[] arr = autoSyncPref.split(":");
             if (arr.length > 0) {
-                int prevHour = Integer.parseInt(arr[0]);
-                int prevMinute = Integer.parseInt(arr[1]);
+                int prevHour = hour;
+                int prevMinute = minutes;
                 if (calendar.get(Calendar.HOUR_OF_DAY) > prevHour || (calendar.get(Calendar.HOUR_OF_DAY) == prevHour && calendar.get(Calendar.MINUTE) + 1 >= prevMinute)) {
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }

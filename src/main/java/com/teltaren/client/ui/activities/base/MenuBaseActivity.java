@@ -355,7 +355,7 @@ public abstract class MenuBaseActivity extends BaseActivity {
         public void handleOnBackPressed() {
             Log.d(TAG, "MenuBaseActivity_exitOnBackPressed_handleOnBackPressed");
             Components.sharedProject().getPreferences().putInt("menu_active", -1);
-            if( m_menuFragment != null){
+            if( m_menuFragment != null && m_drawerLayout != null && m_drawerLayout.getVisibility() == View.VISIBLE){
                 showMenu(false);
             }else {
                 finish();

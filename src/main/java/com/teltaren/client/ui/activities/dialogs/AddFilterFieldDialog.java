@@ -390,11 +390,20 @@ public class AddFilterFieldDialog extends DialogFragment {
     }
 
     void udpateValues() {
+        if (isMerchandiser) {
+            loadValuesForOffline(m_activeFieldName);
+            return;
+        }
         m_isFetching = true;
 
         removeAllValues();
 
         int filterIndex = -1;
+        if (m_filterId > 0) {
+            filterIndex = Components.sharedProject().getDatabaseHelper().findFormFilterById(m_filterId).getIntValue("position");
+        }
+
+        m_fetchAll = false;
         Components.sharedProject().getFilterManager().updateProjectFieldValues(m_activeFieldName, m_filter, 0, 30, filterIndex, new CommandSender.Result() {
             @Override
             public void OnResult(Object object) {
@@ -408,8 +417,8 @@ public class AddFilterFieldDialog extends DialogFragment {
                 Cursor cursor = db.getCursor(sql);
                 m_valueOffset = cursor.getCount();
                 cursor.close();
-                // The same short-page rule applies after a search. m_fetchAll is never reset here,
-                // though, so once it is set it stays set for later searches.
+                // The same short-page rule applies after a search. m_fetchAll is reset before each
+                // search request, so a short page only stops paging for that search.
                 if (m_valueOffset < 30) {
                     m_fetchAll = true;
                 }

@@ -446,24 +446,14 @@ public class AssignDialog extends BaseDialog
     }
 
     /**
-     * Saves every role key touched in this session. Roles outside this list are never saved, even
-     * if they were chosen.
+     * Saves every role key touched in this session, whatever role it belongs to.
      */
     void saveAssignInfo()
     {
-        saveAssignInfo(currentKey(2));
-        saveAssignInfo(currentKey(10));
-        saveAssignInfo(currentKey(6));
-        saveAssignInfo(currentKey(3));
-        saveAssignInfo(currentKey(11));
-        saveAssignInfo(currentKey(5));
-        saveAssignInfo(currentKey(8));
-        saveAssignInfo(currentKey(12));
-        saveAssignInfo(currentKey(13));
-        saveAssignInfo(currentKey(14));
-        saveAssignInfo(currentKey(15));
-        saveAssignInfo(currentKey(16));
-        saveAssignInfo(currentKey(17));
+        for (String key : m_cache.keySet())
+        {
+            saveAssignInfo(key);
+        }
     }
 
     /**

@@ -103,14 +103,24 @@ public class DataReceivingDialog extends DialogFragment
                 }
             }
         };
-        // Every call to onCreateView registers a new receiver on the same action, and the field
-        // keeps only the latest one.
+        // Every call to onCreateView registers a new receiver on the same action; onDestroyView
+        // unregisters it.
         IntentFilter intentFilter;
         intentFilter = new IntentFilter("updateTextMessage");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(OApplication.getAppContext());
         lbm.registerReceiver(m_receiver, intentFilter);
         
         return v;
+    }
+    
+    @Override
+    public void onDestroyView()
+    {
+        if (m_receiver != null) {
+            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_receiver);
+            m_receiver = null;
+        }
+        super.onDestroyView();
     }
     
     public void setMessage(String message)

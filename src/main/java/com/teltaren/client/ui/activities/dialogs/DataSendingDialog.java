@@ -42,6 +42,7 @@ public class DataSendingDialog extends BaseDialog
     private String m_status = null;
     private Thread m_uploadingHandle = null;
     private Boolean m_needToClose = false;
+    private BroadcastReceiver m_statusReceiver = null;
     
     public DataSendingDialog()
     {
@@ -85,6 +86,16 @@ public class DataSendingDialog extends BaseDialog
         if (getFragmentManager() != null) {
             super.dismiss();
         }
+    }
+    
+    @Override
+    public void onDestroyView()
+    {
+        if (m_statusReceiver != null) {
+            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_statusReceiver);
+            m_statusReceiver = null;
+        }
+        super.onDestroyView();
     }
     
     // Заполнение контролов всем, чем надо для начальной инициализации
@@ -184,6 +195,7 @@ public class DataSendingDialog extends BaseDialog
         intentFilter = new IntentFilter("updateTextMessage");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(OApplication.getAppContext());
         lbm.registerReceiver(m_receiver, intentFilter);
+        m_statusReceiver = m_receiver;
     }
     
     /**
@@ -213,7 +225,7 @@ public class DataSendingDialog extends BaseDialog
                     Log.e(TAG, e.getMessage(), e);
                 }
 
-                m_percent += (int) (percentPerStep * 100);
+                m_percent += (int) Math.min(percentPerStep * 100, 100);
 
                 //увеличиваем прогресс бар
                 int indexOf = (int) ((m_index + 1) / (float) m_steps * 100);

@@ -42,6 +42,7 @@ public class DataSendingSimpleDialog extends BaseDialog
     private Thread m_uploadingHandle = null;
     private Boolean m_needToClose = false;
     private String mMessage = null;
+    private BroadcastReceiver m_receiver = null;
     
     public DataSendingSimpleDialog()
     {
@@ -94,6 +95,16 @@ public class DataSendingSimpleDialog extends BaseDialog
         }
     }
     
+    @Override
+    public void onDestroyView()
+    {
+        if (m_receiver != null) {
+            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_receiver);
+            m_receiver = null;
+        }
+        super.onDestroyView();
+    }
+    
     /**
      * No code in this class assigns these fields, so the null checks in updatePercentControls keep
      * the posted updates from touching missing views.
@@ -123,7 +134,6 @@ public class DataSendingSimpleDialog extends BaseDialog
     
     void setupControls()
     {
-        BroadcastReceiver m_receiver;
         m_receiver = new BroadcastReceiver()
         {
             @Override

@@ -206,7 +206,7 @@ public class FillValueDialog extends BaseDialog {
             captionTextView.setText(getString(R.string.input_value2));
             Button button = (Button) rootView.findViewById(R.id.selectBt);
             button.setVisibility(View.VISIBLE);
-            loadValues();
+            loadValues(rootView);
         } else {
             captionTextView.setText(getString(R.string.select_field));
             Button button = (Button) rootView.findViewById(R.id.selectBt);
@@ -228,8 +228,8 @@ public class FillValueDialog extends BaseDialog {
     /**
      * Fills m_selectedValues from the stored filter. "fieldValue" and "display_value" are
      * comma-separated lists that are matched by index, and single quotes are stripped from every
-     * entry. If display_value has fewer entries than fieldValue, titles[i] throws. A value that
-     * itself contains a comma is split into several entries.
+     * entry. If display_value has fewer entries than fieldValue, the missing titles fall back to
+     * the value itself. A value that itself contains a comma is split into several entries.
      */
     void loadFilterData(final View rootView) {
         ProjectFormFilter filter = Components.sharedProject().getDatabaseHelper().findFormFilterById(m_filterId);
@@ -243,7 +243,7 @@ public class FillValueDialog extends BaseDialog {
             String[] titles = fieldDisplayValue.split(",");
             for (int i = 0; i < values.length; i++) {
                 String value = values[i];
-                String title = titles[i].replace("'", "");
+                String title = (i < titles.length ? titles[i] : value).replace("'", "");
                 value = value.replace("'", "");
 
                 Bundle selectedValue = new Bundle();
@@ -268,11 +268,11 @@ public class FillValueDialog extends BaseDialog {
      * receives m_form_ids so that editing applies to those forms. Its delegate callback enables
      * the select button once a value is edited.
      */
-    void loadValues() {
-        ListView valuesListView = (ListView) requireView().findViewById(R.id.valuesListView);
+    void loadValues(View rootView) {
+        ListView valuesListView = (ListView) rootView.findViewById(R.id.valuesListView);
         valuesListView.setVisibility(View.VISIBLE);
 
-        ScrollView scrollView = (ScrollView) requireView().findViewById(R.id.scrollView);
+        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         scrollView.setVisibility(View.INVISIBLE);
 
         Cursor cursor = FormCursorGenerator.fieldCursor(Components.sharedProject().getUserManager().getActiveProject(), m_activeFieldName);

@@ -238,9 +238,9 @@ public class FormPreviewDialog extends BaseDialog {
         if (form != null) {
             //add opened form ID at the top
             TextView formIdTextView = (TextView) rootView.findViewById(R.id.formIdTextView);
-            // The TextView may be touched only on the UI thread. requireActivity() throws if the
-            // dialog is already detached when this line runs.
-            requireActivity().runOnUiThread(() -> formIdTextView.setText(String.format(Locale.getDefault(), "ID: %d", m_formId)));
+            // The TextView may be touched only on the UI thread, so the update is posted to the
+            // main looper.
+            new Handler(OApplication.getAppContext().getMainLooper()).post(() -> formIdTextView.setText(String.format(Locale.getDefault(), "ID: %d", m_formId)));
 
             Cursor cursor = FormCursorGenerator.formPreview(Components.sharedProject().getUserManager().getActiveProject(), m_formId);
             // Column 1 holds the field name, and for the PDF field column 4 holds the catalog file
@@ -284,6 +284,7 @@ public class FormPreviewDialog extends BaseDialog {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         // The PDF block is posted to the main looper after the loop, so it sees idPdfFile as set

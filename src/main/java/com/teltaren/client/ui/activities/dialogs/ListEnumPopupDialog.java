@@ -542,7 +542,7 @@ public class ListEnumPopupDialog extends BaseDialog {
                         // e.g. "1;4;"; the toggled row is already updated above, so it is
                         // included.
                         for (Bundle b : mydata) {
-                            if (b.getBoolean("value")) {
+                            if (b != mydata.get(0) && b.getBoolean("value")) {
                                 selectedStatusNew.append(b.getInt("id") + ";");
                             }
                         }

@@ -98,7 +98,7 @@ public class WorkdayAdapter extends CursorAdapter
 		{
 			Date dateEndTimeValue    = DBBase.dateFromString(settingsEndTime);
 
-			if(dateStartTime != null)
+			if(dateStartTime != null && dateEndTimeValue != null)
 			{
 				// The millisecond difference is cast to int before dividing, so spans over about
 				// 24.8 days overflow. Example: 5400000 ms gives 5400 s, shown as 01:30.
@@ -108,11 +108,11 @@ public class WorkdayAdapter extends CursorAdapter
 				durationField.setText(String.format("%02d:%02d", hour, (duration - hour * 3600) / 60));
 			}
 		}
-		else
+		else if(dateStartTime != null)
 		{
 			// No end time yet: duration runs up to now
 			Date     currentDate = new Date();
-			// dateStartTime is not null-checked here, unlike the branch above.
+			// dateStartTime is null-checked by the else-if condition above.
 			int      duration = (int)(currentDate.getTime() - dateStartTime.getTime()) / 1000;
 			int      hour  = duration / 3600;
 

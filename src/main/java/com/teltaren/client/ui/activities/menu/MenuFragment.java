@@ -45,6 +45,8 @@ public class MenuFragment extends Fragment implements android.view.View.OnTouchL
 
     FragmentMoveListener m_listener = null;
 
+    BroadcastReceiver m_projectChanged = null;
+
     public void setFragmentMoveListener(FragmentMoveListener listener)
     {
         m_listener = listener;
@@ -149,6 +151,17 @@ public class MenuFragment extends Fragment implements android.view.View.OnTouchL
         return true;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if(m_projectChanged != null)
+        {
+            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_projectChanged);
+            m_projectChanged = null;
+        }
+        super.onDestroyView();
+    }
+
     void loadControls(View rootView)
     {
         TextView serverTextView      = (TextView)rootView.findViewById(R.id.serverTextView);
@@ -217,8 +230,11 @@ public class MenuFragment extends Fragment implements android.view.View.OnTouchL
             }
         };
 
-        // A new receiver is registered on every loadControls call and never unregistered in this
-        // class, so it outlives the view it updates.
+        // A new receiver is registered on every loadControls call, replacing the previous one; it
+        // is unregistered when the view is destroyed.
+        if(m_projectChanged != null)
+            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_projectChanged);
+        m_projectChanged = projectChanged;
         LocalBroadcastManager.getInstance(OApplication.getAppContext()).registerReceiver(projectChanged, new IntentFilter("projectDidChanged"));
     }
 }

@@ -282,6 +282,9 @@ public class ProjectTasksActivity extends ProjectFormsWorkDayBaseActivity {
             textView.setVisibility(c.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
             TasksAdapter adapter = new TasksAdapter(this, c);
             listView.setAdapter(adapter);
+            if (m_tasksAdapter != null) {
+                m_tasksAdapter.changeCursor(null);
+            }
             m_tasksAdapter = adapter;
             listView.setOnItemClickListener((adapterView, view, index, l) -> {
                 Log.d("myLogs", "lvTasks_CLICK!");
@@ -395,7 +398,7 @@ public class ProjectTasksActivity extends ProjectFormsWorkDayBaseActivity {
         if (c != null) {
             if (m_tasksAdapter != null) {
                 int oldCnt = m_tasksAdapter.getCount();
-                m_tasksAdapter.swapCursor(c);
+                m_tasksAdapter.changeCursor(c);
                 m_tasksAdapter.notifyDataSetChanged();
                 int newCnt = m_tasksAdapter.getCount();
                 // Scrolls back to the top only when the row count changes, so a same-size refresh

@@ -50,11 +50,10 @@ public class AiletIntegration {
     }
 
     /**
-     * Old photos of every Ailet field are deleted before the new report is read, so a report that
-     * is empty, malformed or has an unknown status still leaves those fields with no photos.
+     * Old photos of every Ailet field are deleted only after the new report has been read and has
+     * a known status, so a report that is unreadable, malformed or has an unknown status keeps them.
      */
     public void execute(Intent data) {
-        clearOldAiletPhoto();
         parseAiletReport(data);
     }
 
@@ -87,6 +86,7 @@ public class AiletIntegration {
                     case "RESULT_INPROGRESS":
                         JSONObject report = json.getJSONObject("report");
                         JSONObject photos = report.getJSONObject("photos");
+                        clearOldAiletPhoto();
                         Iterator<String> photosKeys = photos.keys();
                         while (photosKeys.hasNext()) {
                             String currentDynamicKey = photosKeys.next();
@@ -169,6 +169,7 @@ public class AiletIntegration {
                         markAiletFieldViewingReport(ailetFields);
                         break;
                     case "RESULT_EMPTY":
+                        clearOldAiletPhoto();
                         activity.showAlert("", activity.getString(R.string.ailet_empty_report));
                         markAiletFieldViewingReport(ailetFields);
                         break;

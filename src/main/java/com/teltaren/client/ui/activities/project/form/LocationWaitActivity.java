@@ -216,6 +216,12 @@ public class LocationWaitActivity extends BaseActivity implements OnMapReadyCall
     }
 
     @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         m_map = googleMap;
         startLocationUpdates();
@@ -434,9 +440,9 @@ public class LocationWaitActivity extends BaseActivity implements OnMapReadyCall
                 ConstraintLayout clWidgetLocationPhoto = findViewById(R.id.clWidgetLocationPhoto);
                 if (clWidgetLocationPhoto != null) {
                     clWidgetLocationPhoto.setVisibility(View.GONE);
-                    // The photo field id is refreshed even inside the zone. saveTypeLocation then
-                    // records a photo check whenever the form has such a field.
-                    fieldConfirmGeoWithPhoto = Components.sharedProject().getDatabaseHelper().getFieldConfirmGeoWithPhoto(project_id, m_form_id);
+                    // Inside the zone the photo field id is cleared, so saveTypeLocation records a
+                    // plain geo check.
+                    fieldConfirmGeoWithPhoto = 0;
                 }
             }
         }

@@ -42,6 +42,8 @@ class LocationWaitActivity2 : BaseActivity(), OnMapReadyCallback {
 	private var googleMap: GoogleMap? = null
 	private var formId: Int = -1
 	private var geofencingClient: GeofencingClient? = null
+	private var geofenceCenter: LatLng? = null
+	private var geofenceRadius: Float = 0f
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		Log.d("myLogs", "LWA2_onCreate")
@@ -112,6 +114,8 @@ class LocationWaitActivity2 : BaseActivity(), OnMapReadyCallback {
 				drawCircle(map,
 					circleCenter,
 					rangeGeolocation)
+				geofenceCenter = circleCenter
+				geofenceRadius = rangeGeolocation
 				addGeofencing(circleCenter,
 					rangeGeolocation)
 			}
@@ -157,11 +161,12 @@ class LocationWaitActivity2 : BaseActivity(), OnMapReadyCallback {
 						this@LocationWaitActivity2)
 				}
 				.toTypedArray()
-			if (notGrantedPermissions.isEmpty())
+			if (notGrantedPermissions.isEmpty()) {
 				// googleMap may still be null if the result arrives before the map is ready; then
 				// the location layer is not enabled.
 				googleMap?.let { setMyLocationEnabled(it) }
-			else
+				geofenceCenter?.let { addGeofencing(it, geofenceRadius) }
+			} else
 				toast(this@LocationWaitActivity2,
 					R.string.need_location_permission)
 		}
@@ -250,7 +255,7 @@ class LocationWaitActivity2 : BaseActivity(), OnMapReadyCallback {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				// From Android 12 a PendingIntent must declare mutability, and omitting it throws
 				// at creation.
-				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 			} else {
 				PendingIntent.FLAG_UPDATE_CURRENT
 			})

@@ -291,8 +291,8 @@ public class PhotoMakeActivity2 extends BaseCameraXActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The list is saved under a fixed key and read back in onRestoreInstanceState; onStart
-        // later replaces it with the database copy.
+        // The list is saved under a fixed key. onRestoreInstanceState runs after onStart, which
+        // has already loaded the database copy the previews show, so it is not read back.
         outState.putParcelableArrayList(PICTURES_URI_LIST_FLAG, pictureList);
         super.onSaveInstanceState(outState);
     }
@@ -300,7 +300,6 @@ public class PhotoMakeActivity2 extends BaseCameraXActivity {
     @Override
     protected void onRestoreInstanceState(Bundle outState) {
         super.onRestoreInstanceState(outState);
-        pictureList = outState.getParcelableArrayList(PICTURES_URI_LIST_FLAG);
         updatePhotoCount();
     }
 
@@ -579,15 +578,17 @@ public class PhotoMakeActivity2 extends BaseCameraXActivity {
 
                         @Override
                         public void onError(ImageCaptureException error) {
-                            // On failure only a log entry is written; makePhotoBtnEnable(true) is
-                            // not called here, so the capture button stays disabled.
+                            // On failure a log entry is written and the capture button is enabled
+                            // again so another photo can be taken.
                             Log.e("TESTT", "Photo capture failed: " + error.getMessage());
                             AppLog.writeErrorToLog("PMA_takePhoto_onError", "takePhoto_onError_" + error.getMessage());
+                            makePhotoBtnEnable(true);
                         }
                     });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             AppLog.writeErrorToLog("PMA_takePhoto", "takePhoto_try_catch_" + e.getMessage());
+            makePhotoBtnEnable(true);
         }
     }
 

@@ -55,6 +55,7 @@ public class RecognitionInfoPanel {
     int bottomScreenState = BottomSheetBehavior.STATE_HIDDEN;
     ArrayList<Models.TimerRecognize> timerRecognizeList = new ArrayList<>();
     BottomSheetBehavior<?> bottomSheetBehavior;
+    private Handler uploadHandler;
 
     void init(FormActivity activity) {
         this.activity = activity;
@@ -206,7 +207,10 @@ public class RecognitionInfoPanel {
         // Checks the database after DELAY_DB_REQUEST_UPLOADED_FILES, then repeats every
         // INTERVAL_DB_REQUEST_UPLOADED_FILES until the check returns true. There is no upper limit
         // on the number of retries.
-        Handler handler = new Handler();
+        if (uploadHandler == null) {
+            uploadHandler = new Handler();
+        }
+        Handler handler = uploadHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -792,11 +796,10 @@ public class RecognitionInfoPanel {
         String mess = temp.getMessage().replace("'", "''");
         // A null reportUrl is formatted by %s as the text null inside quotes, not as SQL NULL.
         String url = temp.getReportUrl() == null ? null : temp.getReportUrl().replace("'", "''");
-        // The row is matched by fieldId alone, so every RecognizePanel row with that fieldId is
-        // updated.
+        // The row is matched by fieldId, formId and projectId.
         String sql = String.format(Locale.getDefault(),
-                "Update RecognizePanel set state=%d, requestId=%d, message='%s', reportUrl='%s' where fieldId=%d",
-                temp.getState(), temp.getRequestId(), mess, url, temp.getFieldId());
+                "Update RecognizePanel set state=%d, requestId=%d, message='%s', reportUrl='%s' where fieldId=%d and formId=%d and projectId=%d",
+                temp.getState(), temp.getRequestId(), mess, url, temp.getFieldId(), temp.getFormId(), temp.getProjectId());
         try {
             Components.sharedProject().getDatabase().executeSQL(sql);
         } catch (Exception e) {
@@ -895,7 +898,7 @@ public class RecognitionInfoPanel {
             int allowMobChangeAnketaState = project.getIntValue("allowMobChangeAnketa");
             // When allowMobChangeAnketa is 1, the database rows are kept. Timers are stopped and
             // the files of state-0 panels are marked unsent again, so a later restart can resume
-            // them. Otherwise the rows are deleted by requestId.
+            // them. Otherwise the rows are deleted by project, form and field.
             if (allowMobChangeAnketaState == 1) {
                 for (int i = 0; i < listPanels.size(); i++) {
                     Models.RecognitionItemInfo temp = listPanels.get(i);
@@ -922,9 +925,9 @@ public class RecognitionInfoPanel {
             } else {
                 for (int i = 0; i < listPanels.size(); i++) {
                     Models.RecognitionItemInfo temp = listPanels.get(i);
-                    // Panels that have not received a task id share requestId 0, so rows are
-                    // matched by requestId and vr.get(0) may not be the row for this panel.
-                    String condition = String.format(Locale.getDefault(), "requestId=%d", temp.getRequestId());
+                    // Rows are matched by project, form and field, as in the branch above.
+                    String condition = String.format(Locale.getDefault(),
+                    		"projectId=%d and formId=%d and fieldId=%d", temp.getProjectId(), temp.getFormId(), temp.getFieldId());
                     Vector<DBBase> vr = Components.sharedProject().getDatabase().find("RecognizePanel", condition);
                     if (!vr.isEmpty()) {
                         deletePanelFromDB((RecognizePanel) vr.get(0));
@@ -981,6 +984,9 @@ public class RecognitionInfoPanel {
         // this activity after it is gone.
         if (!listPanels.isEmpty()) {
             listPanels.clear();
+        }
+        if (uploadHandler != null) {
+            uploadHandler.removeCallbacksAndMessages(null);
         }
         // init() must have run before this call, because bottomSheetBehavior is used without a
         // null check.

@@ -53,6 +53,10 @@ public class TopDialog extends DialogFragment {
         ConstraintLayout constraintLayout = root.findViewById(R.id.layout_barcode);
         setGesture(constraintLayout);
 
+        if (barcode == null && savedInstanceState != null) {
+            barcode = savedInstanceState.getString("barcode");
+        }
+
         // Добавим барода в окно
         TextView barcodeNumber = root.findViewById(R.id.tvBarcode);
         barcodeNumber.setText(barcode);
@@ -70,6 +74,12 @@ public class TopDialog extends DialogFragment {
         }
 
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("barcode", barcode);
     }
 
     void setGesture(View view) {

@@ -54,9 +54,8 @@ public class FilesAdapter extends CursorAdapter {
      */
     Context m_activity = null;
     /**
-     * Shared by every row: each bindView overwrites it, and the click listeners read the field
-     * when tapped, not when bound. A tap therefore sees the edit flag of the most recently bound
-     * row.
+     * Shared by every row: each bindView overwrites it, and each setup method copies it into a
+     * local when bound, so a tap sees the edit flag of its own row.
      */
     boolean isEdit = false;
     /**
@@ -202,6 +201,7 @@ public class FilesAdapter extends CursorAdapter {
      * right cell is hidden.
      */
     void setupVideo(View v, Cursor cursor, Project prj) {
+        final boolean isEdit = this.isEdit;
         LinearLayout leftImage = (LinearLayout) v.findViewById(R.id.leftImage);
         LinearLayout rightImage = (LinearLayout) v.findViewById(R.id.rightImage);
         ImageView leftImageView = (ImageView) v.findViewById(R.id.leftImageView);
@@ -338,6 +338,7 @@ public class FilesAdapter extends CursorAdapter {
      * Audio cells have no thumbnail. Only the buttons and the selection highlight are bound here.
      */
     void setupAudio(View v, Cursor cursor) {
+        final boolean isEdit = this.isEdit;
         LinearLayout leftImage = (LinearLayout) v.findViewById(R.id.leftImage);
         LinearLayout rightImage = (LinearLayout) v.findViewById(R.id.rightImage);
         ImageView leftImageView = (ImageView) v.findViewById(R.id.leftImageView);
@@ -429,6 +430,7 @@ public class FilesAdapter extends CursorAdapter {
      * deletion.
      */
     void setupPhoto(View v, Cursor cursor, Project prj, int fieldId) {
+        final boolean isEdit = this.isEdit;
         LinearLayout leftImage = (LinearLayout) v.findViewById(R.id.leftImage);
         LinearLayout rightImage = (LinearLayout) v.findViewById(R.id.rightImage);
         ImageView leftImageView = (ImageView) v.findViewById(R.id.leftImageView);
@@ -741,8 +743,16 @@ public class FilesAdapter extends CursorAdapter {
             matrix.postRotate(orientation);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at full size with default options. A file that cannot be decoded yields
-            // null, and the next line then fails.
+            // null and is handed to Glide unrotated.
             photo = BitmapFactory.decodeFile(fileImg.getAbsolutePath(), options);
+            if (photo == null) {
+                Glide.with(imageView.getContext())
+                        .load(Uri.fromFile(fileImg))
+                        .centerCrop()
+                        .override(256, 256)
+                        .into(imageView);
+                return;
+            }
             Bitmap myImg = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
             Glide.with(imageView.getContext())
                     .load(myImg)

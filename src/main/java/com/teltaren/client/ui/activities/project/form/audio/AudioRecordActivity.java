@@ -258,6 +258,10 @@ public class AudioRecordActivity extends BaseActivity {
                 Components.sharedProject().getPreferences().putString("dictaphoneSettings", jsonString);
             }
         }
+        if( m_timer != null) {
+            m_timer.cancel();
+            m_timer = null;
+        }
         super.onDestroy();
     }
 
@@ -411,7 +415,7 @@ public class AudioRecordActivity extends BaseActivity {
                             // Document ids have the form "type:id"; the part after the colon is
                             // used as the MediaStore audio _ID.
                             String[] split = docId.split(":");
-                            String id = split[1];
+                            String id = split.length > 1 ? split[1] : "";
 
                             String[] column = {MediaStore.Audio.Media.DATA};
                             String sel = MediaStore.Audio.Media._ID + "=?";

@@ -44,6 +44,13 @@ public class HorizontalLine extends View {
         super(context, attrs);
         Log.d("myLogs", "HorizontalLine_construct");
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(listener);
+    }
     /**
      * Registers sensor listeners and starts a 200 ms timer that refreshes on the UI thread; the
      * context must be an Activity. Calling it twice leaves the first timer running.

@@ -44,6 +44,21 @@ public class SideLine extends View {
         sensorManager.registerListener(listener, sensorMagnet, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sensorAccel != null || sensorMagnet != null) {
+            startDrawLine();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(listener);
+        super.onDetachedFromWindow();
+    }
+
     float[] valuesAccel = new float[3];
     float[] valuesMagnet = new float[3];
     SensorEventListener listener = new SensorEventListener() {

@@ -315,7 +315,7 @@ public class FormVerify {
                                             errorBundle.putInt("field_id", seqId);
                                             errorBundle.putString("message", String.format(Locale.getDefault(), "Минимальное кол-во символов в поле '%s' - %d.", fieldName, minLength));
                                             return errorBundle;
-                                        } else if (maxLength > minLength) {
+                                        } else if (maxLength > 0 && maxLength >= minLength) {
                                             if (stringValueLength > maxLength) {
                                                 c.close();
                                                 structureCursor.close();

@@ -120,7 +120,6 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 			if (url != null) {
 				((TextView) findViewById(R.id.titleTextView)).setText(url);
 			} else {
-				m_file_id = extras.getInt("file_id");
 				final Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
 				// Takes the first matching record's Title; when none match, the title is left as
 				// it is.
@@ -135,11 +134,12 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 
 	/**
 	 * Fills pictureList from the URL, or from ProjectFormFile rows, then shows it newest-first and
-	 * opens on fileId. The list is never cleared, so each "updateFiles" broadcast appends the rows
-	 * again.
+	 * opens on fileId. The list is cleared first, so each "updateFiles" broadcast rebuilds it from
+	 * the current rows.
 	 */
 	void loadPhotos2(final int project_id, final int formId, final int fieldId, final int fileId) {
 		Log.d("myLogs", "loadPhotos2_" + fieldId);
+		pictureList.clear();
 		StringBuilder query = new StringBuilder();
 
 		if (finalUrl != null && !finalUrl.isEmpty()) {
@@ -232,6 +232,7 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 		}
 
 		if (pictureList == null || pictureList.isEmpty()) {
+			if (viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
 			return;
 		}
 

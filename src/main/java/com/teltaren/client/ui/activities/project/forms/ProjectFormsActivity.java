@@ -291,9 +291,9 @@ public class ProjectFormsActivity extends ProjectFormsMapBaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 
-		// The form notification receiver is set up again when it is missing or not handling an
-		// ordered broadcast. Each call to setupFormNotification registers a new set of receivers.
-		if (didFormUpdated == null || !didFormUpdated.isOrderedBroadcast())
+		// The form notification receiver is set up again only when it is missing. Each call to
+		// setupFormNotification registers a new set of receivers.
+		if (didFormUpdated == null)
 			setupFormNotification();
 	}
 

@@ -1079,6 +1079,8 @@ public abstract class ProjectFormsWorkDayBaseActivity extends ProjectFormsBaseAc
                         @Override
                         public void OnError(Exception ex) {
                             Log.d(TAG, ex.getMessage(), ex);
+                            m_formPreviewDialog = null;
+                            checkException(ex);
                         }
                     });
                 } else {
@@ -1092,6 +1094,7 @@ public abstract class ProjectFormsWorkDayBaseActivity extends ProjectFormsBaseAc
                 Log.d(TAG, "ERROR_THIS_HANDLE");
                 checkExceptionAndHideDialog(ex);
                 AppLog.writeErrorToLog(ex);
+                m_formPreviewDialog = null;
             }
 
         });

@@ -97,7 +97,7 @@ public class ProjectMaterialsActivity extends ProjectFormsWorkDayBaseActivity {
         Project project = Components.sharedProject().getUserManager().getActiveProject();
         Cursor cursor = MaterialCursorGenerator.materialCursor(project, m_filter);
 
-        m_materialsAdapter.swapCursor(cursor);
+        m_materialsAdapter.changeCursor(cursor);
         m_materialsAdapter.notifyDataSetChanged();
 
         // An empty result, including a search with no matches, shows the "not found" label in
@@ -284,7 +284,7 @@ public class ProjectMaterialsActivity extends ProjectFormsWorkDayBaseActivity {
 
         public MaterialsAdapter(Context context, Cursor cursor, int flags) {
             // The flags argument is ignored; 0 disables the adapter's automatic requery, and new
-            // data comes only through swapCursor().
+            // data comes only through changeCursor().
             super(context, cursor, 0);
         }
 

@@ -151,15 +151,15 @@ public class NewTaskActivity extends BaseActivity {
      */
     void restoreTaskDataFromBuffer() {
         DateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        DateFormat fmt2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        DateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         if (m_task != null) {
             m_task.setStringValue("TaskName", taskData.getName());
             try {
                 m_task.setDateValue("DateBegin", fmt1.parse(taskData.getStartDate()));
                 m_task.setDateValue("DateEnd", fmt1.parse(taskData.getEndDate()));
-                // The report date is parsed as "HH:mm", while handleReportDate writes it as
-                // "yyyy-MM-dd". A value in the other format reaches the ParseException branch.
+                // The report date is parsed as "yyyy-MM-dd", the format handleReportDate writes.
+                // A value in another format reaches the ParseException branch.
                 if (!taskData.getReportDate().isEmpty()) m_task.setDateValue("DateTaskEnd", fmt2.parse(taskData.getReportDate()));
             } catch (ParseException e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -476,11 +476,12 @@ public class NewTaskActivity extends BaseActivity {
         }
 
         // files is replaced by the buffered list, so later additions also go into that list. Each
-        // entry is added again through addFileItem, which creates a new link row for it.
+        // entry not already shown is added through addFileItem, which creates a new link row for it.
         if (!taskData.getFiles().isEmpty()){
+            List<String> shown = files;
             files = taskData.getFiles();
             for (String uri : taskData.getFiles()){
-                addFileItem(uri);
+                if (!shown.contains(uri)) addFileItem(uri);
             }
         }
 
@@ -523,9 +524,8 @@ public class NewTaskActivity extends BaseActivity {
 
             ExDataTimePickerDialog exDataTimePickerDialog = new ExDataTimePickerDialog(NewTaskActivity.this,
                 (datePicker, year, month, day, hour, minute) -> {
-                    // The string is parsed with "hh" (12-hour), while it is built with a 24-hour
-                    // hour value.
-                    Date date1 = DBBase.dateFromString(String.format(Locale.getDefault(), "%04d-%02d-%02d %02d:%02d", year, month + 1, day, hour, minute), "yyyy-MM-dd hh:mm");
+                    // The string is built and parsed with a 24-hour hour value.
+                    Date date1 = DBBase.dateFromString(String.format(Locale.getDefault(), "%04d-%02d-%02d %02d:%02d", year, month + 1, day, hour, minute), "yyyy-MM-dd HH:mm");
                     m_task.setDateValue(dateField, date1);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                     resTextView.setText(simpleDateFormat.format(date1));

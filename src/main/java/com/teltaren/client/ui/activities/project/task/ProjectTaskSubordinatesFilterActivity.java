@@ -97,6 +97,7 @@ public class ProjectTaskSubordinatesFilterActivity extends BaseActivity {
                 String name = role.getStringValue("RoleName");
                 selectedRoleId = id;
                 PreferencesData.setFilterTaskUserRole(id);
+                resetSubordinateFilter();
                 updateTaskCount();
                 roleListButton.setText(name);
             }

@@ -98,6 +98,7 @@ public class TaskActivity extends TaskBaseActivity {
         public void handleOnBackPressed() {
             Log.d("myLogs", "handleOnBackPressed");
             continueTimerForm();
+            finish();
         }
     };
 
@@ -105,8 +106,8 @@ public class TaskActivity extends TaskBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_new);
-        // The callback is created enabled, so system back runs only continueTimerForm. The
-        // activity does not finish on back while this callback stays enabled.
+        // The callback is created enabled, so system back runs continueTimerForm and then
+        // finishes the activity.
         getOnBackPressedDispatcher().addCallback(exitOnBackPressed);
         Log.d("myLogs", "TaskActivity_onCreate");
 

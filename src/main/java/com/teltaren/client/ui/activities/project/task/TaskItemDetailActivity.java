@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
@@ -29,6 +31,7 @@ import com.teltaren.client.ui.activities.dialogs.AddCommentDialog;
 import com.teltaren.client.ui.activities.project.ProjectTasksActivity;
 import com.teltaren.client.ui.activities.project.task.base.TaskBaseActivity;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -362,13 +365,18 @@ public class TaskItemDetailActivity extends TaskBaseActivity {
             int project_id_ = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
             ProjectTaskLink projectTaskLink = Components.sharedProject().getDatabaseHelper().findTaskLinkByID(project_id_, m_task_id,linkId);
             String linkPath = projectTaskLink.getStringValue("Path");
+            Uri linkUri = Uri.parse(linkPath);
+            if (linkUri.getScheme() == null) {
+                linkUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(linkPath));
+            }
             Intent target = new Intent(Intent.ACTION_VIEW);
             // The MIME type comes from the extension alone, so the viewer is chosen by the name,
             // not the content.
-            target.setDataAndType(Uri.parse(linkPath),
+            target.setDataAndType(linkUri,
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
             // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
             target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             Intent intent = Intent.createChooser(target, "Открыть файл");
             // The chooser normally handles a missing viewer, but a failure to start is still

@@ -98,10 +98,10 @@ public class TaskShopPointsActivity extends BaseActivity {
     }
 
     void updateTradePoints() {
-        // Re-runs the query with the current search text; swapCursor leaves the old cursor open to
-        // the caller, unlike changeCursor.
+        // Re-runs the query with the current search text; changeCursor closes the old cursor,
+        // unlike swapCursor.
         Cursor cursor = TaskCursorGenerator.tradePointsCursor(Components.sharedProject().getUserManager().getActiveProject(), m_filter);
-        m_tradePointsAdapter.swapCursor(cursor);
+        m_tradePointsAdapter.changeCursor(cursor);
         m_tradePointsAdapter.notifyDataSetChanged();
         TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
         if (cursor.getCount() == 0) {

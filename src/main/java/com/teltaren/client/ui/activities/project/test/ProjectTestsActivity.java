@@ -128,6 +128,8 @@ public class ProjectTestsActivity extends ProjectFormsWorkDayBaseActivity {
                     errorMessage = arg1.getExtras().getString("error");
 
                 Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
+                if (activeProject == null)
+                    return;
                 // The error text only replaces the list when the update failed and no tests are
                 // stored locally; if cached tests exist they stay visible.
                 if (errorMessage != null && Components.sharedProject().getDatabaseHelper().countTestsForProject(activeProject.getIntValue("project_id")) == 0) {
@@ -174,9 +176,11 @@ public class ProjectTestsActivity extends ProjectFormsWorkDayBaseActivity {
 
         Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
         // The sync list's key is per project, for example "test_project_id42" for project 42. The
-        // active project must be non-null here.
-        String key = String.format(Locale.getDefault(), "test_project_id%d", activeProject.getIntValue("project_id"));
-        testsListView.setKey(key);
+        // key is only set when a project is active.
+        if (activeProject != null) {
+            String key = String.format(Locale.getDefault(), "test_project_id%d", activeProject.getIntValue("project_id"));
+            testsListView.setKey(key);
+        }
         testsListView.setPane(greenPanelView);
     }
 

@@ -135,7 +135,7 @@ public class ProjectsActivity extends ProjectFormsMapBaseActivity {
             openNext();
         } else {
             Intent mIntent = new Intent(ProjectsActivity.this, NaimixActivity.class);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(mIntent);
         }
     }
@@ -536,6 +536,9 @@ public class ProjectsActivity extends ProjectFormsMapBaseActivity {
                 intent.putExtra("base_longitude", m_base_longitude);
 
                 startActivity(intent);
+
+                m_base_latitude = 0;
+                m_base_longitude = 0;
             } else {
 
                 AppLog.writeToLog("INFO", "menu_active_из_настроек:"+menu_active+" menu_active_текущие " +

@@ -408,8 +408,8 @@ public class ProjectsAdapter extends CursorSwipeAdapter {
                     statusTextView.setText(strStatus);
                 }
             };
-            // The receivers registered here are never unregistered in this class, so each started
-            // update adds three more listeners that keep this row view alive.
+            // The receivers registered here are unregistered by the finish receiver once the
+            // project is no longer updating.
             LocalBroadcastManager.getInstance(OApplication.getAppContext()).registerReceiver((updateTextReceiver),
                     new IntentFilter("updateTextMessage"));
 
@@ -463,12 +463,17 @@ public class ProjectsAdapter extends CursorSwipeAdapter {
                     // re-checks its own project so that only a finished, existing project updates
                     // its text and counters.
                     if (tempProject != null && ! Components.sharedProject().getProjectManager().isProjectUpdating(tempProject)) {
-                        statusTextView.setText(String.format("Последнее обновление %s", DBBase.stringFromDate(tempProject.getDateValue("last_update"))));
-
+                        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(OApplication.getAppContext());
+                        manager.unregisterReceiver(updateTextReceiver);
+                        manager.unregisterReceiver(offsetReceiver);
+                        manager.unregisterReceiver(this);
                         {
                             imageRoundAnimation.stop();
                         }
-                        updateRow(project_id, rowView);
+                        if (Integer.valueOf(project_id).equals(refreshImageButton.getTag())) {
+                            statusTextView.setText(String.format("Последнее обновление %s", DBBase.stringFromDate(tempProject.getDateValue("last_update"))));
+                            updateRow(project_id, rowView);
+                        }
                     }
                 }
             };

@@ -44,7 +44,7 @@ public class PushProcessActivity extends BaseActivity {
 			try {
 				// A missing or malformed message throws JSONException, so nothing is started and
 				// the activity just finishes.
-				JSONObject push_obj = new JSONObject(msg);
+				JSONObject push_obj = new JSONObject(msg != null ? msg : "");
 
 				switch (push_obj.getInt("TypeId")) {
 					case 3:

@@ -189,16 +189,20 @@ public class PreferencesData {
         Cursor curs = Components.sharedProject().getDatabase().getCursor(sql);
 
         String formTimeInfo = "";
-        if (curs.moveToFirst()) {
-            String timeLocal = curs.getString(0);
-            DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            if (timeLocal == null) {
-                timeLocal = df1.format(new Date());
+        try {
+            if (curs.moveToFirst()) {
+                String timeLocal = curs.getString(0);
+                DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
+                if (timeLocal == null) {
+                    timeLocal = df1.format(new Date());
+                }
+                String timeGlobal = curs.getString(1);
+                int isTimeZoneAuto = Utils.isTimeZoneAutomatic(OApplication.getAppContext()) ? 1 : 0;
+                int isTimeAuto = Utils.isTimeAutomatic(OApplication.getAppContext()) ? 1 : 0;
+                formTimeInfo = String.format("timeAuto: %d, timeZoneAuto: %d, timeLocal: %s, timeGlobal: %s", isTimeAuto, isTimeZoneAuto, timeLocal, timeGlobal);
             }
-            String timeGlobal = curs.getString(1);
-            int isTimeZoneAuto = Utils.isTimeZoneAutomatic(OApplication.getAppContext()) ? 1 : 0;
-            int isTimeAuto = Utils.isTimeAutomatic(OApplication.getAppContext()) ? 1 : 0;
-            formTimeInfo = String.format("timeAuto: %d, timeZoneAuto: %d, timeLocal: %s, timeGlobal: %s", isTimeAuto, isTimeZoneAuto, timeLocal, timeGlobal);
+        } finally {
+            curs.close();
         }
         return formTimeInfo;
     }

@@ -182,6 +182,7 @@ public class UpdateListView extends ListView
         float scale = OApplication.getAppContext().getResources().getDisplayMetrics().density;
         int hide_point = (int)(-50 * scale);
 
+        m_currentPos = hide_point;
         m_updateProgressBar.setY(hide_point);
         m_lock = false;
     }

@@ -196,19 +196,19 @@ public class DemoWidget extends Fragment {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // Only the direction of the change is used, not its size. Each callback moves
-                    // the zoom by one eighth no matter how far the thumb jumped.
+                    // The zoom follows the progress, 1 at 0 up to 2 at 8, however far the thumb
+                    // jumped. chart.zoom multiplies the current scale, it does not set it, so the
+                    // ratio of the new zoom to the old one is passed.
                     int xx = progress - currentProgress[0];
                     Log.d("myLogs", "progress_" + progress);
+                    float newZoom = 1 + (float) progress / 8;
+                    float ratio = newZoom / currentZoom[0];
+                    currentZoom[0] = newZoom;
                     if (xx > 0) {
-                        currentZoom[0] += (float) 1 / 8;
                         Log.d("myLogs", "zoom+_" + currentZoom[0]);
                         if(widget.getSettings().getChartType()<2 ){
                             if(lineChart!=null) {
-                                // chart.zoom multiplies the current scale, it does not set it.
-                                // Passing currentZoom, e.g. 1.125, then 1.25, compounds on each
-                                // step.
-                                lineChart.zoom(currentZoom[0], 1, 0, 0);
+                                lineChart.zoom(ratio, 1, 0, 0);
                             }
                         }
                         else {
@@ -217,20 +217,19 @@ public class DemoWidget extends Fragment {
                                     // Chart type 3 is the horizontal bar chart, whose value axis
                                     // is vertical. Zooming scales along y there, and along x for
                                     // the other bar charts.
-                                    barChart.zoom(1, currentZoom[0], 0, 0);
+                                    barChart.zoom(1, ratio, 0, 0);
                                 } else {
-                                    barChart.zoom(currentZoom[0], 1, 0, 0);
+                                    barChart.zoom(ratio, 1, 0, 0);
                                 }
                             }
                         }
                     } else {
-                        currentZoom[0] -= (float) 1 / 8;
-                        Log.d("myLogs", "zoom-_" + (2- currentZoom[0]));
+                        Log.d("myLogs", "zoom-_" + currentZoom[0]);
                         if(widget.getSettings().getChartType()<2 ){
                             if(lineChart!=null) {
-                                // When zooming out, 2 - currentZoom gives a factor below 1. For
-                                // example, going from 1.25 to 1.125 gives a factor of 0.875.
-                                lineChart.zoom(2- currentZoom[0], 1, 0, 0);
+                                // When zooming out the ratio is below 1. For example, going from
+                                // 1.25 to 1.125 gives 0.9.
+                                lineChart.zoom(ratio, 1, 0, 0);
                                 if (progress == 0) {
                                     // At progress 0 the scale is reset fully. Compounded relative
                                     // zooms would not land back exactly on 1.
@@ -241,9 +240,9 @@ public class DemoWidget extends Fragment {
                         else{
                             if(barChart!=null) {
                                 if (widget.getSettings().getChartType() == 3) {
-                                    barChart.zoom(1, 2- currentZoom[0], 0, 0);
+                                    barChart.zoom(1, ratio, 0, 0);
                                 } else {
-                                    barChart.zoom(2- currentZoom[0], 1, 0, 0);
+                                    barChart.zoom(ratio, 1, 0, 0);
                                 }
                                 if (progress == 0) {
                                     barChart.fitScreen();
@@ -599,6 +598,7 @@ public class DemoWidget extends Fragment {
                 Models.MarkerData markerDataTop = new Models.MarkerData();
                 markerDataTop.setTitle(xAxislable);
                 List<Models.MarkerItem> markersTop = new ArrayList<>();
+                valueY = new ArrayList<>();
                 for (int j = 0; j < withrow; j++) {
                     valueY2.add(Objects.requireNonNull(hashMap.get(xAxislable)).get(j).getValue());
                     String colorTooltip = Objects.requireNonNull(hashMap.get(xAxislable)).get(j).getColor();
@@ -1057,6 +1057,8 @@ public class DemoWidget extends Fragment {
                 for (int i = 0; i < withrow; i++) {
                     if (Objects.requireNonNull(hashMap.get(key)).get(i).getColor() != null) {
                         colors.add(Color.parseColor(Objects.requireNonNull(hashMap.get(key)).get(i).getColor()));
+                    } else {
+                        colors.add(OPTIMUM_COLORS_A100[i]);
                     }
                 }
             }
@@ -1171,8 +1173,7 @@ public class DemoWidget extends Fragment {
                 for (int i = 0; i < listofValueY.size(); i++) {
                     BarDataSet barSet = new BarDataSet(listofValueY.get(i), labels.get(i));
                     if (!colors.isEmpty()) {
-                        // colors is indexed by series, so when some rows have a colour and others
-                        // do not, the list is shorter than the series count.
+                        // colors is indexed by series and holds one colour for each series.
                         barSet.setColor(colors.get(i), 150);
                     } else {
                         barSet.setColor(OPTIMUM_COLORS_A100[i], 150);
@@ -1318,11 +1319,13 @@ public class DemoWidget extends Fragment {
 
             //Создаем список с тултипами для каждой группы
             List<Models.MarkerData> mdToolTipWWW = new ArrayList<>();
+            List<List<Models.MarkerItem>> rowMarkersWWW = new ArrayList<>();
             for (int i = 0; i < withrow; i++) {
                 Models.MarkerData markerDataTop = new Models.MarkerData();
                 String xAxisLable = labels.get(i);
                 markerDataTop.setTitle(xAxisLable);
                 List<Models.MarkerItem> markersTop = new ArrayList<>();
+                List<Models.MarkerItem> rowMarkers = new ArrayList<>();
                 for (int j = 0; j < Objects.requireNonNull(hashMap.get(xAxisLable)).size(); j++) {
                     String tooltipLabel;
                     if (groupField.equals("Label")) {
@@ -1355,12 +1358,16 @@ public class DemoWidget extends Fragment {
                     //Убираем нулы чтобы не было пустых тултипов
                     if (customTooltip != null) {
                         markersTop.add(new Models.MarkerItem(colorTooltip, customTooltip));
+                        rowMarkers.add(markersTop.get(markersTop.size() - 1));
+                    } else {
+                        rowMarkers.add(null);
                     }
 
                 }
                 markerDataTop.setMarkers(markersTop);
 
                 mdToolTipWWW.add(markerDataTop);
+                rowMarkersWWW.add(rowMarkers);
 
             }
             Log.d("myLogs", "mdToolTipWWW_" + mdToolTipWWW);
@@ -1398,7 +1405,9 @@ public class DemoWidget extends Fragment {
 
 
                         List<Models.MarkerItem> markersTopNew = new ArrayList<>();
-                        markersTopNew.add(mdToolTipWWW.get(l).getMarkers().get(y));
+                        if (y < rowMarkersWWW.get(l).size() && rowMarkersWWW.get(l).get(y) != null) {
+                            markersTopNew.add(rowMarkersWWW.get(l).get(y));
+                        }
                         markerData.setMarkers(markersTopNew);
                         valueY.add(new BarEntry(l, value, markerData));
                     }
@@ -1888,6 +1897,7 @@ public class DemoWidget extends Fragment {
                 Models.MarkerData markerDataTop = new Models.MarkerData();
                 markerDataTop.setTitle(xAxislable);
                 List<Models.MarkerItem> markersTop = new ArrayList<>();
+                valueY = new ArrayList<>();
                 for (int j = 0; j < countBar; j++) {
                     // Every group must have at least countBar rows. Null values go into the stack
                     // as 0 below.

@@ -75,10 +75,10 @@ public class NotificationServiceStop extends Service {
         super.onDestroy();
         Log.d("myLogs", "NotificationServiceStop_onDestroy");
         NotificationManager notificationManager = (NotificationManager) OApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // cancelAll already covers id 3788. It also removes the finish notification (3789) posted
-        // by SyncNotificationHelper.
+        // Only the sync notifications are removed. The finish notification (3789) posted
+        // by SyncNotificationHelper stays visible.
         notificationManager.cancel(3788);
-        notificationManager.cancelAll();
+        notificationManager.cancel(Constants.NOTIFICATION_SERVICE_ID);
     }
 
 

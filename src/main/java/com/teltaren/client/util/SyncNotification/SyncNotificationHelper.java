@@ -35,7 +35,8 @@ public class SyncNotificationHelper {
 
     public void cancelNotification() {
 
-        // Stopping the service runs its onDestroy, which cancels all of the app's notifications.
+        // Stopping the service runs its onDestroy, which cancels the sync notifications; the finish
+        // notification stays.
         OApplication.getAppContext().stopService(new Intent(OApplication.getAppContext(), NotificationServiceStop.class));
 
     }

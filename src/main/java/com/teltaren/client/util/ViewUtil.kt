@@ -111,7 +111,7 @@ inline fun View.onLayoutWasDrawnListener(crossinline onLayoutWasDrawn: (view: Vi
 inline fun View.onKeyboardVisibleListener(crossinline execute: (isKeyboardVisible: Boolean) -> Unit) {
     // Measures against the activity content root rather than this view, so any attached view gives
     // the same result.
-    val activityRoot = findViewById<View>(android.R.id.content)
+    val activityRoot = rootView.findViewById<View>(android.R.id.content)
     // This listener is not removed here, so execute runs on every global layout of the root. It
     // can receive the same value many times in a row.
     activityRoot.viewTreeObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {

@@ -1550,6 +1550,7 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
         if (!OApplication.isInternetAvailable(getApplicationContext())){
             // The text is passed as the header and the message is null.
             BaseActivity.this.showAlert("Нет соединения с сервером. Проверьте наличие интернета на устройстве и повторите попытку.", null);
+            OApplication.setSyncInProgress(false);
             return;
         }
 
@@ -1957,6 +1958,7 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
      */
     public void onSyncError(Throwable throwable) {
         OApplication.isSyncProcess(false);
+        OApplication.setSyncInProgress(false);
         getPreferences().putBoolean("is_start_sync", true);
 
         AppLog.writeErrorToLog(throwable);

@@ -329,7 +329,7 @@ public abstract class MenuBaseActivity extends BaseActivity {
 
             try {
                 Server activeServer = Components.sharedProject().getUserManager().getActiveServer();
-                String strUrl = String.format("http://%s/help/helpdesc.aspx?token=%s", activeServer.getStringValue("url"), Components.sharedProject().getUserManager().token());
+                String strUrl = String.format("https://%s/help/helpdesc.aspx?token=%s", activeServer.getStringValue("url"), Components.sharedProject().getUserManager().token());
                 Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
                 startActivity(openUrlIntent);
             } catch (Exception ex) {
@@ -337,7 +337,7 @@ public abstract class MenuBaseActivity extends BaseActivity {
                 Server activeServer = Components.sharedProject().getUserManager().getActiveServer();
                 if (activeServer!= null){
                     // the token is masked so it does not end up in the log
-                    messLog = String.format("http://%s/help/helpdesc.aspx?token=%s", activeServer.getStringValue("url"), "***");
+                    messLog = String.format("https://%s/help/helpdesc.aspx?token=%s", activeServer.getStringValue("url"), "***");
                 }else{
                     messLog = "server is null, не могу получить url";
                 }

@@ -675,12 +675,12 @@ public class AddFilterFieldDialog extends DialogFragment {
             // end, and doubled quotes are turned back into single ones. A value that itself
             // contains "'," splits in the wrong place.
             String[] array1 = fieldValue.split(s);
-            // The display list is indexed by the value list's positions, so both must have the
-            // same number of items. A shorter display list throws on array2[i].
+            // The display list is indexed by the value list's positions; where it is shorter, the
+            // value itself is shown.
             String[] array2 = displayValue.split(s);
             for (int i = 0; i < array1.length; ++i) {
                 String fieldItem = array1[i];
-                String displayItem = array2[i].replaceAll("(^')|('$)", "").replaceAll("''", "'");
+                String displayItem = (i < array2.length ? array2[i] : array1[i]).replaceAll("(^')|('$)", "").replaceAll("''", "'");
                 fieldItem = fieldItem.replaceAll("(^')|('$)", "").replaceAll("''", "'");
                 Bundle params = new Bundle();
                 params.putString("value", fieldItem);

@@ -488,7 +488,7 @@ public class AddFilterFieldDialog extends DialogFragment {
                             }
                             m_valueOffset = cursor.getCount();
 
-                            m_valuesAdapter.swapCursor(cursor);
+                            m_valuesAdapter.changeCursor(cursor);
                             m_valuesAdapter.notifyDataSetChanged();
                             m_isFetching = false;
                         }

@@ -965,8 +965,7 @@ public class ProjectFormsActivity extends ProjectFormsMapBaseActivity {
 				cursor = FormsCursorGenerator.formsCursor(currentProject, m_filter, false, latitude, longitude);
 			}
 
-			// The adapter is created once. Later calls swap the cursor, and the previous cursor is
-			// closed by swapCursor only if the adapter's implementation does so.
+			// The adapter is created once. Later calls change the cursor, which closes the previous one.
 			if (m_formsAdapter == null) {
 				FormsAdapter formsAdapter = new FormsAdapter(this, cursor);
 				listView.setAdapter(formsAdapter);
@@ -986,7 +985,7 @@ public class ProjectFormsActivity extends ProjectFormsMapBaseActivity {
 
 				m_formsAdapter = formsAdapter;
 			} else {
-				m_formsAdapter.swapCursor(cursor);
+				m_formsAdapter.changeCursor(cursor);
 				m_formsAdapter.notifyDataSetChanged();
 			}
 

@@ -262,7 +262,7 @@ public class ProjectMaterialActivity extends BaseActivity {
 			materialId = extras.getInt("material_id");
 		}
 		Cursor cursor = MaterialCursorGenerator.filesForMaterial(Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"),materialId);
-		m_filesAdapter.swapCursor(cursor);
+		m_filesAdapter.changeCursor(cursor);
 		m_filesAdapter.notifyDataSetChanged();
 	}
 }

@@ -329,15 +329,14 @@ public class TaskActivity extends TaskBaseActivity {
         if (Components.sharedProject().getDatabaseHelper().countTradePoints(pid, m_task_id) == 0) {
             if (m_usersAdapter != null) {
                 Cursor cursor = TaskCursorGenerator.taskUsers2Cursor(Components.sharedProject().getUserManager().getActiveProject(), m_task_id, m_filter);
-                // swapCursor does not close the old cursor, unlike changeCursor.
-                m_usersAdapter.swapCursor(cursor);
+                m_usersAdapter.changeCursor(cursor);
                 m_usersAdapter.notifyDataSetChanged();
             }
         } else {
             if (m_shopsAdapter != null) {
                 // will swap cursor
                 Cursor cursor = TaskCursorGenerator.taskTradePoint2Cursor(Components.sharedProject().getUserManager().getActiveProject(), m_task_id, m_filter);
-                m_shopsAdapter.swapCursor(cursor);
+                m_shopsAdapter.changeCursor(cursor);
                 m_shopsAdapter.notifyDataSetChanged();
             }
         }

@@ -100,9 +100,9 @@ public class TaskUsersActivity extends BaseActivity {
 
 	//==============================================================================
 	void updateUsers() {
-		// Requery uses the role id and the current filter; swapCursor leaves the old cursor open.
+		// Requery uses the role id and the current filter; changeCursor closes the old cursor.
 		Cursor cursor = TaskCursorGenerator.usersCursor(Components.sharedProject().getUserManager().getActiveProject(), m_role_id, m_filter);
-		m_usersAdapter.swapCursor(cursor);
+		m_usersAdapter.changeCursor(cursor);
 		m_usersAdapter.notifyDataSetChanged();
 		TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
 		if (cursor.getCount() == 0) {

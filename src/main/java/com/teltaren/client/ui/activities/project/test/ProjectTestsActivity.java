@@ -101,7 +101,7 @@ public class ProjectTestsActivity extends ProjectFormsWorkDayBaseActivity {
             // Swapping in the new cursor keeps the list and the click handler wired to the same
             // adapter. m_testsAdapter is only set when a project was active in loadTests, so this
             // relies on that.
-            m_testsAdapter.swapCursor(testCursor);
+            m_testsAdapter.changeCursor(testCursor);
             m_testsAdapter.notifyDataSetChanged();
         }
     }

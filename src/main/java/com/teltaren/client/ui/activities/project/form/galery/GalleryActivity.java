@@ -449,7 +449,7 @@ public class GalleryActivity extends BaseActivity {
 
             Cursor data = FormCursorGenerator.filesCursor(project, m_form_id, 11);
             if (m_photosAdapter != null) {
-                m_photosAdapter.swapCursor(data);
+                m_photosAdapter.changeCursor(data);
                 m_photosAdapter.notifyDataSetChanged();
             }
         } else if (m_currentMode == GALLERY_MODE_AUDIOS) {
@@ -458,13 +458,13 @@ public class GalleryActivity extends BaseActivity {
             Cursor data = FormCursorGenerator.filesCursor(project, m_form_id, 13);
             // Audio and video adapters are created synchronously in onCreate, so they exist by the
             // time this runs from onStart or a broadcast.
-            m_audiosAdapter.swapCursor(data);
+            m_audiosAdapter.changeCursor(data);
             m_audiosAdapter.notifyDataSetChanged();
         } else if (m_currentMode == GALLERY_MODE_VIDEOS) {
             Project project = Components.sharedProject().getUserManager().getActiveProject();
 
             Cursor data = FormCursorGenerator.filesCursor(project, m_form_id, 12);
-            m_videosAdapter.swapCursor(data);
+            m_videosAdapter.changeCursor(data);
             m_videosAdapter.notifyDataSetChanged();
         }
     }

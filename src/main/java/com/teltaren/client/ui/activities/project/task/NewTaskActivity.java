@@ -397,7 +397,7 @@ public class NewTaskActivity extends BaseActivity {
         }
         DateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date value1;
-        DateFormat fmt2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        DateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date value2;
         if (!taskData.getStartDate().isEmpty()) {
             dateStartTextView.setText(taskData.getStartDate());

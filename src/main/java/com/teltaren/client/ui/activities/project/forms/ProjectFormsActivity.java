@@ -389,7 +389,7 @@ public class ProjectFormsActivity extends ProjectFormsMapBaseActivity {
 		//проверка наимикса
 		if (!Components.sharedProject().getPreferences().getString("naimixData").isEmpty()) {
 			Intent intent = new Intent(this, NaimixActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}
 

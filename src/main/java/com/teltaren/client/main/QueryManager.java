@@ -65,8 +65,8 @@ public class QueryManager extends BaseManager {
                                     // A queued row and its trade point row are deleted only after
                                     // the server accepts the answer; on error both stay queued for
                                     // the next run.
-                                    Components.sharedProject().getDatabase().executeSQL(String.format(Locale.getDefault(), "delete from QueryTaskAnswer where id=%d", id));
-                                    Components.sharedProject().getDatabase().executeSQL(String.format(Locale.getDefault(), "delete from ProjectTaskTradePoint where id=%d", task_trade_point_id));
+                                    Components.sharedProject().getDatabase().executeSQL(String.format(Locale.US, "delete from QueryTaskAnswer where id=%d", id));
+                                    Components.sharedProject().getDatabase().executeSQL(String.format(Locale.US, "delete from ProjectTaskTradePoint where id=%d", task_trade_point_id));
                                     sem.release();
                                 }
 

@@ -46,7 +46,7 @@ public class UserManager extends UserManagerImpl {
             Log.d("myLogs", "m_activeProject_null");
             int projectId = Components.sharedProject().getPreferences().getInt("active_project_id");
             Vector<DBBase> items = Components.sharedProject().getDatabase().find("Project",
-                    String.format(Locale.getDefault(), "project_id=%d", projectId),
+                    String.format(Locale.US, "project_id=%d", projectId),
                     null);
             if (!items.isEmpty())
                 m_activeProject = (Project) items.get(0);
@@ -58,7 +58,7 @@ public class UserManager extends UserManagerImpl {
     public Project getProject(int projectId) {
         Project project = null;
         Vector<DBBase> projects = Components.sharedProject().getDatabase().find("Project",
-                String.format(Locale.getDefault(), "project_id=%d", projectId),
+                String.format(Locale.US, "project_id=%d", projectId),
                 null);
         if (!projects.isEmpty())
             project = (Project) projects.get(0);

@@ -59,7 +59,7 @@ public interface ModifyTempTables {
             // twice, then project, period, day and the branch clause. tab_rows counts activities
             // and link matches for each structure id, and a field of type 9 is only kept when that
             // count is above zero.
-            String sqlSettingsForms = String.format("INSERT INTO Temp_ProjectFormStructure ( id, project_id, period_id, display_id, page_number, ReadOnlyField, FieldOrder, ValueTo, ForeignFieldName, ValueFrom, AlternativeName, FieldRequired, FieldRequiredRules, MaxLength, ShownInTarget, FieldName, Precision, FieldTypeId, TableName, FieldParam, FieldId, HasActivities, HasLinks, LinksFieldName, LinksFieldNameLower, VisitDateFieldId, DaysActivity )\n" +
+            String sqlSettingsForms = String.format(Locale.US, "INSERT INTO Temp_ProjectFormStructure ( id, project_id, period_id, display_id, page_number, ReadOnlyField, FieldOrder, ValueTo, ForeignFieldName, ValueFrom, AlternativeName, FieldRequired, FieldRequiredRules, MaxLength, ShownInTarget, FieldName, Precision, FieldTypeId, TableName, FieldParam, FieldId, HasActivities, HasLinks, LinksFieldName, LinksFieldNameLower, VisitDateFieldId, DaysActivity )\n" +
                     "SELECT distinct s.id, s.project_id, s.period_id, s.display_id, s.page_number, s.ReadOnlyField, s.FieldOrder, s.ValueTo, s.ForeignFieldName, s.ValueFrom, s.AlternativeName, s.FieldRequired, s.FieldRequiredRules, s.MaxLength, s.ShownInTarget, s.FieldName, s.Precision, s.FieldTypeId, s.TableName, s.FieldParam, s.FieldId, \t\t " +
                     "s.HasActivities, s.HasLinks, s.LinksFieldName, s.LinksFieldNameLower, s.VisitDateFieldId, s.DaysActivity\n" +
                     "FROM ProjectFormStructure s \n" +
@@ -105,7 +105,7 @@ public interface ModifyTempTables {
 
             // This uses the same project, period, day and base-item filters as the form query.
             // There is no DISTINCT, no ShownInTarget check and no activity count here.
-            String sqlSettingsTables = String.format("INSERT INTO Temp_ProjectFormTableStructure ( id, project_id, period_id, parent_id, display_id, ReadOnly, FieldOrder, ValueTo, OrdersColumns, ValueFrom, FullFieldName, ForeignFieldId, MaxLength, FieldName, Precision, FieldTypeId, ForeignTableName, TableName, FieldId, FieldParam, VisitDateFieldId, DaysActivity, MobPhotoSize)\n" +
+            String sqlSettingsTables = String.format(Locale.US, "INSERT INTO Temp_ProjectFormTableStructure ( id, project_id, period_id, parent_id, display_id, ReadOnly, FieldOrder, ValueTo, OrdersColumns, ValueFrom, FullFieldName, ForeignFieldId, MaxLength, FieldName, Precision, FieldTypeId, ForeignTableName, TableName, FieldId, FieldParam, VisitDateFieldId, DaysActivity, MobPhotoSize)\n" +
                     "SELECT s.id, s.project_id, s.period_id, s.parent_id, s.display_id, s.ReadOnly, s.FieldOrder, s.ValueTo, s.OrdersColumns, s.ValueFrom, s.FullFieldName, s.ForeignFieldId, s.MaxLength, s.FieldName, s.Precision, s.FieldTypeId, s.ForeignTableName, s.TableName, s.FieldId, s.FieldParam, s.VisitDateFieldId, s.DaysActivity, s.MobPhotoSize\n" +
                     "from ProjectFormTableStructure s inner join\n " +
                     "ProjectForm f " +
@@ -169,7 +169,7 @@ public interface ModifyTempTables {
         int projectId = activeProject.getIntValue("project_id");
         int periodId = activeProject.getIntValue("current_period_id");
 
-        String sql = String.format(Locale.getDefault(), "select s.fieldId, s.BranchSettings, v.ValueInt\n" +
+        String sql = String.format(Locale.US, "select s.fieldId, s.BranchSettings, v.ValueInt\n" +
                 "from ProjectFormStructure s\n" +
                 "left join ProjectFormValue v on s.project_id=v.project_id and s.FieldId=v.FieldId and v.FormId=%d\n" +
                 "where s.BranchSettings is not null and s.project_id=%d and s.period_id=%d\n", formId, projectId, periodId);

@@ -336,21 +336,21 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	void createDefaultRoles(SQLiteDatabase db) {
 		// Create the default roles.
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				1, "Менеджер проекта"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				2, "Координатор"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				3, "Супервайзер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				4, "Старший контролер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				5, "Контролер качества"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				6, "Мерчендайзер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				7, "Клиент"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 				8, "Менеджер клиента"));
 		
 		createDefaultTaskRole(db);
@@ -365,23 +365,23 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * createDefaultTaskRole2 writes the matching ProjectTaskRole rows.
 	 */
 	void createDefaultRolesVersion2(SQLiteDatabase db) {
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					10, "Региональный Менеджер"));
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					11, "Помощник Супервайзера"));
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					12, "Менеджер клиента 2"));
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					13, "Менеджер клиента 3"));
 			
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					14, "Менеджер клиента 4"));
 			
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					15, "Менеджер клиента 5"));
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					16, "Менеджер клиента 6"));
-			db.execSQL(String.format(Locale.getDefault(), "INSERT INTO Role(id, name) VALUES(%d, '%s')",
+			db.execSQL(String.format(Locale.US, "INSERT INTO Role(id, name) VALUES(%d, '%s')",
 					17, "Менеджер клиента 7"));	
 			
 	}
@@ -402,21 +402,21 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	void createDefaultTaskRole(SQLiteDatabase db) {
 		// Create the default task roles.
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				1, "Менеджер проекта"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				2, "Координатор"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				3, "Супервайзер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				4, "Старший контролер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				5, "Контролер качества"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				6, "Мерчендайзер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				7, "Клиент"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				8, "Менеджер клиента"));
 	}
 
@@ -425,23 +425,23 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * methods are always called together.
 	 */
 	void createDefaultTaskRole2(SQLiteDatabase db) {
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				10, "Региональный Менеджер"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				11,  "Помощник Супервайзера"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				12,  "Менеджер клиента 2"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				13,  "Менеджер клиента 3"));
 		
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				14,  "Менеджер клиента 4"));
 		
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				15,  "Менеджер клиента 5"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				16,  "Менеджер клиента 6"));
-		db.execSQL(String.format(Locale.getDefault(), "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
+		db.execSQL(String.format(Locale.US, "INSERT INTO ProjectTaskRole(RoleId, Role) VALUES(%d, '%s')",
 				17,  "Менеджер клиента 7"));	
 		
 		

@@ -34,7 +34,7 @@ public class CommentsManager extends BaseManager {
      */
     public ProjectFormComment commentToAnswer(int i) {
         int intValue = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.getDefault(), "project_id=%d and form_id=%d order by DateComment desc", Integer.valueOf(intValue), Integer.valueOf(i)), null);
+        Vector<DBBase> find = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US, "project_id=%d and form_id=%d order by DateComment desc", Integer.valueOf(intValue), Integer.valueOf(i)), null);
         if (!find.isEmpty()) {
             ProjectFormComment projectFormComment = (ProjectFormComment) find.get(0);
             String stringValue = projectFormComment.getStringValue("UserId");
@@ -154,13 +154,13 @@ public class CommentsManager extends BaseManager {
             int intValue = project.getIntValue("project_id");
             // Deleting first removes comments the server no longer returns, so the lookup below
             // usually finds nothing and adds a new row.
-            Components.sharedProject().getDatabase().executeSQL(String.format(Locale.getDefault(), "delete from ProjectFormComment where project_id=%d and form_id=%d", Integer.valueOf(intValue), Integer.valueOf(i)));
+            Components.sharedProject().getDatabase().executeSQL(String.format(Locale.US, "delete from ProjectFormComment where project_id=%d and form_id=%d", Integer.valueOf(intValue), Integer.valueOf(i)));
             for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i2);
                 // upload_status 1 marks the row as coming from the server.
                 jSONObject.put("upload_status", 1);
                 int i3 = jSONObject.getInt("IdComment");
-                Vector<DBBase> find = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.getDefault(), "project_id=%d and IdComment=%d", Integer.valueOf(intValue), Integer.valueOf(i3)), null);
+                Vector<DBBase> find = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US, "project_id=%d and IdComment=%d", Integer.valueOf(intValue), Integer.valueOf(i3)), null);
                 ProjectFormComment projectFormComment = !find.isEmpty() ? (ProjectFormComment) find.get(0) : (ProjectFormComment) Components.sharedProject().getDatabase().addItem("ProjectFormComment");
                 projectFormComment.setIntValue("project_id", intValue);
                 projectFormComment.setIntValue("form_id", i);

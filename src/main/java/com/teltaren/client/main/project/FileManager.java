@@ -60,7 +60,7 @@ public class FileManager {
 
     public File findLocalImage(int i) {
         Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.getDefault(), "file_id=%d and project_id=%d and is_thumbnail=0", Integer.valueOf(i), Integer.valueOf(activeProject.getIntValue("project_id"))), null);
+        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and project_id=%d and is_thumbnail=0", Integer.valueOf(i), Integer.valueOf(activeProject.getIntValue("project_id"))), null);
         if (!find.isEmpty()) {
             String stringValue = ((LocalFile) find.get(0)).getStringValue("path");
             if (stringValue == null) {
@@ -226,9 +226,9 @@ public class FileManager {
         int i = bundle.getInt("project_id");
         int i2 = bundle.getInt("file_id");
         if (bundle.getBoolean("is_thumbnail")) {
-            find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.getDefault(), "project_id=%d and file_id=%d and is_thumbnail=1", Integer.valueOf(i), Integer.valueOf(i2)), null);
+            find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "project_id=%d and file_id=%d and is_thumbnail=1", Integer.valueOf(i), Integer.valueOf(i2)), null);
         } else {
-            find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.getDefault(), "project_id=%d and file_id=%d and is_thumbnail=0", Integer.valueOf(i), Integer.valueOf(i2)), null);
+            find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "project_id=%d and file_id=%d and is_thumbnail=0", Integer.valueOf(i), Integer.valueOf(i2)), null);
         }
         if (!find.isEmpty()) {
             LocalFile localFile2 = (LocalFile) find.get(0);
@@ -257,7 +257,7 @@ public class FileManager {
      */
     void addLocalFiles(int i, int i2, int i3, String str, String str2) {
         Log.d("myLogs", "addLocalFiles");
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.getDefault(), "file_id=%d and is_thumbnail=%d and url='%s'", Integer.valueOf(i2), Integer.valueOf(i3), escapeSql(str2)), null);
+        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and is_thumbnail=%d and url='%s'", Integer.valueOf(i2), Integer.valueOf(i3), escapeSql(str2)), null);
         if (!find.isEmpty()) {
             for (int i4 = 0; i4 < find.size(); i4++) {
                 LocalFile localFile = (LocalFile) find.get(i4);

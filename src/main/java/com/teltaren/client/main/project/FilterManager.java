@@ -90,7 +90,7 @@ public class FilterManager extends BaseManager {
         ProjectFormFilter projectFilter = (ProjectFormFilter)Components.sharedProject().getDatabase().addItem("ProjectFormFilter");
         // The next position is one past the highest stored for this project and period. With no
         // rows, max() yields SQL NULL, getInt reads it as 0, and the first filter gets position 0.
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+        Cursor cursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                 "select max(position) + 1 from ProjectFormFilter where %s=%d and %s=%d", "project_id",
                 activeProject.getIntValue("project_id"),
                 "period_id", activeProject.getIntValue("current_period_id")));
@@ -199,7 +199,7 @@ public class FilterManager extends BaseManager {
     public void removeFilterById(int id) {
         // Deletes by row id, not by position, so the remaining filters keep their positions and
         // gaps can appear; max(position)+1 in addFormFilter still gives a new, higher value.
-        String sql = String.format(Locale.getDefault(), "delete from ProjectFormFilter where id=%d ", id);
+        String sql = String.format(Locale.US, "delete from ProjectFormFilter where id=%d ", id);
         try {
             Components.sharedProject().getDatabase().executeSQL(sql);
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class FilterManager extends BaseManager {
         int current_project_id = activeProject.getIntValue("project_id");
         // Fields come back ordered by FieldOrder. The "name" and "AlternativeName" keys both hold
         // AlternativeName.
-        Vector<DBBase> fields = Components.sharedProject().getDatabase().find("ProjectFormField", String.format(Locale.getDefault(),
+        Vector<DBBase> fields = Components.sharedProject().getDatabase().find("ProjectFormField", String.format(Locale.US,
                 "%s=%d and %s=%d order by FieldOrder", "project_id", current_project_id, "period_id", current_period_id), null);
         for (int index = 0; index < fields.size(); index++) {
             ProjectFormField projectFormField = (ProjectFormField)fields.get(index);
@@ -322,7 +322,7 @@ public class FilterManager extends BaseManager {
        }
 
        // The stored filters are read in position order, which the break below relies on.
-       Vector<DBBase> projectFormFilters = Components.sharedProject().getDatabase().find("ProjectFormFilter", String.format(Locale.getDefault(),
+       Vector<DBBase> projectFormFilters = Components.sharedProject().getDatabase().find("ProjectFormFilter", String.format(Locale.US,
                "%s=%d and %s=%d", "project_id", projectId, "period_id", periodId), null, "position");
        for (int index = 0; index < projectFormFilters.size(); index++) {
            ProjectFormFilter projectFormFilter = (ProjectFormFilter)projectFormFilters.get(index);

@@ -194,7 +194,7 @@ public class FormManager extends FormManagerImpl {
 
 		// The status is mirrored into the Status_Id value row so the form record and its values
 		// agree. Only the first matching value row is updated.
-		String selection = String.format(Locale.getDefault(),
+		String selection = String.format(Locale.US,
 				"project_id=%d and FormId=%d and Field='Status_Id'",
 				projectId, formId);
 		Vector<DBBase> statusItems =
@@ -211,7 +211,7 @@ public class FormManager extends FormManagerImpl {
 	 * Existing rows are left unchanged, and new ones start with empty FilterValues.
 	 */
 	public void prepareForm(int projectId, int periodId) {
-		String sql = String.format(Locale.getDefault(),
+		String sql = String.format(Locale.US,
 				"select FieldId from ProjectFormStructure where project_id=%d and FieldTypeId=%d and period_id=%d",
 				projectId, 9, periodId);
 		Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
@@ -220,7 +220,7 @@ public class FormManager extends FormManagerImpl {
 				int fieldId = cursor.getInt(0);
 
 				Vector<DBBase> objects = Components.sharedProject().getDatabase().find("ProjectFormTableInfo",
-						String.format(Locale.getDefault(),
+						String.format(Locale.US,
 								"project_id=%d and field_id=%d", projectId, fieldId), null);
 				if (objects.isEmpty()) {
 					ProjectFormTableInfo item = (ProjectFormTableInfo) Components.sharedProject()
@@ -238,7 +238,7 @@ public class FormManager extends FormManagerImpl {
 	public void firstOpenForm(Activity activity, int projectId, int periodId, int formId) {
 		Log.d("myLogs", "firstOpenForm");
 		Vector<DBBase> coordinatorIds = Components.sharedProject().getDatabase().find("ProjectFormStructure",
-				String.format(Locale.getDefault(),
+				String.format(Locale.US,
 						"project_id=%d and FieldTypeId=%d and FieldParam=1 and period_id=%d",
 						projectId, 6, periodId), null);
 		// On first open, FieldParam=1 fields of types 6 and 7 are stamped with the current date.
@@ -248,7 +248,7 @@ public class FormManager extends FormManagerImpl {
 			FormControlHelper.putValue(projectId, periodId, formId, fieldId, 0, 0, 0, new Date());
 		}
 		Vector<DBBase> dateIds = Components.sharedProject().getDatabase().find("ProjectFormStructure",
-				String.format(Locale.getDefault(),
+				String.format(Locale.US,
 						"project_id=%d and FieldTypeId=%d and FieldParam=1 and period_id=%d",
 						projectId, 7, periodId), null);
 		for (int coordinatorInd = 0; coordinatorInd < dateIds.size(); coordinatorInd++) {
@@ -277,7 +277,7 @@ public class FormManager extends FormManagerImpl {
 
 
 	void setDateCreated(int projectId, int periodId, int formId) {
-		String sql = String.format(Locale.getDefault(),
+		String sql = String.format(Locale.US,
 				"select FieldId from ProjectFormStructure where project_id=%d and FieldName='DateCreated' and period_id=%d",
 				projectId, periodId);
 		Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
@@ -294,7 +294,7 @@ public class FormManager extends FormManagerImpl {
 
 	public String getDateCreated(int projectId, int formId) {
 
-		String sql = String.format(Locale.getDefault(), "select ValueDate\n" +
+		String sql = String.format(Locale.US, "select ValueDate\n" +
 				"from ProjectFormValue\n" +
 				"where project_id=%d and FormId=%d and Field='DateCreated'\n", projectId, formId);
 		Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
@@ -310,7 +310,7 @@ public class FormManager extends FormManagerImpl {
 
 	void setDateUpdated(int projectId, int periodId, int formId) {
 		int fieldId;
-		String sql = String.format(Locale.getDefault(),
+		String sql = String.format(Locale.US,
 				"select FieldId from ProjectFormStructure where project_id=%d and FieldName='DateUpdated' and period_id=%d",
 				projectId, periodId);
 		Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
@@ -345,7 +345,7 @@ public class FormManager extends FormManagerImpl {
 		if ((roleId == 6 && statusId == 9)
 				|| statusId == 1) {
 			Vector<DBBase> dateUpdatedIds = Components.sharedProject().getDatabase().find("ProjectFormStructure",
-					String.format(Locale.getDefault(),
+					String.format(Locale.US,
 							"project_id=%d and FieldTypeId=%d and FieldParam=2 and period_id=%d",
 							projectId, 7, periodId), null);
 			for (int dateInd = 0; dateInd < dateUpdatedIds.size(); dateInd++) {
@@ -388,18 +388,18 @@ public class FormManager extends FormManagerImpl {
 			// open. The FieldActivity and LinkField updates apply to the whole project, not just
 			// this form.
 			if (!noShowEmptyDataRows) {
-				String query = String.format(Locale.getDefault(), "update ProjectFormTableRow set open=0 where project_id=%d and form_id=%d", projectId, formId);
+				String query = String.format(Locale.US, "update ProjectFormTableRow set open=0 where project_id=%d and form_id=%d", projectId, formId);
 				Components.sharedProject().getDatabase().executeSQL(query);
-				query = String.format(Locale.getDefault(), "update ProjectFormTableFieldActivity set open=0 where project_id=%d ", projectId);
+				query = String.format(Locale.US, "update ProjectFormTableFieldActivity set open=0 where project_id=%d ", projectId);
 				Components.sharedProject().getDatabase().executeSQL(query);
-				query = String.format(Locale.getDefault(), "update ProjectFormTableLinkField set open=0 where project_id=%d ", projectId);
+				query = String.format(Locale.US, "update ProjectFormTableLinkField set open=0 where project_id=%d ", projectId);
 				Components.sharedProject().getDatabase().executeSQL(query);
 			} else {
-				String query = String.format(Locale.getDefault(), "update ProjectFormTableRow set open=1 where project_id=%d and form_id=%d", projectId, formId);
+				String query = String.format(Locale.US, "update ProjectFormTableRow set open=1 where project_id=%d and form_id=%d", projectId, formId);
 				Components.sharedProject().getDatabase().executeSQL(query);
-				query = String.format(Locale.getDefault(), "update ProjectFormTableFieldActivity set open=1 where project_id=%d ", projectId);
+				query = String.format(Locale.US, "update ProjectFormTableFieldActivity set open=1 where project_id=%d ", projectId);
 				Components.sharedProject().getDatabase().executeSQL(query);
-				query = String.format(Locale.getDefault(), "update ProjectFormTableLinkField set open=1 where project_id=%d ", projectId);
+				query = String.format(Locale.US, "update ProjectFormTableLinkField set open=1 where project_id=%d ", projectId);
 				Components.sharedProject().getDatabase().executeSQL(query);
 			}
 		} catch (Exception e) {
@@ -444,7 +444,7 @@ public class FormManager extends FormManagerImpl {
 				+ " and FieldName != 'QualityControler_Id' and FieldName != 'ClientManager_Id'";
 		Vector<DBBase> items = Components.sharedProject().getDatabase()
 				.find("ProjectFormStructure",
-						String.format(Locale.getDefault(),
+						String.format(Locale.US,
 						"project_id=%d and period_id=%d and (ShownInTarget=1 or ShownInTarget is null) and ReadOnlyField=0 %s",
 								projectId, periodId, additional), null);
 		for (int itemInd = 0; itemInd < items.size(); itemInd++) {
@@ -473,7 +473,7 @@ public class FormManager extends FormManagerImpl {
 		db.beginTransaction();
 		try {
 			Vector<DBBase> parentTables = Components.sharedProject().getDatabase().find("ProjectFormStructure",
-					String.format(Locale.getDefault(),
+					String.format(Locale.US,
 							"project_id=%d and FieldTypeId=%d and period_id=%d",
 							projectId, 9, periodId), null);
 			for (int indTable = 0; indTable < parentTables.size(); indTable++) {
@@ -485,7 +485,7 @@ public class FormManager extends FormManagerImpl {
 				// found nothing (tv.id is null). Running this again for the same form therefore
 				// adds only rows that are still missing.
 				if (tableStruct.getIntValue("HasLinks") == 1) {
-					queryTable = String.format(Locale.getDefault(), "select f.project_id, f.period_id, f.FieldTypeId, f.FieldId, f.HasActivities, f.HasLinks, f.LinksFieldName, \n" +
+					queryTable = String.format(Locale.US, "select f.project_id, f.period_id, f.FieldTypeId, f.FieldId, f.HasActivities, f.HasLinks, f.LinksFieldName, \n" +
 							"a.baseitem_id, t.fieldId, pfs.page_number, pfs.FieldTypeId, pfts.FieldName, pfts.FieldTypeId, \n" +
 							"pfts.display_id, tv.id\n" +
 							"from Temp_ProjectFormStructure f \n" +
@@ -500,7 +500,7 @@ public class FormManager extends FormManagerImpl {
 				}
 				// The activity query replaces the link query when both flags are set
 				if (tableStruct.getIntValue("HasActivities") == 1) {
-					queryTable = String.format(Locale.getDefault(), "select f.project_id, f.period_id, f.FieldTypeId, f.FieldId, f.HasActivities, f.HasLinks, f.LinksFieldName, \n" +
+					queryTable = String.format(Locale.US, "select f.project_id, f.period_id, f.FieldTypeId, f.FieldId, f.HasActivities, f.HasLinks, f.LinksFieldName, \n" +
 							"a.baseitem_id, t.fieldId, pfs.page_number, pfs.FieldTypeId, pfts.FieldName, pfts.FieldTypeId, \n" +
 							"pfts.display_id, tv.id\n" +
 							"from Temp_ProjectFormStructure f \n" +

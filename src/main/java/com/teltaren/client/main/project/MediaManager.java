@@ -163,7 +163,7 @@ public class MediaManager {
         // Reuses the table cell for this row and base item if one exists; ValueInt counts files
         // attached to it and is raised by one per file.
         Vector<DBBase> result = Components.sharedProject().getDatabase().find("ProjectFormTableValue",
-                String.format(Locale.getDefault(), "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d", pid, form_id, field_id, row_id, baseitem_id), null);
+                String.format(Locale.US, "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d", pid, form_id, field_id, row_id, baseitem_id), null);
         ProjectFormTableValue pftv;
 
         if (!result.isEmpty()) {
@@ -258,7 +258,7 @@ public class MediaManager {
         int file_id=0;
         String fileExtension =path.substring(path.lastIndexOf(".")+1);
         if (fileExtension.equalsIgnoreCase("jpg") || fileExtension.equalsIgnoreCase("jpeg")) {
-            Vector<DBBase> result = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.getDefault(), "file_id=%d and is_thumbnail=%d", -max_f_id, 0), null);
+            Vector<DBBase> result = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and is_thumbnail=%d", -max_f_id, 0), null);
             if (!result.isEmpty()) {
                 // With several matches the last row's id wins; with none, file_id 0 goes into the
                 // EXIF object.
@@ -287,7 +287,7 @@ public class MediaManager {
      */
     void addLocalFiles(int pid, int file_id, int is_thumbnail, String path){
         Log.d("myLogs", "addLocalFiles");
-        Vector<DBBase> result = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.getDefault(), "file_id=%d and is_thumbnail=%d", file_id, is_thumbnail), null);
+        Vector<DBBase> result = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and is_thumbnail=%d", file_id, is_thumbnail), null);
         if (!result.isEmpty()){
             Log.d("myLogs", "resSize_"+result.size());
             for (int ii=0; ii<result.size(); ii++) {

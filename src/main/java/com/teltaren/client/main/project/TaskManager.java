@@ -111,7 +111,7 @@ public class TaskManager extends TaskManagerImpl {
                 updateTasks(activeProject, 0, null);
             } else {
                 Vector<DBBase> vectorOfProjectTasks = Components.sharedProject().getDatabase().find("ProjectTask",
-                        String.format(Locale.getDefault(), "project_id=%d", activeProject.getIntValue("project_id")), null
+                        String.format(Locale.US, "project_id=%d", activeProject.getIntValue("project_id")), null
                 );
 
                 for (int i = 0; i < vectorOfProjectTasks.size(); i++) {
@@ -220,7 +220,7 @@ public class TaskManager extends TaskManagerImpl {
      */
     void updateTasksDetailsForMerchandiser(final Project project) {
         Vector<DBBase> vectorOfProjectTasks = Components.sharedProject().getDatabase().find("ProjectTask",
-                String.format(Locale.getDefault(), "project_id=%d", project.getIntValue("project_id")), null
+                String.format(Locale.US, "project_id=%d", project.getIntValue("project_id")), null
         );
 
         for (int i = 0; i < vectorOfProjectTasks.size(); i++) {
@@ -472,7 +472,7 @@ public class TaskManager extends TaskManagerImpl {
         Log.d("myLogs", "deleteProjectTaskTradePoint_2");
         int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
         Components.sharedProject().getDatabase().executeSQL(
-                String.format(Locale.getDefault(), "delete from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, taskId)
+                String.format(Locale.US, "delete from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, taskId)
         );
 
         for (int i = 0; i < array.size(); i++) {
@@ -493,7 +493,7 @@ public class TaskManager extends TaskManagerImpl {
     public void saveUsers(int taskId, ArrayList<String> array) throws Exception {
         int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
         Components.sharedProject().getDatabase().executeSQL(
-                String.format(Locale.getDefault(), "delete from ProjectTaskUser where project_id=%d and task_id=%d", projectId, taskId)
+                String.format(Locale.US, "delete from ProjectTaskUser where project_id=%d and task_id=%d", projectId, taskId)
         );
 
         for (int i = 0; i < array.size(); i++) {
@@ -510,7 +510,7 @@ public class TaskManager extends TaskManagerImpl {
     public void clearTradePoint(int projectId, int taskId) {
         try {
             Components.sharedProject().getDatabase().executeSQL(
-                    String.format(Locale.getDefault(), "delete from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, taskId)
+                    String.format(Locale.US, "delete from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, taskId)
             );
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -520,7 +520,7 @@ public class TaskManager extends TaskManagerImpl {
     public void clearUsers(int projectId, int taskId) {
         try {
             Components.sharedProject().getDatabase().executeSQL(
-                    String.format(Locale.getDefault(), "delete from ProjectTaskUser where project_id=%d and task_id=%d", projectId, taskId)
+                    String.format(Locale.US, "delete from ProjectTaskUser where project_id=%d and task_id=%d", projectId, taskId)
             );
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -756,7 +756,7 @@ public class TaskManager extends TaskManagerImpl {
     void finishTask(int projectId, int taskId) {
         Vector<DBBase> users =
                 Components.sharedProject().getDatabase().find("ProjectTaskUser",
-                        String.format(Locale.getDefault(), "project_id=%d and task_id=%d",
+                        String.format(Locale.US, "project_id=%d and task_id=%d",
                                 projectId,
                                 taskId
                         ), null
@@ -764,7 +764,7 @@ public class TaskManager extends TaskManagerImpl {
 
         Vector<DBBase> tradePoints =
                 Components.sharedProject().getDatabase().find("ProjectTaskTradePoint",
-                        String.format(Locale.getDefault(), "project_id=%d and task_id=%d",
+                        String.format(Locale.US, "project_id=%d and task_id=%d",
                                 projectId,
                                 taskId
                         ), null

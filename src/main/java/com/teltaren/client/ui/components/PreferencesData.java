@@ -116,7 +116,7 @@ public class PreferencesData {
      */
     private static void saveLocalAndGlobalTimeInDB(int projectID, int formID, String timeLocal, String timeGlobal) {
         String sqlTemplate = "UPDATE ProjectForm set timeLocal='%s', timeGlobal='%s' where project_id=%d and FormId=%d";
-        String sql = String.format(Locale.getDefault(), sqlTemplate, timeLocal, timeGlobal, projectID, formID);
+        String sql = String.format(Locale.US, sqlTemplate, timeLocal, timeGlobal, projectID, formID);
         Log.d("myLogs", "SQL_" + sql);
         try {
             Components.sharedProject().getDatabase().executeSQL(sql);
@@ -182,7 +182,7 @@ public class PreferencesData {
      * current time, and the auto flags reflect the device now, not when the form was opened.
      */
     public static String getOpenFormTimeInfoFromDB(int projectID, int formID) {
-        String sql = String.format("select timeLocal, timeGlobal from ProjectForm\n" +
+        String sql = String.format(Locale.US, "select timeLocal, timeGlobal from ProjectForm\n" +
                 "where project_id=%d\n" +
                 "and FormId=%d", projectID, formID);
 

@@ -72,12 +72,12 @@ public class FormsCursorGenerator {
 
         String fieldsAdd = "";
         String joinsAdd = "";
-        List<DBBase> listFormAllowClient = Components.sharedProject().getDatabase().find("ProjectFormAllowStatusClient", String.format(Locale.getDefault(), "project_id=%s and UserRole=%d", project_id, projectRoleId));
+        List<DBBase> listFormAllowClient = Components.sharedProject().getDatabase().find("ProjectFormAllowStatusClient", String.format(Locale.US, "project_id=%s and UserRole=%d", project_id, projectRoleId));
         if (!listFormAllowClient.isEmpty() || projectRoleId == 7 || Constants.isClientManager(projectRoleId)) {
             fieldsAdd = ", form.ButtonStatus, allowStatus.StatusName, allowStatus.ShortName, allowStatus.Access";
             // With an inner join, forms whose status has no ProjectFormAllowStatusClient row for
             // this role drop out of the result.
-            joinsAdd = String.format(Locale.getDefault(), "inner join ProjectFormAllowStatusClient allowStatus on allowStatus.project_id=form.project_id and allowStatus.StatusId=form.StatusId and allowStatus.UserRole=%d", projectRoleId);
+            joinsAdd = String.format(Locale.US, "inner join ProjectFormAllowStatusClient allowStatus on allowStatus.project_id=form.project_id and allowStatus.StatusId=form.StatusId and allowStatus.UserRole=%d", projectRoleId);
         }
 
         String orderBy = " order by form.BaseItem_Id, form.FormId ";
@@ -89,7 +89,7 @@ public class FormsCursorGenerator {
         }
         // check parameters
         if (latitude != 0 && longitude != 0)
-            whereAdd += String.format(Locale.getDefault(), " and form.base_latitude=%f and form.base_longitude=%f", latitude, longitude).replace(",", ".");
+            whereAdd += String.format(Locale.US, " and form.base_latitude=%f and form.base_longitude=%f", latitude, longitude).replace(",", ".");
 
 
         if (projectRoleId == 6) {
@@ -103,19 +103,19 @@ public class FormsCursorGenerator {
             String whereMerchData = getWhereForMerchandiser(activeProject2);
             String formsSQL;
             if (whereMerchData.equalsIgnoreCase("")) {
-                formsSQL = String.format(Locale.getDefault(), "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude" + " " +
+                formsSQL = String.format(Locale.US, "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude" + " " +
                                 " from ProjectForm form where form.project_id=%d and form.period_id=%d and %s and (form.StatusId=%d or form.StatusId=%d or form.StatusId=%d) %s %s",
                         project_id, currentPeriod, whereValue, 1, 4, 9, whereAdd, orderBy);
             } else {
                 // The merchandiser OR list is wrapped in parentheses so it does not bind with the
                 // following AND terms.
-                formsSQL = String.format(Locale.getDefault(), "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude from ProjectForm form" +
+                formsSQL = String.format(Locale.US, "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude from ProjectForm form" +
                                 " where form.project_id=%d and form.period_id=%d and (%s) and %s and (form.StatusId=%d or form.StatusId=%d or form.StatusId=%d) %s %s",
                         project_id, currentPeriod, whereMerchData, whereValue, 1, 4, 9, whereAdd, orderBy);
             }
             return Components.sharedProject().getDatabase().getCursor(formsSQL);
         } else {
-            String formsSQL2 = String.format(Locale.getDefault(), "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude %s" +
+            String formsSQL2 = String.format(Locale.US, "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude %s" +
                             " from ProjectForm form %s where form.project_id=%d and form.period_id=%d %s %s",
                     fieldsAdd, joinsAdd, project_id, currentPeriod, whereAdd, orderBy);
             return Components.sharedProject().getDatabase().getCursor(formsSQL2);
@@ -137,7 +137,7 @@ public class FormsCursorGenerator {
         int currentPeriod = activeProject.getIntValue("current_period_id");
 
         ArrayList<String> selectSQLList = new ArrayList<String>();
-        List<DBBase> filters = Components.sharedProject().getDatabase().find("ProjectFormFilter", String.format(Locale.getDefault(), "project_id=%d and period_id=%d and id<>%d", project_id, currentPeriod, filterId), null);
+        List<DBBase> filters = Components.sharedProject().getDatabase().find("ProjectFormFilter", String.format(Locale.US, "project_id=%d and period_id=%d and id<>%d", project_id, currentPeriod, filterId), null);
         for (DBBase rec : filters) {
             ProjectFormFilter val = (ProjectFormFilter) rec;
             String fieldName = val.getStringValue("AlternativeName");
@@ -149,7 +149,7 @@ public class FormsCursorGenerator {
             }
             // The first %s receives "%d.%m.%Y" for strftime, so dates compare as text such as
             // 05.03.2024. fieldValue is inserted as a ready-made IN list.
-            String sql = String.format(Locale.getDefault(), "(Select *," +
+            String sql = String.format(Locale.US, "(Select *," +
                     "\n\t" +
                     "case pfv.fieldTypeId \n\t" +
                     "when 1 then case is_empty when 1 then 'Пустые строки' else pfv.ValueString end \n\t" +
@@ -171,7 +171,7 @@ public class FormsCursorGenerator {
             joiningSQL.append("select * from \n").append(selectSQLList.get(0));
             for (int i = 1; i < selectSQLList.size(); i++) {
                 joiningSQL.append("\n inner join \n").append(selectSQLList.get(i))
-                        .append(String.format(Locale.getDefault(), "\n on f0.formId=f%d.formId", i));
+                        .append(String.format(Locale.US, "\n on f0.formId=f%d.formId", i));
             }
         }
 
@@ -187,7 +187,7 @@ public class FormsCursorGenerator {
         }
         String sql;
         if (!joiningSQL.toString().isEmpty()) {
-            sql = String.format(Locale.getDefault(), "select distinct pf.id _id, pf.FormId, pf.Title, pf.StatusId, pf.Users, pf.base_latitude, pf.base_longitude, p.name as project, " +
+            sql = String.format(Locale.US, "select distinct pf.id _id, pf.FormId, pf.Title, pf.StatusId, pf.Users, pf.base_latitude, pf.base_longitude, p.name as project, " +
                             "/*s.name as server,*/ pf.project_id, pf.period_id, p.roleId\n" +
                             "from (%s) as data\n" +
                             "left join ProjectForm pf on pf.FormId=data.FormId\n" +
@@ -196,7 +196,7 @@ public class FormsCursorGenerator {
                             "where p.project_id=%d and p.current_period_id=%d and pf.StatusId in (%s)",
                     joiningSQL, project_id, currentPeriod, indexes);
         } else {
-            sql = String.format(Locale.getDefault(), "select distinct pf.id _id, pf.FormId, pf.Title, pf.StatusId, pf.Users, pf.base_latitude, pf.base_longitude, " +
+            sql = String.format(Locale.US, "select distinct pf.id _id, pf.FormId, pf.Title, pf.StatusId, pf.Users, pf.base_latitude, pf.base_longitude, " +
                             "p.name as project, pf.project_id, pf.period_id, p.roleId\n" +
                             "from ProjectForm pf \n" +
                             "left join Project p on p.project_id=pf.project_id\n" +
@@ -219,7 +219,7 @@ public class FormsCursorGenerator {
         // check parameters
         String whereAdd = "";
         if (latitude != 0 && longitude != 0)
-            whereAdd = String.format(Locale.getDefault(), " and base_latitude=%f and base_longitude=%f", latitude, longitude).replace(",", ".");
+            whereAdd = String.format(Locale.US, " and base_latitude=%f and base_longitude=%f", latitude, longitude).replace(",", ".");
 
 
         if (activeProject == null) {
@@ -234,15 +234,15 @@ public class FormsCursorGenerator {
             String whereMerchData = getWhereForMerchandiser(activeProject);
             String formsSQL;
             if (whereMerchData.equalsIgnoreCase("")) {
-                formsSQL = String.format(Locale.getDefault(), "select count(id) from ProjectForm where project_id=%d and period_id=%d and (StatusId=%d or StatusId=%d or StatusId=%d) %s",
+                formsSQL = String.format(Locale.US, "select count(id) from ProjectForm where project_id=%d and period_id=%d and (StatusId=%d or StatusId=%d or StatusId=%d) %s",
                         project_id, currentPeriod, 1, 4, 9, whereAdd);
             } else {
-                formsSQL = String.format(Locale.getDefault(), "select count(id) from ProjectForm where project_id=%d and period_id=%d and (%s) and (StatusId=%d or StatusId=%d or StatusId=%d) %s",
+                formsSQL = String.format(Locale.US, "select count(id) from ProjectForm where project_id=%d and period_id=%d and (%s) and (StatusId=%d or StatusId=%d or StatusId=%d) %s",
                         project_id, currentPeriod, whereMerchData, 1, 4, 9, whereAdd);
             }
             return Components.sharedProject().getDatabase().getCountRow(formsSQL);
         } else {
-            String formsSQL = String.format(Locale.getDefault(), "select count(id) from ProjectForm where project_id=%d and period_id=%d %s",
+            String formsSQL = String.format(Locale.US, "select count(id) from ProjectForm where project_id=%d and period_id=%d %s",
                     project_id, currentPeriod, whereAdd);
             return Components.sharedProject().getDatabase().getCountRow(formsSQL);
         }
@@ -263,12 +263,12 @@ public class FormsCursorGenerator {
         String formsSQL;
 
         if (latitude != 0 && longitude != 0) {
-            String whereAdd = String.format(Locale.getDefault(), " and base_latitude=%f and base_longitude=%f", (float) latitude, (float) longitude).replace(",", ".");
+            String whereAdd = String.format(Locale.US, " and base_latitude=%f and base_longitude=%f", (float) latitude, (float) longitude).replace(",", ".");
 
-            formsSQL = String.format(Locale.getDefault(), "select count(id) from ProjectForm where project_id=%d and period_id=%d %s",
+            formsSQL = String.format(Locale.US, "select count(id) from ProjectForm where project_id=%d and period_id=%d %s",
                     project_id, currentPeriod, whereAdd);
         } else {
-            formsSQL = String.format(Locale.getDefault(), "select count(id) from ProjectForm where project_id=%d and period_id=%d",
+            formsSQL = String.format(Locale.US, "select count(id) from ProjectForm where project_id=%d and period_id=%d",
                     project_id, currentPeriod);
         }
         return Components.sharedProject().getDatabase().getCountRow(formsSQL);
@@ -282,7 +282,7 @@ public class FormsCursorGenerator {
         int project_id = activeProject.getIntValue("project_id");
         int currentPeriod = activeProject.getIntValue("current_period_id");
 
-        String formsSQL = String.format(Locale.getDefault(), "Select count(*)\n" +
+        String formsSQL = String.format(Locale.US, "Select count(*)\n" +
                 "from ProjectForm\n" +
                 "where project_id=%d and period_id=%d and StatusId in (%s)", project_id, currentPeriod, status);
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(formsSQL);
@@ -321,7 +321,7 @@ public class FormsCursorGenerator {
 
         String favoritesFormsIdList = TextUtils.join(", ", formIds);
 
-        String formsSQL = String.format(Locale.getDefault(), "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude,\n" +
+        String formsSQL = String.format(Locale.US, "select form.id _id, form.FormId, form.Title, form.StatusId, form.Users, form.base_latitude, form.base_longitude,\n" +
                         "%s\n" +
                         "from ProjectForm form\n" +
                         "where\n" +

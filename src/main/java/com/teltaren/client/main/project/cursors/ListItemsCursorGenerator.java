@@ -21,11 +21,11 @@ public class ListItemsCursorGenerator {
 
         String listsSQL;
         if (filterValue != null && !filterValue.equalsIgnoreCase("")) {
-            listsSQL = String.format(Locale.getDefault(), "select id _id, value, list_id" +
+            listsSQL = String.format(Locale.US, "select id _id, value, list_id" +
                             " from ProjectFormListItem where project_id=%d and field_id=%d and search_value like '%%%s%%'",
                     projectId, listId, filterValue.toLowerCase().replace("'", "''"));
         } else {
-            listsSQL = String.format(Locale.getDefault(), "select id _id, value, list_id" +
+            listsSQL = String.format(Locale.US, "select id _id, value, list_id" +
                             " from ProjectFormListItem where project_id=%d and field_id=%d",
                     projectId, listId);
         }

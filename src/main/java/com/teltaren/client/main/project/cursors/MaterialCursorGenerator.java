@@ -21,16 +21,16 @@ public class MaterialCursorGenerator {
         // Single quotes are doubled so the search text stays inside the SQL string literal; %%
         // becomes a literal percent for LIKE.
         if (search != null) {
-            query = String.format(Locale.getDefault(),"select id _id, MaterialId, MaterialName, MaterialText from ProjectMaterial where project_id=%d and search_key like '%%%s%%'", project_id, search.replace("'", "''"));
+            query = String.format(Locale.US,"select id _id, MaterialId, MaterialName, MaterialText from ProjectMaterial where project_id=%d and search_key like '%%%s%%'", project_id, search.replace("'", "''"));
         } else {
-            query = String.format(Locale.getDefault(),"select id _id, MaterialId, MaterialName, MaterialText from ProjectMaterial where project_id=%d", project_id);
+            query = String.format(Locale.US,"select id _id, MaterialId, MaterialName, MaterialText from ProjectMaterial where project_id=%d", project_id);
         }
 
         return Components.sharedProject().getDatabase().getCursor(query);
     }
 
     public static Cursor filesForMaterial(int project_id, int materialId) {
-        String query = String.format(Locale.getDefault(), "select id _id, FileName, FileUrl, LocalFileName from ProjectMaterialFile where MaterialId=%d and project_id=%d", materialId, project_id);
+        String query = String.format(Locale.US, "select id _id, FileName, FileUrl, LocalFileName from ProjectMaterialFile where MaterialId=%d and project_id=%d", materialId, project_id);
         return Components.sharedProject().getDatabase().getCursor(query);
     }
 }

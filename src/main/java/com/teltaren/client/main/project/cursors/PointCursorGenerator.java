@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.teltaren.client.main.Components;
 
+import java.util.Locale;
+
 public class PointCursorGenerator {
     /**
      * Groups forms by their base coordinates and counts forms with StatusId 1 or 4 at each point.
@@ -18,7 +20,7 @@ public class PointCursorGenerator {
 
 
 
-        String from = String.format("ProjectForm f left join ProjectForm f1 on f.base_latitude = f1.base_latitude and f.base_longitude = f1.base_longitude and (f1.StatusId=%d or f1.StatusId=%d)", 1, 4);
+        String from = String.format(Locale.US, "ProjectForm f left join ProjectForm f1 on f.base_latitude = f1.base_latitude and f.base_longitude = f1.base_longitude and (f1.StatusId=%d or f1.StatusId=%d)", 1, 4);
 
         // Points at latitude or longitude 0 are skipped; the search text is lowercased before
         // matching search_key.
@@ -38,7 +40,7 @@ public class PointCursorGenerator {
 
         // decimal commas from the default locale are turned into dots for SQL
         String q = String.format("select count(*) from ProjectForm f where f.project_id=p.project_id and f.period_id=p.current_period_id and %s",
-                String.format("f.base_latitude=%f and f.base_longitude=%f", lat, lon).replace(",", "."));
+                String.format(Locale.US, "f.base_latitude=%f and f.base_longitude=%f", lat, lon).replace(",", "."));
 
         // The subquery is repeated because the sum needs it per project while the filter needs its
         // value as n.

@@ -25,8 +25,8 @@ public class ProjectCursorGenerator {
             // several forms.
             addGroup = " group by p.id";
             // decimal commas from the default locale are turned into dots for SQL
-            from = String.format(Locale.getDefault(), "(Project p inner join ProjectForm f on f.project_id=p.project_id and f.base_latitude=%f and f.base_longitude=%f ) %s", new Object[]{lat,lon,
-                    String.format(Locale.getDefault()," left join ProjectForm f1 on f1.project_id=p.project_id and f1.base_latitude=%f and f1.base_longitude=%f and " +
+            from = String.format(Locale.US, "(Project p inner join ProjectForm f on f.project_id=p.project_id and f.base_latitude=%f and f.base_longitude=%f ) %s", new Object[]{lat,lon,
+                    String.format(Locale.US," left join ProjectForm f1 on f1.project_id=p.project_id and f1.base_latitude=%f and f1.base_longitude=%f and " +
                             "(f1.StatusId=%d or f1.StatusId=%d)",
                             lat, lon, 1, 4)}).replace(",", ".");
         } else {
@@ -39,19 +39,19 @@ public class ProjectCursorGenerator {
 
         // Each status count is a separate left join, so a project with no forms of a status still
         // appears with a null Count.
-        String select_count = String.format(Locale.getDefault(),"(%s) left join ProjectFormCount pc1 on p.project_id=pc1.project_id and pc1.StatusId=%d ", from, 1);
-                       select_count = String.format(Locale.getDefault(),"(%s) left join ProjectFormCount pc2 on p.project_id=pc2.project_id and pc2.StatusId=%d ", select_count, 2);
-                       select_count = String.format(Locale.getDefault(),"(%s) left join ProjectFormCount pc3 on p.project_id=pc3.project_id and pc3.StatusId=%d ", select_count, 4);
-                       select_count = String.format(Locale.getDefault(),"(%s) left join ProjectFormCount pc4 on p.project_id=pc4.project_id and pc4.StatusId=%d ", select_count, 3);
+        String select_count = String.format(Locale.US,"(%s) left join ProjectFormCount pc1 on p.project_id=pc1.project_id and pc1.StatusId=%d ", from, 1);
+                       select_count = String.format(Locale.US,"(%s) left join ProjectFormCount pc2 on p.project_id=pc2.project_id and pc2.StatusId=%d ", select_count, 2);
+                       select_count = String.format(Locale.US,"(%s) left join ProjectFormCount pc3 on p.project_id=pc3.project_id and pc3.StatusId=%d ", select_count, 4);
+                       select_count = String.format(Locale.US,"(%s) left join ProjectFormCount pc4 on p.project_id=pc4.project_id and pc4.StatusId=%d ", select_count, 3);
                        // The join aliases do not follow the StatusId order; pc7 reads status 8 and
                        // pc8 reads status 7, and the select list relies on these aliases.
-                       select_count = String.format(Locale.getDefault(),"(%s) left join ProjectFormCount pc7 on p.project_id=pc7.project_id and pc7.StatusId=%d ", select_count, 8);
-                       select_count = String.format(Locale.getDefault(),"(%s) left join ProjectFormCount pc8 on p.project_id=pc8.project_id and pc8.StatusId=%d ", select_count, 7);
+                       select_count = String.format(Locale.US,"(%s) left join ProjectFormCount pc7 on p.project_id=pc7.project_id and pc7.StatusId=%d ", select_count, 8);
+                       select_count = String.format(Locale.US,"(%s) left join ProjectFormCount pc8 on p.project_id=pc8.project_id and pc8.StatusId=%d ", select_count, 7);
 
 
         // The last column, workDaySettingIsActive, comes after the optional columns, so its index
         // shifts only if addSelect changes length.
-        String query = String.format(Locale.getDefault(), "select %s from %s where p.user_id=%d %s",
+        String query = String.format(Locale.US, "select %s from %s where p.user_id=%d %s",
                 "p.id _id, p.name, p.roleName, p.logo_filename, pc1.Count, pc2.Count, pc3.Count, pc4.Count, pc7.Count, pc8.Count, p.last_update, p.project_id, p.roleId, p.current_period_id" + addSelect + ", p.workDaySettingIsActive",
 
                 select_count ,

@@ -51,20 +51,20 @@ public class TaskCursorGenerator {
         switch (taskType) {
             case SUBORDINATES:
                 // The trailing empty %s adds nothing to the condition.
-                where_sql = String.format(Locale.getDefault(), "where Status != %d and project_id=%d and creating=0 and type=%d %s", 3, project_id, 2, "");
+                where_sql = String.format(Locale.US, "where Status != %d and project_id=%d and creating=0 and type=%d %s", 3, project_id, 2, "");
                 break;
             case MY_TASK:
-                where_sql = String.format(Locale.getDefault(), "where project_id=%d and creating=0 and type=%d", project_id, 0);
+                where_sql = String.format(Locale.US, "where project_id=%d and creating=0 and type=%d", project_id, 0);
                 break;
             case TO_ME_TASK:
-                where_sql = String.format(Locale.getDefault(), "where Status != %d and project_id=%d  and creating=0 and type=%d", 3, project_id, 1);
+                where_sql = String.format(Locale.US, "where Status != %d and project_id=%d  and creating=0 and type=%d", 3, project_id, 1);
                 break;
             case TRADE_POINT_TASK:
                 // Only these two kinds filter by NoPoints instead of type and creating.
-                where_sql = String.format(Locale.getDefault(), "where project_id=%d and NoPoints=1", project_id);
+                where_sql = String.format(Locale.US, "where project_id=%d and NoPoints=1", project_id);
                 break;
             case PRIVATE_TASK:
-                where_sql = String.format(Locale.getDefault(), "where project_id=%d and NoPoints=0", project_id);
+                where_sql = String.format(Locale.US, "where project_id=%d and NoPoints=0", project_id);
                 break;
         }
         return where_sql;
@@ -77,9 +77,9 @@ public class TaskCursorGenerator {
 
         String query;
         if (search == null)
-            query = String.format(Locale.getDefault(),"select _id, Id, Name from TradePoint where project_id=%d order by Name", project_id);
+            query = String.format(Locale.US,"select _id, Id, Name from TradePoint where project_id=%d order by Name", project_id);
         else
-            query = String.format(Locale.getDefault(),"select _id, Id, Name from TradePoint where project_id=%d and search_string like '%%%s%%' order by Name", project_id, search.replace("'", "''"));
+            query = String.format(Locale.US,"select _id, Id, Name from TradePoint where project_id=%d and search_string like '%%%s%%' order by Name", project_id, search.replace("'", "''"));
 
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
         return cursor;
@@ -95,9 +95,9 @@ public class TaskCursorGenerator {
 
         String query;
         if (search == null)
-            query = String.format(Locale.getDefault(),"select _id, Id, FIO, Email from TaskUser where project_id=%d and RoleId=%d order by FIO", project_id, type);
+            query = String.format(Locale.US,"select _id, Id, FIO, Email from TaskUser where project_id=%d and RoleId=%d order by FIO", project_id, type);
         else
-            query = String.format(Locale.getDefault(),"select _id, Id, FIO, Email from TaskUser where project_id=%d and search_string like '%%%s%%' and RoleId=%d order by FIO", project_id, search.replace("'", "''"), type);
+            query = String.format(Locale.US,"select _id, Id, FIO, Email from TaskUser where project_id=%d and search_string like '%%%s%%' and RoleId=%d order by FIO", project_id, search.replace("'", "''"), type);
 
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
         return cursor;
@@ -109,9 +109,9 @@ public class TaskCursorGenerator {
         String query;
 
         if (search == null)
-            query = String.format(Locale.getDefault(), "select p.id _id, p.Fields, p.Status, p.Id from ProjectTaskTradePoint p where  p.project_id=%d and p.task_id=%d", project_id, task_id);
+            query = String.format(Locale.US, "select p.id _id, p.Fields, p.Status, p.Id from ProjectTaskTradePoint p where  p.project_id=%d and p.task_id=%d", project_id, task_id);
         else
-            query = String.format(Locale.getDefault(), "select p.id _id, p.Fields, p.Status, p.Id from ProjectTaskTradePoint p where  p.project_id=%d and p.task_id=%d and p.search_string like '%%%s%%'", project_id, task_id, search.trim().toLowerCase().replace("'", "''"));
+            query = String.format(Locale.US, "select p.id _id, p.Fields, p.Status, p.Id from ProjectTaskTradePoint p where  p.project_id=%d and p.task_id=%d and p.search_string like '%%%s%%'", project_id, task_id, search.trim().toLowerCase().replace("'", "''"));
 
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
         return cursor;
@@ -123,9 +123,9 @@ public class TaskCursorGenerator {
 
         String query;
         if (search == null)
-            query = String.format(Locale.getDefault(),"select id _id, FullName, Email, Id, Status from ProjectTaskUser where project_id=%d and task_id=%d", project_id, task_id);
+            query = String.format(Locale.US,"select id _id, FullName, Email, Id, Status from ProjectTaskUser where project_id=%d and task_id=%d", project_id, task_id);
         else
-            query = String.format(Locale.getDefault(), "select id _id, FullName, Email, Id, Status from ProjectTaskUser where project_id=%d and task_id=%d and search_string like '%%%s%%'", project_id, task_id, search.trim().toLowerCase().replace("'", "''"));
+            query = String.format(Locale.US, "select id _id, FullName, Email, Id, Status from ProjectTaskUser where project_id=%d and task_id=%d and search_string like '%%%s%%'", project_id, task_id, search.trim().toLowerCase().replace("'", "''"));
 
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
         return cursor;

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.db.coredata.WorkDay;
 
+import java.util.Locale;
+
 public class WorkdayCursorGenerator {
     /**
      * The user id is placed in quotes as text and is not escaped, so it must not contain a single
@@ -23,7 +25,7 @@ public class WorkdayCursorGenerator {
                 // within each group.
                 String query = String.format("%s union %s order by sort, start",
                                 String.format("select id _id, start, end, 0 as sort from WorkDay where userId='%s' and end is null", user_id),
-                                String.format("select id _id, start, end, 1 as sort from WorkDayPause where userId='%s' and workDayId=%d", user_id, workDayId));
+                                String.format(Locale.US, "select id _id, start, end, 1 as sort from WorkDayPause where userId='%s' and workDayId=%d", user_id, workDayId));
                 cursor = Components.sharedProject().getDatabase().getCursor(query);
             }
         } else {
@@ -34,9 +36,9 @@ public class WorkdayCursorGenerator {
                 // The first and third selects are identical, so union merges them and the sort 2
                 // copy appears next to the sort 0 one only if they differ.
                 String query = String.format("%s union %s union %s order by sort, start",
-                                String.format("select id _id, start, end, 0 as sort from WorkDay where userId='%s' and workDayId=%d", user_id, workDayId),
-                                String.format("select id _id, start, end, 1 as sort from WorkDayPause where userId='%s' and workDayId=%d", user_id, workDayId),
-                                String.format("select id _id, start, end, 2 as sort from WorkDay where userId='%s' and workDayId=%d", user_id, workDayId));
+                                String.format(Locale.US, "select id _id, start, end, 0 as sort from WorkDay where userId='%s' and workDayId=%d", user_id, workDayId),
+                                String.format(Locale.US, "select id _id, start, end, 1 as sort from WorkDayPause where userId='%s' and workDayId=%d", user_id, workDayId),
+                                String.format(Locale.US, "select id _id, start, end, 2 as sort from WorkDay where userId='%s' and workDayId=%d", user_id, workDayId));
                 cursor = Components.sharedProject().getDatabase().getCursor(query);
             }
         }

@@ -325,7 +325,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -351,7 +351,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             ProjectFormValue item;
@@ -381,7 +381,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -398,7 +398,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             ProjectFormValue item;
@@ -420,7 +420,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -439,7 +439,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             ProjectFormValue item;
@@ -462,7 +462,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -481,7 +481,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             Log.e("FILE2", String.format("put value: %d, project_id: %d, form_id: %d, field_id: %d, ", val, projectId, formId, fieldId));
@@ -505,7 +505,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -523,7 +523,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             ProjectFormValue item;
@@ -546,7 +546,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -564,7 +564,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             ProjectFormValue item;
@@ -587,7 +587,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormTableValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d and RowId=%d and BaseItem_Id=%d",
                             projectId, formId, fieldId, rowId, baseItemId), null);
             ProjectFormTableValue tableItem;
@@ -604,7 +604,7 @@ public class FormControlHelper {
             Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                     "ProjectFormValue",
                     String.format(
-                            Locale.getDefault(),
+                            Locale.US,
                             "project_id=%d and FormId=%d and FieldId=%d",
                             projectId, formId, fieldId), null);
             ProjectFormValue item;
@@ -630,12 +630,12 @@ public class FormControlHelper {
             // the same set that the lookup found, less the kept id.
             if (rowId > 0) {
                 sql = String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "DELETE FROM ProjectFormTableRowInfo WHERE project_id=%d and form_id=%d and field_id=%d and RowId=%d and BaseItem_Id=%d and id<>%d",
                         projectId, formId, fieldId, rowId, baseItemId, exceptLeftId);
             } else {
                 sql = String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "DELETE FROM ProjectFormTableRowInfo WHERE project_id=%d and form_id=%d and field_id=%d and BaseItem_Id=%d and id<>%d",
                         projectId, formId, fieldId, baseItemId, exceptLeftId);
             }
@@ -657,12 +657,12 @@ public class FormControlHelper {
         // BaseItem_Id counts as this row. A new item then gets no RowId.
         String rowIdSelection = "";
         if (rowId > 0) {
-            rowIdSelection = String.format(Locale.getDefault(), "and RowId=%d", rowId);
+            rowIdSelection = String.format(Locale.US, "and RowId=%d", rowId);
         }
         Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                 "ProjectFormTableRowInfo",
                 String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "project_id=%d and form_id=%d and field_id=%d %s and BaseItem_Id=%d",
                         projectId, formId, parent_id, rowIdSelection, baseItemId), null);
         ProjectFormTableRowInfo item;
@@ -732,7 +732,7 @@ public class FormControlHelper {
         Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                 "ProjectFormTableRowInfo",
                 String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "project_id=%d and form_id=%d and field_id=%d and RowId=%d and BaseItem_Id=%d",
                         projectId, formId, parent_id, rowId, baseItemId), null);
         ProjectFormTableRowInfo item;
@@ -813,7 +813,7 @@ public class FormControlHelper {
         int newBaseItem = 1;
         Cursor cursor = (Components.sharedProject()).getDatabase().getCursor(
                 String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "select max(BaseItem_Id) from  ProjectFormTableRow where project_id=%d and form_id=%d",
                         projectId,
                         formId));
@@ -828,7 +828,7 @@ public class FormControlHelper {
         // one stays open.
         if (!noShowAll) {
             String sql = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "UPDATE ProjectFormTableRow set open=0 where project_id=%d",
                     projectId);
 
@@ -872,7 +872,7 @@ public class FormControlHelper {
         if (record.getIntValue("is_new") != 1) {
             record.setIntValue("deleted", 1);
             record.save();
-            String sql = String.format(Locale.getDefault(),
+            String sql = String.format(Locale.US,
                     "UPDATE ProjectFormTableValue set dirty=1 where project_id=%d and FormId=%d and parent_id=%d and RowId=%d",
                     projectId,
                     formId,
@@ -881,7 +881,7 @@ public class FormControlHelper {
             (Components.sharedProject()).getDatabase().executeSQL(sql);
 
         } else {
-            String sql = String.format(Locale.getDefault(),
+            String sql = String.format(Locale.US,
                     "DELETE FROM ProjectFormTableRow where project_id=%d and form_id=%d and field_id=%d and RowId=%d and BaseItem_Id=%d",
                     projectId,
                     formId,
@@ -890,7 +890,7 @@ public class FormControlHelper {
                     baseItem);
             (Components.sharedProject()).getDatabase().executeSQL(sql);
 
-            sql = String.format(Locale.getDefault(),
+            sql = String.format(Locale.US,
                     "DELETE FROM ProjectFormTableValue where project_id=%d and FormId=%d and parent_id=%d and RowId=%d and BaseItem_Id=%d",
                     projectId,
                     formId,
@@ -969,7 +969,7 @@ public class FormControlHelper {
                     Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                             "ProjectFormTableValue",
                             String.format(
-                                    Locale.getDefault(),
+                                    Locale.US,
                                     "project_id=%d and FormId=%d and BaseItem_Id=%d and parent_id=%d",
                                     projectId, page, baseItemId, fieldId), null);
 
@@ -994,7 +994,7 @@ public class FormControlHelper {
                     Vector<DBBase> fv = (Components.sharedProject()).getDatabase().find(
                             "ProjectFormTableValue",
                             String.format(
-                                    Locale.getDefault(),
+                                    Locale.US,
                                     "project_id=%d and FormId=%d and BaseItem_Id=%d and parent_id=%d",
                                     projectId, page, baseItemId, fieldId), null);
 

@@ -83,7 +83,7 @@ public class FormManagerImpl extends BaseManager {
     }
 
     String template = "select l.id, l.path from LocalFile l where l.project_id=%d ";
-    String sql = String.format(Locale.getDefault(), template, project_id);
+    String sql = String.format(Locale.US, template, project_id);
 
     // Files on disk are removed before their LocalFile rows are deleted, because the rows are the
     // only record of the paths. A missing or undeletable file is only logged and does not stop the
@@ -114,10 +114,10 @@ public class FormManagerImpl extends BaseManager {
     try {
       db.beginTransaction();
       String deleteTemplate = "delete from LocalFile where project_id=%d";
-      String deleteFormsSql = String.format(Locale.getDefault(), deleteTemplate, project_id);
+      String deleteFormsSql = String.format(Locale.US, deleteTemplate, project_id);
       Components.sharedProject().getDatabase().executeSQL(deleteFormsSql);
       String deleteFilesSql = "delete from ProjectForm where project_id=%d";
-      deleteFilesSql = String.format(Locale.getDefault(), deleteFilesSql, project_id);
+      deleteFilesSql = String.format(Locale.US, deleteFilesSql, project_id);
       Components.sharedProject().getDatabase().executeSQL(deleteFilesSql);
 
       db.setTransactionSuccessful();
@@ -159,7 +159,7 @@ public class FormManagerImpl extends BaseManager {
     Project project = Components.sharedProject().getUserManager().getActiveProject();
     try {
       updateStructures(include_pre_complete, project, form_ids);
-      String delete = String.format(Locale.getDefault(), "DELETE FROM ProjectFormFile where project_id=%d", Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"));
+      String delete = String.format(Locale.US, "DELETE FROM ProjectFormFile where project_id=%d", Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"));
       Components.sharedProject().getDatabase().executeSQL(delete);
       updateValuesForForm(project, form_ids, status_ids);
       Components.sharedProject().getPhotoManager().removeFilesIfNeed();
@@ -267,7 +267,7 @@ public class FormManagerImpl extends BaseManager {
     try {
       String template =
               "delete from ProjectFormTableFieldActivity where project_id=%d and field_id=%d";
-      String sql = String.format(Locale.getDefault(), template, project_id, field_id);
+      String sql = String.format(Locale.US, template, project_id, field_id);
       Components.sharedProject().getDatabase().executeSQL(sql);
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
@@ -283,7 +283,7 @@ public class FormManagerImpl extends BaseManager {
     try {
       String template =
               "delete from ProjectFormTableLinkField where project_id=%d and field_id=%d";
-      String sql = String.format(Locale.getDefault(), template, project_id, field_id);
+      String sql = String.format(Locale.US, template, project_id, field_id);
       Components.sharedProject().getDatabase().executeSQL(sql);
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
@@ -322,7 +322,7 @@ public class FormManagerImpl extends BaseManager {
     int project_id = project.getIntValue("project_id");
     String template = "select FieldId from ProjectFormStructure where project_id=%d and "
                       +"FieldTypeId=%d and period_id=%d";
-    String sql = String.format(Locale.getDefault(), template, project_id, field_type_id,
+    String sql = String.format(Locale.US, template, project_id, field_type_id,
             period_id);
     final Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
 
@@ -390,7 +390,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
 
       final JSONArray array = jsonObject.getJSONArray("Fields");
       if (array.length() > 0) {
-        String sql = String.format(Locale.getDefault(),
+        String sql = String.format(Locale.US,
                 "delete from ProjectFormTableStructure where project_id=%d and parent_id=%d",
                 project_id,
                 field_id);
@@ -676,7 +676,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
       Vector<DBBase> items = Components.sharedProject()
                                        .getDatabase()
                                        .find("ProjectFormField",
-                                             String.format(Locale.getDefault(),
+                                             String.format(Locale.US,
                                                            "project_id=%d and period_id=%d and FieldName='%s'",
                                                            project_id,
                                                            period_id,
@@ -766,7 +766,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
           }
 
           String whereStatement = "delete from ProjectForm where project_id=%d and StatusId != %d";
-          String sqlStatement = String.format(Locale.getDefault(), whereStatement, project_id, 9);
+          String sqlStatement = String.format(Locale.US, whereStatement, project_id, 9);
           Components.sharedProject().getDatabase().executeSQL(sqlStatement);
 
           m_formNavigator.saveEditingForms(project_id, period_id);
@@ -876,7 +876,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
     for (int i = 0; i < form_ids.size(); i++) {
       int form_id = form_ids.get(i);
       String where = "delete from ProjectFormValue where project_id=%d and FormId=%d";
-      String sqlDel = String.format(Locale.getDefault(), where, project_id, form_id);
+      String sqlDel = String.format(Locale.US, where, project_id, form_id);
       Components.sharedProject().getDatabase().executeSQL(sqlDel);
     }
 
@@ -930,7 +930,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
       Vector<DBBase> files = Components.sharedProject()
               .getDatabase()
               .find("CatalogFile",
-                      String.format(Locale.getDefault(), "file_id=%d", photo_id),
+                      String.format(Locale.US, "file_id=%d", photo_id),
                       null);
 
       CatalogFile file;
@@ -990,7 +990,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
       int period_id = project.getIntValue("current_period_id");
       String template = "select FieldId from ProjectFormStructure where project_id=%d and "
                         + "HasActivities=1 and period_id=%d ";
-      String sql = String.format(Locale.getDefault(),
+      String sql = String.format(Locale.US,
               template,
               project_id,
               period_id);
@@ -1071,7 +1071,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
                                                              : null;
       // The name column is the first matching type-15 column with FieldParam 1, taken in
       // descending name order.
-      String sql = String.format(Locale.getDefault(),
+      String sql = String.format(Locale.US,
               "select FieldName from ProjectFormTableStructure where project_id=%d and "
                       + "FieldTypeId=%d and FieldParam=1 and parent_id=%d order by FieldName desc",
               project_id,
@@ -1174,7 +1174,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
       int period_id = project.getIntValue("current_period_id");
       String template = "select FieldId from ProjectFormStructure where project_id=%d and "
                         + "HasLinks=1 and period_id=%d ";
-      String sql = String.format(Locale.getDefault(),
+      String sql = String.format(Locale.US,
               template,
               project_id,
               period_id);
@@ -1252,7 +1252,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
   final JSONArray fields = jsonObject.getJSONArray("Fields");
   final JSONArray values = jsonObject.getJSONArray("RowValues");
 
-  String sql = String.format(Locale.getDefault(),
+  String sql = String.format(Locale.US,
           "select FieldName from ProjectFormTableStructure where project_id=%d and "
                   + "FieldTypeId=%d and FieldParam=1 and parent_id=%d",
           project_id,
@@ -1393,7 +1393,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
       String template = "select FieldId from ProjectFormStructure where project_id=%d and "
           + "FieldTypeId=%d and period_id=%d ";
 
-      String sql = String.format(Locale.getDefault(), template, project_id, field_type_id,
+      String sql = String.format(Locale.US, template, project_id, field_type_id,
           period_id);
 
       final Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
@@ -1500,13 +1500,13 @@ int page_number = fs.getIntValue("page_number");
     String form_ids_str = "(" + TextUtils.join(", ", form_ids) + ")";
     String where = "delete from ProjectFormTableValue where project_id=%d "
                                + "and FormId IN %s and parent_id=%d";
-    String sqlDel = String.format(Locale.getDefault(), where, project_id, form_ids_str, field_id);
+    String sqlDel = String.format(Locale.US, where, project_id, form_ids_str, field_id);
     Components.sharedProject().getDatabase().executeSQL(sqlDel);
 
         if (isRowTable) {
           String whereRow = "delete from ProjectFormTableRow where project_id=%d and "
                                      + "form_id IN %s and field_id=%d";
-          String sqlDelR = String.format(Locale.getDefault(), whereRow, project_id, form_ids_str,
+          String sqlDelR = String.format(Locale.US, whereRow, project_id, form_ids_str,
               field_id);
           Components.sharedProject().getDatabase().executeSQL(sqlDelR);
         }
@@ -1659,7 +1659,7 @@ Log.d("myLogs","createTableRowInfoData");
       int form_id = form_ids.get(j);
       String where = "delete from ProjectFormTableRowInfo where project_id=%d and field_id=%d "
                      + "and form_id=%d";
-      String sqlDel = String.format(Locale.getDefault(), where, project_id, field_id, form_id);
+      String sqlDel = String.format(Locale.US, where, project_id, field_id, form_id);
       Components.sharedProject().getDatabase().executeSQL(sqlDel);
     }
 
@@ -1749,7 +1749,7 @@ Log.d("myLogs","createTableRowInfoData");
     int period_id = project.getIntValue("current_period_id");
 
     Vector<DBBase> fields = Components.sharedProject().getDatabase().find("ProjectFormStructure",
-        String.format(Locale.getDefault(), "project_id=%d and FieldTypeId=%d and period_id=%d",
+        String.format(Locale.US, "project_id=%d and FieldTypeId=%d and period_id=%d",
             project_id, 8, period_id), null);
 
     for (int i = 0; i < fields.size(); i++) {
@@ -1761,7 +1761,7 @@ Log.d("myLogs","createTableRowInfoData");
       if (m_exception != null) throw m_exception;
     }
     Vector<DBBase> tablefields = Components.sharedProject().getDatabase().find("ProjectFormTableStructure",
-        String.format(Locale.getDefault(), "project_id=%d and FieldTypeId=%d and period_id=%d",
+        String.format(Locale.US, "project_id=%d and FieldTypeId=%d and period_id=%d",
             project_id, 8, period_id), null);
 
     for (int i = 0; i < tablefields.size(); i++) {
@@ -1781,7 +1781,7 @@ Log.d("myLogs","createTableRowInfoData");
   void updateFieldList(Semaphore sem, Project project, int field_id, Object result) throws Exception {
     int project_id = project.getIntValue("project_id");
 
-    final String sqlDel = String.format(Locale.getDefault(),
+    final String sqlDel = String.format(Locale.US,
             "delete from ProjectFormListItem where project_id=%d and field_id=%d",
             project_id,
             field_id);
@@ -1894,7 +1894,7 @@ Log.d("myLogs","createTableRowInfoData");
       Vector<DBBase> users = Components.sharedProject()
               .getDatabase()
               .find("ProjectUser",
-                      String.format(Locale.getDefault(),
+                      String.format(Locale.US,
                               "project_id=%d and Id=%d",
                               project_id,
                               id),
@@ -1992,7 +1992,7 @@ Log.d("myLogs","createTableRowInfoData");
         throw m_exception;
       }
       int project_id = project.getIntValue("project_id");
-      String delete = String.format(Locale.getDefault(), "delete from ProjectFormFile where project_id=%d", project_id);
+      String delete = String.format(Locale.US, "delete from ProjectFormFile where project_id=%d", project_id);
       Components.sharedProject().getDatabase().executeSQL(delete);
       do {
         // Each page starts with an empty id list, so values, files and comments are fetched only
@@ -2190,7 +2190,7 @@ Log.d("myLogs","createTableRowInfoData");
       int project_id = (int) project.getIntValue("project_id");
 
       String template = "select FieldId from %s where project_id=%d and (FieldTypeId=%d or FieldTypeId=%d or FieldTypeId=%d) ";
-      final String sql = String.format(Locale.getDefault(),
+      final String sql = String.format(Locale.US,
               template,
               fromT,
               project_id,
@@ -2380,7 +2380,7 @@ Log.d("myLogs","createTableRowInfoData");
       Vector<DBBase> roles = Components.sharedProject()
               .getDatabase()
               .find("TaskRole",
-                      String.format(Locale.getDefault(),
+                      String.format(Locale.US,
                               "project_id=%d and RoleId=%d",
                               project_id,
                               RoleId),
@@ -2420,7 +2420,7 @@ Log.d("myLogs","createTableRowInfoData");
       Vector<DBBase> userRoles = Components.sharedProject()
               .getDatabase()
               .find("ProjectUserRole",
-                      String.format(Locale.getDefault(),
+                      String.format(Locale.US,
                               "project_id=%d and RoleId=%d",
                               project_id,
                               RoleId),

@@ -141,7 +141,7 @@ public class ProjectManagerImpl extends BaseManager {
 
         User activeUser = Components.sharedProject().getUserManager().getActiveUser();
 
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         String filter = String.format(locale, "user_id=%d", activeUser.getIntValue("id"));
 
         Vector<DBBase> projects = db.find("Project", filter, null);
@@ -339,7 +339,7 @@ public class ProjectManagerImpl extends BaseManager {
             int workDayDistanceToEnd = (obj.get("WorkDayDistanceToEnd") instanceof Integer) ? obj.getInt("WorkDayDistanceToEnd") : 0;
             String rolesSettings = obj.getString("RolesSettings");
 
-            Locale locale = Locale.getDefault();
+            Locale locale = Locale.US;
             String filter = String.format(locale, "project_id=%d and user_id=%d", projectId,
                     activeUser.getIntValue("id"));
 
@@ -504,7 +504,7 @@ public class ProjectManagerImpl extends BaseManager {
         if (project.getIntValue("current_period_id") == 0) {
             int projectId = project.getIntValue("project_id");
             DatabaseManager db = Components.sharedProject().getDatabase();
-            Locale locale = Locale.getDefault();
+            Locale locale = Locale.US;
             Cursor cursor = db.getCursor(String.format(locale,
                     "select period_id from ProjectPeriod where project_id=%d order by period_id desc", projectId));
             if (cursor.moveToFirst()) {
@@ -524,7 +524,7 @@ public class ProjectManagerImpl extends BaseManager {
 
         int projectId = project.getIntValue("project_id");
         DatabaseManager db = Components.sharedProject().getDatabase();
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         Cursor cursor = db.getCursor(String.format(locale,
                 "select period_id from ProjectPeriod where project_id=%d order by period_id desc", projectId));
         if (cursor.moveToFirst()) {
@@ -592,7 +592,7 @@ public class ProjectManagerImpl extends BaseManager {
 
             DatabaseManager db = Components.sharedProject().getDatabase();
 
-            Locale locale = Locale.getDefault();
+            Locale locale = Locale.US;
             // Upserts one count row per project and status id. Statuses missing from the response
             // keep their old counts.
             String filter = String.format(locale, "project_id=%d and StatusId=%d", projectId, formStatusId);
@@ -648,7 +648,7 @@ public class ProjectManagerImpl extends BaseManager {
 
             DatabaseManager db = Components.sharedProject().getDatabase();
 
-            Locale locale = Locale.getDefault();
+            Locale locale = Locale.US;
             String filter = String.format(locale, "project_id=%d and period_id=%d", projectId, periodId);
             Vector<DBBase> projectPeriods = db.find("ProjectPeriod", filter, null);
 
@@ -690,7 +690,7 @@ public class ProjectManagerImpl extends BaseManager {
         int projectRoleId = project.getIntValue("roleId");
 
         DatabaseManager db = Components.sharedProject().getDatabase();
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         // Existing rules for this project and role are removed first, so statuses missing from the
         // new response do not survive the sync.
         db.executeSQL(String.format(locale,
@@ -701,7 +701,7 @@ public class ProjectManagerImpl extends BaseManager {
             int formStatusId = jsonProjectFormAllowStatusClient.getInt("StatusId");
 
             db = Components.sharedProject().getDatabase();
-            locale = Locale.getDefault();
+            locale = Locale.US;
             String filter = String.format(locale, "project_id=%d and UserRole=%d and StatusId=%d", projectId,
                 projectRoleId, formStatusId);
             // After the delete above the lookup normally finds nothing and a new row is inserted.

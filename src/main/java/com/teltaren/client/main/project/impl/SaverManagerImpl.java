@@ -68,7 +68,7 @@ public class SaverManagerImpl extends BaseManager {
         }
         String escaped_field_name = field_name != null ? field_name.replace("'", "''") : null;
 
-        String sql = String.format(Locale.getDefault(),"Update ProjectFormTableFilter set FieldValue=%s, child_field_id=%d\n"+
+        String sql = String.format(Locale.US,"Update ProjectFormTableFilter set FieldValue=%s, child_field_id=%d\n"+
                 "where project_id=%d and field_id=%d and fieldName='%s'", field_value, child_field_id, project_id, form_id, escaped_field_name);
         try {
             Components.sharedProject().getDatabase().executeSQL(sql);
@@ -82,7 +82,7 @@ public class SaverManagerImpl extends BaseManager {
      */
     protected void saveScannerInfo(int project_id, int form_id, String ScannerValue){
 
-      String filter = String.format(Locale.getDefault(), "project_id=%d and field_id=%d ", project_id, form_id);
+      String filter = String.format(Locale.US, "project_id=%d and field_id=%d ", project_id, form_id);
       Vector<DBBase> filters = Components.sharedProject().getDatabase().find("ProjectFormTableInfo", filter, null);
       if(!filters.isEmpty()){
         ProjectFormTableInfo info = (ProjectFormTableInfo) filters.get(0);
@@ -106,7 +106,7 @@ public class SaverManagerImpl extends BaseManager {
         Log.d("myLogs", "updateFieldFilterValueAS");
 
 
-        Vector<DBBase> filters = Components.sharedProject().getDatabase().find("ProjectFormTableFilter", String.format(Locale.getDefault(), "project_id=%d and field_id=%d", projectId, fieldId), null);
+        Vector<DBBase> filters = Components.sharedProject().getDatabase().find("ProjectFormTableFilter", String.format(Locale.US, "project_id=%d and field_id=%d", projectId, fieldId), null);
 
         ProjectFormStructure prt = Components.sharedProject().getDatabaseHelper().findFormStructure(projectId, formId, fieldId);
 
@@ -198,7 +198,7 @@ public class SaverManagerImpl extends BaseManager {
      */
     protected void saveAllForms(final CommandSender.Result mResult) {
         Log.d("myLogs", "saveAllForms_XCV");
-        String q = String.format(Locale.getDefault(),"select FormId, project_id from ProjectForm where (StatusId=%d or dirty=1)", 9);
+        String q = String.format(Locale.US,"select FormId, project_id from ProjectForm where (StatusId=%d or dirty=1)", 9);
 
         final Cursor cur = Components.sharedProject().getDatabase().getCursor(q);
         m_forms = cur.getCount();
@@ -229,7 +229,7 @@ public class SaverManagerImpl extends BaseManager {
 
                 String sql;
                 try {
-                    sql = String.format(Locale.getDefault(), "update ProjectForm set StatusId=%d, dirty=0 where project_id=%d  and FormId=%d", 2,project_id, form_id);
+                    sql = String.format(Locale.US, "update ProjectForm set StatusId=%d, dirty=0 where project_id=%d  and FormId=%d", 2,project_id, form_id);
                     Components.sharedProject().getDatabase().executeSQL(sql);
                 } catch (Exception e) {
                     AppLog.writeErrorToLog(e);
@@ -261,7 +261,7 @@ public class SaverManagerImpl extends BaseManager {
     protected void saveForms(int project_id, final CommandSender.Result mResult) {
 
         Log.d("myLogs", "saveForms");
-        String q = String.format(Locale.getDefault(),"select FormId from ProjectForm where (StatusId=%d or dirty=1) and project_id=%d ", 9, project_id);
+        String q = String.format(Locale.US,"select FormId from ProjectForm where (StatusId=%d or dirty=1) and project_id=%d ", 9, project_id);
 
         final Cursor cur = Components.sharedProject().getDatabase().getCursor(q);
         m_forms = cur.getCount();
@@ -284,7 +284,7 @@ public class SaverManagerImpl extends BaseManager {
 
                 String sql;
                 try {
-                    sql = String.format(Locale.getDefault(), "update ProjectForm set StatusId=%d, dirty=0 where project_id=%d and FormId=%d", 2,project_id, form_id);
+                    sql = String.format(Locale.US, "update ProjectForm set StatusId=%d, dirty=0 where project_id=%d and FormId=%d", 2,project_id, form_id);
                     Components.sharedProject().getDatabase().executeSQL(sql);
                 } catch (Exception e) {
                     AppLog.writeErrorToLog(e);
@@ -359,7 +359,7 @@ public class SaverManagerImpl extends BaseManager {
      * the moveToFirst branch.
      */
     int countItems(int project_id, int form_id){
-        String q = String.format(Locale.getDefault(),"select count(*) from ProjectFormFile f inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id "+
+        String q = String.format(Locale.US,"select count(*) from ProjectFormFile f inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id "+
                 "where l.dirty=1 and l.is_thumbnail=0 and f.FormId=%d and f.project_id=%d ", form_id, project_id);
         Cursor cur = Components.sharedProject().getDatabase().getCursor(q);
         if(cur.moveToFirst()){
@@ -371,7 +371,7 @@ public class SaverManagerImpl extends BaseManager {
     }
 
     int countItems(int project_id){
-        String q = String.format(Locale.getDefault(),"select count(*) from ProjectFormFile f inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id "+
+        String q = String.format(Locale.US,"select count(*) from ProjectFormFile f inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id "+
                 "where l.dirty=1 and l.is_thumbnail=0 and f.project_id=%d ", project_id);
         Cursor cur = Components.sharedProject().getDatabase().getCursor(q);
         if(cur.moveToFirst()){
@@ -383,7 +383,7 @@ public class SaverManagerImpl extends BaseManager {
     }
 
     Date findCreatedDateForForm(int project_id, int form_id){
-        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.getDefault(),"project_id=%d and FormId=%d and Field='DateCreated'", project_id, form_id ) , null);
+        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.US,"project_id=%d and FormId=%d and Field='DateCreated'", project_id, form_id ) , null);
         if(!items.isEmpty()){
             return ((ProjectFormValue)items.get(0)).getDateValue("ValueDate");
         }
@@ -391,7 +391,7 @@ public class SaverManagerImpl extends BaseManager {
     }
 
     Date findUpdatedDateForForm(int project_id, int form_id){
-        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.getDefault(),"project_id=%d and FormId=%d and Field='DateUpdated'", project_id, form_id ) , null);
+        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.US,"project_id=%d and FormId=%d and Field='DateUpdated'", project_id, form_id ) , null);
         if(!items.isEmpty()){
             return ((ProjectFormValue)items.get(0)).getDateValue("ValueDate");
         }
@@ -403,7 +403,7 @@ public class SaverManagerImpl extends BaseManager {
      * deleted only after the server confirms. The first error is rethrown and stops the loop.
      */
     void removeFiles(int project_id)  throws Exception{
-        String filter = String.format(Locale.getDefault(),"project_id=%d and removed=1", project_id);
+        String filter = String.format(Locale.US,"project_id=%d and removed=1", project_id);
         Vector<DBBase> _items = Components.sharedProject().getDatabase().find("ProjectFormFile", filter, null);
         for(int i=0;i<_items.size();i++){
             final ProjectFormFile file = (ProjectFormFile)_items.get(i);
@@ -433,7 +433,7 @@ public class SaverManagerImpl extends BaseManager {
     }
 
     void removeFiles(int project_id, int form_id)  throws Exception{
-        String filter = String.format(Locale.getDefault(),"project_id=%d and FormId=%d and removed=1", project_id, form_id);
+        String filter = String.format(Locale.US,"project_id=%d and FormId=%d and removed=1", project_id, form_id);
         Vector<DBBase> _items = Components.sharedProject().getDatabase().find("ProjectFormFile", filter, null);
         for(int i=0;i<_items.size();i++){
             final ProjectFormFile file = (ProjectFormFile)_items.get(i);
@@ -619,29 +619,29 @@ public class SaverManagerImpl extends BaseManager {
                     // Table values and files still reference the temporary id until these updates
                     // run. Skipping them would leave them attached to a row id the server does not
                     // know.
-                    String q = String.format(Locale.getDefault(),"update ProjectFormTableValue set RowId=%d where RowId=%d and project_id=%d and FormId=%d",
+                    String q = String.format(Locale.US,"update ProjectFormTableValue set RowId=%d where RowId=%d and project_id=%d and FormId=%d",
                             row_id, temp_row_id, project_id, form_id);
                     Components.sharedProject().getDatabase().executeSQL(q);
 
-                    q = String.format(Locale.getDefault(),"update ProjectFormFile set row_id=%d where row_id=%d and project_id=%d and FormId=%d",
+                    q = String.format(Locale.US,"update ProjectFormFile set row_id=%d where row_id=%d and project_id=%d and FormId=%d",
                             row_id, temp_row_id, project_id, form_id);
                     Components.sharedProject().getDatabase().executeSQL(q);
                 }
 
-                String dqeleted = String.format(Locale.getDefault(),"DELETE FROM ProjectFormTableRow where project_id=%d and form_id=%d and deleted=1"
+                String dqeleted = String.format(Locale.US,"DELETE FROM ProjectFormTableRow where project_id=%d and form_id=%d and deleted=1"
                         , project_id, form_id);
                 Components.sharedProject().getDatabase().executeSQL(dqeleted);
             }
         }
 
-        String q = String.format(Locale.getDefault(),"update ProjectFormTableValue set need_to_send_null=0 where project_id=%d and FormId=%d", project_id, form_id);
+        String q = String.format(Locale.US,"update ProjectFormTableValue set need_to_send_null=0 where project_id=%d and FormId=%d", project_id, form_id);
         Components.sharedProject().getDatabase().executeSQL(q);
 
         // If the DateCreated lookup finds nothing, field stays 0. If the DateUpdated lookup finds
         // nothing, field keeps the DateCreated id, so the updated date overwrites the created
         // date. A cursor with no rows is not closed.
         int field = 0;
-        String q1 = String.format(Locale.getDefault(),"select FieldId from ProjectFormStructure where project_id=%d and FieldName='DateCreated' and period_id=%d",project_id,period_id);
+        String q1 = String.format(Locale.US,"select FieldId from ProjectFormStructure where project_id=%d and FieldName='DateCreated' and period_id=%d",project_id,period_id);
         Cursor cur = Components.sharedProject().getDatabase().getCursor(q1);
         if(cur.moveToFirst()){
             field = cur.getInt(0);
@@ -649,7 +649,7 @@ public class SaverManagerImpl extends BaseManager {
         }
 
         FormControlHelper.putValue(project_id, period_id, form_id, field, 0, 0, 0, m_createDate);
-        q1 = String.format(Locale.getDefault(),"select FieldId from ProjectFormStructure where project_id=%d and FieldName='DateUpdated' and period_id=%d",project_id,period_id);
+        q1 = String.format(Locale.US,"select FieldId from ProjectFormStructure where project_id=%d and FieldName='DateUpdated' and period_id=%d",project_id,period_id);
         cur = Components.sharedProject().getDatabase().getCursor(q1);
         if(cur.moveToFirst()){
             field = cur.getInt(0);
@@ -662,9 +662,9 @@ public class SaverManagerImpl extends BaseManager {
     }
 
     void markNoDirty(int project_id, int form_id) throws Exception {
-        String q = String.format(Locale.getDefault(),"update ProjectFormValue set dirty=0 where project_id=%d and FormId=%d", project_id, form_id);
+        String q = String.format(Locale.US,"update ProjectFormValue set dirty=0 where project_id=%d and FormId=%d", project_id, form_id);
         Components.sharedProject().getDatabase().executeSQL(q);
-        q = String.format(Locale.getDefault(),"update ProjectFormTableValue set dirty=0 where project_id=%d and FormId=%d", project_id, form_id);
+        q = String.format(Locale.US,"update ProjectFormTableValue set dirty=0 where project_id=%d and FormId=%d", project_id, form_id);
         Components.sharedProject().getDatabase().executeSQL(q);
     }
 
@@ -673,7 +673,7 @@ public class SaverManagerImpl extends BaseManager {
         form.setIntValue("StatusId", status_id);
         form.save();
 
-        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.getDefault(),"project_id=%d and FormId=%d and Field='Status_Id'", project_id, form_id ) , null);
+        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.US,"project_id=%d and FormId=%d and Field='Status_Id'", project_id, form_id ) , null);
         if(!items.isEmpty()){
             ProjectFormValue value = (ProjectFormValue)items.get(0);
             value.setIntValue("ValueInt", status_id);
@@ -688,7 +688,7 @@ public class SaverManagerImpl extends BaseManager {
     ArrayList<Bundle> fieldValues(int project_id, int form_id){
         ArrayList<Bundle> valuesArray = new ArrayList<>();
 
-        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.getDefault(),"dirty=1 and project_id=%d and FormId=%d", project_id, form_id ) , null);
+        Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.US,"dirty=1 and project_id=%d and FormId=%d", project_id, form_id ) , null);
         for(int i=0;i<items.size();i++){
 
             ProjectFormValue value = (ProjectFormValue)items.get(i);
@@ -741,10 +741,10 @@ public class SaverManagerImpl extends BaseManager {
         ArrayList<Bundle> structure = new ArrayList<>();
 
         Object[] formatArgs = new Object[]{"DISTINCT s.parent_id",
-                String.format(Locale.getDefault(),"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
+                String.format(Locale.US,"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
                         ,"(ProjectFormTableLinkField a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and f.period_id=a.period_id  ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.period_id=s.period_id and a.field_id=s.parent_id"
                         , form_id),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.display_id != 0 and s.period_id=%d", project_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.display_id != 0 and s.period_id=%d", project_id, period_id)};
 
         String sql000 = String.format(Locale.getDefault(),"select %s from %s where %s ", formatArgs);
         Cursor cur11 = Components.sharedProject().getDatabase().getCursor(sql000);
@@ -756,10 +756,10 @@ public class SaverManagerImpl extends BaseManager {
         cur11.close();
 
         formatArgs = new Object[]{"DISTINCT s.parent_id",
-                String.format(Locale.getDefault(),"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
+                String.format(Locale.US,"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
                         ,"(ProjectFormTableFieldActivity a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and f.period_id=a.period_id  ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.period_id=s.period_id and a.field_id=s.parent_id"
                         , form_id),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.display_id != 0 and s.period_id=%d", project_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.display_id != 0 and s.period_id=%d", project_id, period_id)};
 
         sql000 = String.format(Locale.getDefault(),"select %s from %s where %s ", formatArgs);
         cur11 = Components.sharedProject().getDatabase().getCursor(sql000);
@@ -772,9 +772,9 @@ public class SaverManagerImpl extends BaseManager {
 
         formatArgs = new Object[]{"DISTINCT s.parent_id",
                 String.format(Locale.getDefault(),"((%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FieldId=s.FieldId and val.project_id=a.project_id and val.BaseItem_Id=a.BaseItem_Id and val.FormId=a.form_id) "
-                    ,String.format(Locale.getDefault(),"(ProjectFormTableRow a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and a.form_id=%d ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.field_id=s.parent_id"
+                    ,String.format(Locale.US,"(ProjectFormTableRow a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and a.form_id=%d ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.field_id=s.parent_id"
                     , form_id)),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.display_id != 0 and s.period_id=%d and f.period_id=%d", project_id, period_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.display_id != 0 and s.period_id=%d and f.period_id=%d", project_id, period_id, period_id)};
 
         sql000 = String.format(Locale.getDefault(),"select %s from %s where %s ", formatArgs);
         cur11 = Components.sharedProject().getDatabase().getCursor(sql000);
@@ -793,7 +793,7 @@ public class SaverManagerImpl extends BaseManager {
         info.putInt("FormFieldId", parent_id);
 
         ArrayList<String> fields = new ArrayList<>();
-        Vector<DBBase> _items = Components.sharedProject().getDatabase().find("ProjectFormTableStructure", String.format(Locale.getDefault(),"project_id=%d and parent_id=%d and display_id != 0 and period_id=%d and ReadOnly<>1", project_id, parent_id, period_id), null, "FieldOrder");
+        Vector<DBBase> _items = Components.sharedProject().getDatabase().find("ProjectFormTableStructure", String.format(Locale.US,"project_id=%d and parent_id=%d and display_id != 0 and period_id=%d and ReadOnly<>1", project_id, parent_id, period_id), null, "FieldOrder");
 
         for(int i=0;i<_items.size();i++){
             ProjectFormTableStructure structure = (ProjectFormTableStructure)_items.get(i);
@@ -816,13 +816,13 @@ public class SaverManagerImpl extends BaseManager {
         // Columns are listed in the order valueToServerString reads from the cursor. Column 2 is
         // the type checked for type 5, so reordering this list changes what is sent.
         Object[] formatArgs = new Object[]{" DISTINCT s.id _id, s.FieldName, s.FieldTypeId, s.display_id, val.ValueInt, val.ValueString, val.ValueFloat, val.ValueDate, null, val.is_empty, s.FieldId, a.FieldOrder as sort, a.BaseItem_Id + 1 as sort2, s.FieldOrder as sort3, f.FieldTypeId, val.RowId, a.BaseItem_Id, s.parent_id, val.need_to_send_null",
-                String.format(Locale.getDefault(),"(%s) left join ProjectFormTableValue val on  val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
+                String.format(Locale.US,"(%s) left join ProjectFormTableValue val on  val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
                         ,String.format(Locale.getDefault(),"(%s) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.period_id=s.period_id and a.field_id=s.parent_id"
-                                ,String.format(Locale.getDefault(),"(ProjectFormTableLinkField a inner join ProjectFormStructure f on f.project_id=a.project_id and f.period_id=a.period_id and f.FieldId=a.field_id ) " +
+                                ,String.format(Locale.US,"(ProjectFormTableLinkField a inner join ProjectFormStructure f on f.project_id=a.project_id and f.period_id=a.period_id and f.FieldId=a.field_id ) " +
                                 "inner join ProjectFormValue v on v.project_id=a.project_id and lower(v.Field)=lower(f.LinksFieldName) and (v.ValueStringLower=a.valueLower or lower(v.ValueString)=lower(a.value)) and v.FormId=%d"
                                 , form_id))
                         , form_id),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.period_id=%d and s.display_id != 0 and a.BaseItem_Id=%d and s.parent_id=%d and s.ReadOnly<>1", project_id, period_id, baseitem_id, parent_id)};
+                String.format(Locale.US,"s.project_id=%d and s.period_id=%d and s.display_id != 0 and a.BaseItem_Id=%d and s.parent_id=%d and s.ReadOnly<>1", project_id, period_id, baseitem_id, parent_id)};
 
         String sql000 = String.format("select %s from %s where %s order by s.FieldOrder", formatArgs);
         Log.i("SQL", sql000);
@@ -867,10 +867,10 @@ public class SaverManagerImpl extends BaseManager {
         ArrayList<String> valuesArray = new ArrayList<>();
 
         Object[] formatArgs = new Object[]{"DISTINCT s.id _id, s.FieldName, s.FieldTypeId, s.display_id, val.ValueInt, val.ValueString, val.ValueFloat, val.ValueDate, null, val.is_empty, s.FieldId, a.FieldOrder as sort, a.BaseItem_Id + 1 as sort2, s.FieldOrder as sort3, f.FieldTypeId, val.RowId, val.BaseItem_Id, s.parent_id, val.need_to_send_null",
-                String.format(Locale.getDefault(),"(%s) left join ProjectFormTableValue val on val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
+                String.format(Locale.US,"(%s) left join ProjectFormTableValue val on val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
                         ,"(ProjectFormTableFieldActivity a inner join ProjectFormStructure f on f.project_id=a.project_id and f.period_id=a.period_id and f.FieldId=a.field_id  ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.period_id=s.period_id and a.field_id=s.parent_id"
                         , form_id),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.period_id=%d and s.display_id != 0 and a.BaseItem_Id=%d and s.parent_id=%d and s.ReadOnly<>1", project_id, period_id, baseitem_id, parent_id)};
+                String.format(Locale.US,"s.project_id=%d and s.period_id=%d and s.display_id != 0 and a.BaseItem_Id=%d and s.parent_id=%d and s.ReadOnly<>1", project_id, period_id, baseitem_id, parent_id)};
 
         String sql000 = String.format(Locale.getDefault(),"select %s from %s where %s order by s.FieldOrder", formatArgs);
         Log.i("SQL", sql000);
@@ -943,9 +943,9 @@ public class SaverManagerImpl extends BaseManager {
 
         Object[] formatArgs = new Object[]{"DISTINCT s.id _id, s.FieldName, s.FieldTypeId, s.display_id, val.ValueInt, val.ValueString, val.ValueFloat, val.ValueDate, null, val.is_empty, s.FieldId, a.FieldOrder as sort, a.BaseItem_Id + 1 as sort2, s.FieldOrder as sort3, f.FieldTypeId, val.RowId, val.BaseItem_Id, s.parent_id, val.need_to_send_null",
                 String.format(Locale.getDefault(),"((%s) left join ProjectFormTableValue val on val.FieldId=s.FieldId and val.project_id=a.project_id and val.BaseItem_Id=a.BaseItem_Id and val.FormId=a.form_id) "
-                        ,String.format(Locale.getDefault(),"(ProjectFormTableRow a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and a.form_id=%d ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.field_id=s.parent_id"
+                        ,String.format(Locale.US,"(ProjectFormTableRow a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and a.form_id=%d ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.field_id=s.parent_id"
                         , form_id)),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.period_id=%d and s.display_id!=0 and a.BaseItem_Id=%d and s.parent_id=%d and f.period_id=%d and s.ReadOnly<>1", project_id, period_id, baseitem_id, parent_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.period_id=%d and s.display_id!=0 and a.BaseItem_Id=%d and s.parent_id=%d and f.period_id=%d and s.ReadOnly<>1", project_id, period_id, baseitem_id, parent_id, period_id)};
 
         String sql000 = String.format("select %s from %s where %s order by s.FieldOrder", formatArgs);
 
@@ -994,10 +994,10 @@ public class SaverManagerImpl extends BaseManager {
         String sql000;
 
         formatArgs = new Object[]{"DISTINCT a.BaseItem_Id, s.parent_id",
-                String.format(Locale.getDefault(),"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
+                String.format(Locale.US,"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
                         ,"(ProjectFormTableLinkField a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and f.period_id=a.period_id  ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.period_id=s.period_id and a.field_id=s.parent_id"
                         , form_id),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.period_id=%d and s.display_id != 0 ", project_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.period_id=%d and s.display_id != 0 ", project_id, period_id)};
 
         sql000 = String.format("select %s from %s where %s order by s.FieldOrder", formatArgs);
         Log.d("myLogs","sql001_ "+sql000);
@@ -1014,10 +1014,10 @@ public class SaverManagerImpl extends BaseManager {
         cur11.close();
 
         formatArgs = new Object[]{"DISTINCT a.BaseItem_Id, s.parent_id",
-                String.format(Locale.getDefault(),"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
+                String.format(Locale.US,"(%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FormId=%d and val.BaseItem_Id=a.BaseItem_Id and val.Field=s.FieldName and val.parent_id=s.parent_id"
                         ,"(ProjectFormTableFieldActivity a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and f.period_id=a.period_id  ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.period_id=s.period_id and a.field_id=s.parent_id"
                         , form_id),
-                String.format(Locale.getDefault(),"s.project_id=%d and s.period_id=%d and s.display_id != 0 ", project_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.period_id=%d and s.display_id != 0 ", project_id, period_id)};
 
         sql000 = String.format("select %s from %s where %s order by s.FieldOrder", formatArgs);
 
@@ -1036,12 +1036,12 @@ public class SaverManagerImpl extends BaseManager {
 
 
         String tableRowsFrom = String.format("((%s) inner join ProjectFormTableValue val on val.dirty=1 and val.FieldId=s.FieldId and val.project_id=a.project_id and val.BaseItem_Id=a.BaseItem_Id and val.FormId=a.form_id) "
-                ,String.format(Locale.getDefault(),"(ProjectFormTableRow a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and a.form_id=%d ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.field_id=s.parent_id"
+                ,String.format(Locale.US,"(ProjectFormTableRow a inner join ProjectFormStructure f on f.project_id=a.project_id and f.FieldId=a.field_id and a.form_id=%d ) inner join ProjectFormTableStructure s on a.project_id=s.project_id and a.field_id=s.parent_id"
                 , form_id));
 
         formatArgs = new Object[]{"DISTINCT a.BaseItem_Id, s.parent_id",
                 tableRowsFrom,
-                String.format(Locale.getDefault(),"s.project_id=%d and s.display_id != 0 and s.period_id=%d and f.period_id=%d", project_id, period_id, period_id)};
+                String.format(Locale.US,"s.project_id=%d and s.display_id != 0 and s.period_id=%d and f.period_id=%d", project_id, period_id, period_id)};
 
         sql000 = String.format("select %s from %s where %s order by s.FieldOrder", formatArgs);
         Log.d("myLogs","sql002_ "+sql000);
@@ -1056,7 +1056,7 @@ public class SaverManagerImpl extends BaseManager {
 
                 // The first row's RowId is taken, and an empty result gives 0, which marks the row
                 // as new. This cursor is closed once the RowId is read.
-                Cursor cur = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),"SELECT a.RowId, a.is_new FROM %s where a.BaseItem_Id=%d and s.parent_id=%d and s.project_id=%d and a.form_id=%d",
+                Cursor cur = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,"SELECT a.RowId, a.is_new FROM %s where a.BaseItem_Id=%d and s.parent_id=%d and s.project_id=%d and a.form_id=%d",
                         tableRowsFrom, baseitem_id, parent_id, project_id, form_id));
                 int real_row_id = 0;
                 if(cur.moveToFirst()){
@@ -1294,7 +1294,7 @@ public class SaverManagerImpl extends BaseManager {
         String name = Components.sharedProject().getDatabaseHelper().findProjectByProjectId(project_id).getStringValue("name");
 
 
-        String q = String.format(Locale.getDefault(),"select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, f.orientation, l.id , f.smart_camera_json, f.degrees \n"+
+        String q = String.format(Locale.US,"select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, f.orientation, l.id , f.smart_camera_json, f.degrees \n"+
                 "from ProjectFormFile f \n"+
                 "inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id \n"+
                 "where l.dirty=1 and l.is_thumbnail=0 and f.FormId=%d and f.project_id=%d and " +
@@ -1364,7 +1364,7 @@ public class SaverManagerImpl extends BaseManager {
         String name = Components.sharedProject().getDatabaseHelper().findProjectByProjectId(project_id).getStringValue("name");
 
 
-        String q = String.format(Locale.getDefault(),"select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, f.orientation, l.id , f.smart_camera_json, f.degrees from ProjectFormFile f inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id where l.dirty=1 and l.is_thumbnail=0 and f.FormId=%d and f.project_id=%d ", form_id, project_id);
+        String q = String.format(Locale.US,"select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, f.orientation, l.id , f.smart_camera_json, f.degrees from ProjectFormFile f inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id where l.dirty=1 and l.is_thumbnail=0 and f.FormId=%d and f.project_id=%d ", form_id, project_id);
         AppLog.writeToLog("myLogs","sendFiles_sql_"+q);
         final ArrayList<Bundle> files = new ArrayList<Bundle>();
         int file_id = 0;
@@ -1436,7 +1436,7 @@ public class SaverManagerImpl extends BaseManager {
         final ArrayList<Bundle> files = new ArrayList<>();
 
         // files of the form that is currently open are skipped
-        String q = String.format(Locale.getDefault(),"select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, f.FormId, f.orientation, l.id, f.smart_camera_json from ProjectFormFile f "+
+        String q = String.format(Locale.US,"select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, f.FormId, f.orientation, l.id, f.smart_camera_json from ProjectFormFile f "+
                 "inner join LocalFile l on f.project_id=l.project_id and f.FileId=l.file_id "+
                 "where l.dirty=1 and l.is_thumbnail=0 and f.project_id=%d and removed!=1 and f.FormId!=%d", project_id, form_id);
         AppLog.writeToLog("myLogs","sendFiles2_sql_"+q);
@@ -1503,7 +1503,7 @@ public class SaverManagerImpl extends BaseManager {
      */
     public void sendComments(int project_id, int form_id, final CommandSender.Result mResult){
 
-        final Vector<DBBase> comments = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.getDefault(),"project_id=%d and form_id=%d and upload_status=0", project_id, form_id), null);
+        final Vector<DBBase> comments = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US,"project_id=%d and form_id=%d and upload_status=0", project_id, form_id), null);
         Log.d("myLogs","results_"+comments.size());
         for(int i=0;i<comments.size();i++){
             final ProjectFormComment row = (ProjectFormComment)comments.get(i);

@@ -274,7 +274,7 @@ public abstract class MenuBaseActivity extends BaseActivity {
              if (Components.sharedProject().getUserManager().getActiveUser() == null) //ошибка!!
                  return;
              //Ищем проекты пользователя
-             String strQuery = String.format(Locale.getDefault(), "user_id=%d",
+             String strQuery = String.format(Locale.US, "user_id=%d",
                      Components.sharedProject().getUserManager().getActiveUser().getIntValue("id"));
              Vector<DBBase> vector = Components.sharedProject().getDatabase().find("Project", strQuery, null);
 

@@ -160,7 +160,7 @@ public class AddFilterFieldDialog extends DialogFragment {
     void loadFieldsForOffline(LayoutInflater inflater, LinearLayout layout) {
         Project project = Components.sharedProject().getUserManager().getActiveProject();
         String sql = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "select s.id _id, s.AlternativeName, '', 1, s.FieldTypeId\n" +
                 "from ProjectFormStructure s\n" +
                 "where s.project_id=%d and (s.ShownInTarget=1 or s.ShownInTarget is null) \n" +
@@ -346,7 +346,7 @@ public class AddFilterFieldDialog extends DialogFragment {
 
                         DatabaseManager db = Components.sharedProject().getDatabase();
                         String query = "select _id _id, ColumnValue, DisplayValue, FullColumnName from ProjectFormFieldValue where ColumnName='%s' and project_id=%d and period_id=%d GROUP BY ColumnValue";
-                        String sql = String.format(Locale.getDefault(), query, quoteLiteral(m_activeFieldName), projectId, periodId);
+                        String sql = String.format(Locale.US, query, quoteLiteral(m_activeFieldName), projectId, periodId);
                         Cursor cursor = db.getCursor(sql);
                         // The number of rows already stored becomes the offset for the next page.
                         m_valueOffset = cursor.getCount();
@@ -413,7 +413,7 @@ public class AddFilterFieldDialog extends DialogFragment {
 
                 DatabaseManager db = Components.sharedProject().getDatabase();
                 String query = "select _id _id, ColumnValue from ProjectFormFieldValue where ColumnName='%s' and project_id=%d and period_id=%d GROUP BY ColumnValue";
-                String sql = String.format(Locale.getDefault(), query, quoteLiteral(m_activeFieldName), projectId, periodId);
+                String sql = String.format(Locale.US, query, quoteLiteral(m_activeFieldName), projectId, periodId);
                 Cursor cursor = db.getCursor(sql);
                 m_valueOffset = cursor.getCount();
                 cursor.close();
@@ -446,7 +446,7 @@ public class AddFilterFieldDialog extends DialogFragment {
 
         DatabaseManager db = Components.sharedProject().getDatabase();
         String query = "select _id _id, ColumnValue, DisplayValue, FullColumnName from ProjectFormFieldValue where ColumnName='%s' and project_id=%d and period_id=%d GROUP BY ColumnValue";
-        String sql = String.format(Locale.getDefault(), query, quoteLiteral(m_activeFieldName), projectId, periodId);
+        String sql = String.format(Locale.US, query, quoteLiteral(m_activeFieldName), projectId, periodId);
         Cursor cursor = db.getCursor(sql);
 
         m_valuesAdapter = new ValuesAdapter(getActivity(), cursor);
@@ -479,7 +479,7 @@ public class AddFilterFieldDialog extends DialogFragment {
                         public void OnResult(Object object) {
                             DatabaseManager db = Components.sharedProject().getDatabase();
                             String query = "select _id _id, ColumnValue, DisplayValue, FullColumnName from ProjectFormFieldValue where ColumnName='%s' and project_id=%d and period_id=%d GROUP BY ColumnValue";
-                            String sql = String.format(Locale.getDefault(), query, quoteLiteral(m_activeFieldName), projectId, periodId);
+                            String sql = String.format(Locale.US, query, quoteLiteral(m_activeFieldName), projectId, periodId);
                             Cursor cursor = db.getCursor(sql);
                             // If the row count did not grow after a page request, the server has
                             // no more values, so paging stops.
@@ -529,7 +529,7 @@ public class AddFilterFieldDialog extends DialogFragment {
         // The first format argument is the strftime pattern "%d.%m.%Y". It fills the '%s' inside
         // the date branch, so the SQL text keeps its own percent signs. The argument order must
         // match the placeholders: pattern, project, period, status condition, field name.
-        String query1 = String.format(Locale.getDefault(), "(\n" +
+        String query1 = String.format(Locale.US, "(\n" +
                 "\tselect v.formId, s.id _id, v.fieldTypeId, \n" +
                 "\tcase v.fieldTypeId \n" +
                 "\twhen 1 then case is_empty when 1 then 'Пустые строки' else v.ValueString end\n" +

@@ -166,7 +166,7 @@ public class AssignDialog extends BaseDialog
         ArrayList<Pair<Integer,String>> roles = new ArrayList<>();
 
         DatabaseManager pdba = Components.sharedProject().getDatabase();
-        Vector<DBBase> rv = pdba.find("ProjectUserRole", String.format(Locale.getDefault(),"project_id=%d order by FieldOrder", project_id), null);
+        Vector<DBBase> rv = pdba.find("ProjectUserRole", String.format(Locale.US,"project_id=%d order by FieldOrder", project_id), null);
 
         for (int i = 0; i < rv.size(); i++)
         {
@@ -262,7 +262,7 @@ public class AssignDialog extends BaseDialog
         int project_id = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
         DatabaseManager pdba = Components.sharedProject().getDatabase();
 
-        Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.getDefault(),"project_id=%d and RoleId=%d", project_id, m_selectedRole), null);
+        Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.US,"project_id=%d and RoleId=%d", project_id, m_selectedRole), null);
 
         // The current user is looked up before the rows are built so that the matching radio
         // button can be marked on.
@@ -365,7 +365,7 @@ public class AssignDialog extends BaseDialog
     String currentKey(int role_id)
     {
         DatabaseManager pdba = Components.sharedProject().getDatabase();
-        Vector<DBBase> roles = pdba.find("ProjectUserRole", String.format(Locale.getDefault(),"RoleId=%d", role_id), null);
+        Vector<DBBase> roles = pdba.find("ProjectUserRole", String.format(Locale.US,"RoleId=%d", role_id), null);
         if (!roles.isEmpty())
         {
             ProjectUserRole role = (ProjectUserRole)roles.get(0);
@@ -396,7 +396,7 @@ public class AssignDialog extends BaseDialog
         if (user_id != null)
         {
             DatabaseManager pdba = Components.sharedProject().getDatabase();
-            Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.getDefault(),"project_id=%d and RoleId=%d and UserIntId=%d", project_id, m_selectedRole, user_id), null);
+            Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.US,"project_id=%d and RoleId=%d and UserIntId=%d", project_id, m_selectedRole, user_id), null);
             if (!users.isEmpty())
             {
                 ProjectUser u = (ProjectUser)users.get(0);
@@ -413,14 +413,14 @@ public class AssignDialog extends BaseDialog
                     int form_id = m_form_ids.get(i);
 
                     DatabaseManager pdba = Components.sharedProject().getDatabase();
-                    Vector<DBBase> values = pdba.find("ProjectFormValue", String.format(Locale.getDefault(),"project_id=%d and FormId=%d and Field='%s'", project_id, form_id, key), null);
+                    Vector<DBBase> values = pdba.find("ProjectFormValue", String.format(Locale.US,"project_id=%d and FormId=%d and Field='%s'", project_id, form_id, key), null);
                     if (!values.isEmpty())
                     {
                         ProjectFormValue val = (ProjectFormValue)values.get(0);
                         int u_id = val.getIntValue("ValueInt");
 
                         pdba = Components.sharedProject().getDatabase();
-                        Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.getDefault(),"project_id=%d and RoleId=%d and UserIntId=%d", project_id, m_selectedRole, u_id), null);
+                        Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.US,"project_id=%d and RoleId=%d and UserIntId=%d", project_id, m_selectedRole, u_id), null);
                         if (!users.isEmpty())
                         {
                             // Forms with no value, or whose value matches no user of this role,
@@ -474,7 +474,7 @@ public class AssignDialog extends BaseDialog
                 ProjectFormValue val = null;
 
                 DatabaseManager pdba = Components.sharedProject().getDatabase();
-                Vector<DBBase> values = pdba.find("ProjectFormValue", String.format(Locale.getDefault(),"project_id=%d and FormId=%d and Field='%s'", project_id, form_id, key), null);
+                Vector<DBBase> values = pdba.find("ProjectFormValue", String.format(Locale.US,"project_id=%d and FormId=%d and Field='%s'", project_id, form_id, key), null);
                 if (!values.isEmpty())
                 {
                     val = (ProjectFormValue)values.get(0);

@@ -182,7 +182,7 @@ public class MenuFragment extends Fragment implements android.view.View.OnTouchL
         int                   user_id   = (u != null) ? u.getIntValue("id") : 0;
 
         Vector <DBBase>       projects  = Components.sharedProject().getDatabase().find("Project",
-                String.format(Locale.getDefault(), "user_id=%d", user_id), null);
+                String.format(Locale.US, "user_id=%d", user_id), null);
 
         Project             ta = Components.sharedProject().getUserManager().getActiveProject();
 

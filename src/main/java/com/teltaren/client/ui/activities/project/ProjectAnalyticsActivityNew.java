@@ -248,7 +248,7 @@ public class ProjectAnalyticsActivityNew extends ProjectFormsWorkDayBaseActivity
         }
 
         final int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(), "select iframe from ProjectWidgets where project_id=%d", projectId));
+        Cursor cursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US, "select iframe from ProjectWidgets where project_id=%d", projectId));
         // The cursor is read without checking moveToFirst; with no row, getString throws and the
         // catch below handles it.
         cursor.moveToFirst();

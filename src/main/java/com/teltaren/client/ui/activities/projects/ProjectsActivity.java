@@ -839,7 +839,7 @@ public class ProjectsActivity extends ProjectFormsMapBaseActivity {
             // Counts the user's projects with role 6. The mode button is shown only when such
             // projects exist at top level, or when point mode is already on, so the user can
             // always leave it.
-            int cur = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from Project p inner join Role r on p.roleId=r.id where p.user_id=%d and p.roleId=%d ", user.getIntValue("id"), 6));
+            int cur = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from Project p inner join Role r on p.roleId=r.id where p.user_id=%d and p.roleId=%d ", user.getIntValue("id"), 6));
 
             ImageButton imageButton = (ImageButton) findViewById(R.id.showModeButton);
 
@@ -882,7 +882,7 @@ public class ProjectsActivity extends ProjectFormsMapBaseActivity {
 
             // With no projects at all for the user, the welcome pane with the user and server
             // names replaces the list.
-            int cur = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from Project p inner join Role r on p.roleId=r.id where p.user_id=%d ", user.getIntValue("id")));
+            int cur = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from Project p inner join Role r on p.roleId=r.id where p.user_id=%d ", user.getIntValue("id")));
 
             if (cur == 0) {
                 listView.setVisibility(View.INVISIBLE);

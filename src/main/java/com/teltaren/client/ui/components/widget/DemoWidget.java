@@ -2220,7 +2220,7 @@ public class DemoWidget extends Fragment {
         int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
         try {
 
-            Components.sharedProject().getDatabase().executeSQL(String.format(Locale.getDefault(), "delete from ProjectReport where project_id=%d and report_id=%d", projectId, widget.getId()));
+            Components.sharedProject().getDatabase().executeSQL(String.format(Locale.US, "delete from ProjectReport where project_id=%d and report_id=%d", projectId, widget.getId()));
             ProjectReport report = (ProjectReport) Components.sharedProject().getDatabase().addItem("ProjectReport");
             report.setIntValue("project_id", projectId);
             report.setIntValue("report_id", widget.getId());

@@ -205,7 +205,7 @@ public class ProjectFilterBaseActivity extends BaseActivity {
         int currentPeriodId = project.getIntValue("current_period_id");
         DatabaseManager global_db = Components.sharedProject().getDatabase();
         // The id is formatted as %d, so only a number can reach the SQL text.
-        String query = String.format(Locale.getDefault(), "select name from ProjectPeriod where period_id=%d", currentPeriodId);
+        String query = String.format(Locale.US, "select name from ProjectPeriod where period_id=%d", currentPeriodId);
         Cursor cursor = global_db.getCursor(query);
         String periodName = "";
         if (cursor.moveToFirst())
@@ -227,7 +227,7 @@ public class ProjectFilterBaseActivity extends BaseActivity {
             DatabaseManager global_db = Components.sharedProject().getDatabase();
 
             // Newest periods come first because of the descending period_id order.
-            String query = String.format(Locale.getDefault(), "project_id=%d order by period_id DESC",
+            String query = String.format(Locale.US, "project_id=%d order by period_id DESC",
                     new Object[]{project.getIntValue("project_id")});
 
             Vector<DBBase> periods = global_db.find("ProjectPeriod", query, null);
@@ -253,7 +253,7 @@ public class ProjectFilterBaseActivity extends BaseActivity {
             int currentPeriodId = project.getIntValue("current_period_id");
 
             DatabaseManager global_db2 = Components.sharedProject().getDatabase();
-            String query2 = String.format(Locale.getDefault(), "select name from ProjectPeriod where period_id=%d", currentPeriodId);
+            String query2 = String.format(Locale.US, "select name from ProjectPeriod where period_id=%d", currentPeriodId);
             Cursor cursor = global_db2.getCursor(query2);
             String periodName = "";
             if (cursor.moveToFirst())

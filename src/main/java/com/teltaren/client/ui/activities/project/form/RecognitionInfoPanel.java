@@ -122,7 +122,7 @@ public class RecognitionInfoPanel {
             String fieldName = Components.sharedProject().getDatabaseHelper()
                     .findFormStructure(projectId, peridoId, fieldId).getStringValue("FieldName");
 
-            String sql = String.format(Locale.getDefault(),
+            String sql = String.format(Locale.US,
                     "select l.path, f.FieldId, l.created, f.baseitem_id, f.row_id, f.parent_id, l.id, "
                             + "f.orientation, l.id , f.smart_camera_json, f.degrees"
                             + " from ProjectFormFile f" + " inner join LocalFile l on f.project_id=l.project_id"
@@ -258,7 +258,7 @@ public class RecognitionInfoPanel {
                 // shows the new contents.
                 listPanels.clear();
 
-                String sql = String.format(Locale.getDefault(),
+                String sql = String.format(Locale.US,
                         "select *\nfrom RecognizePanel rp\nleft join Temp_ProjectFormStructure tpfs on rp.fieldId=tpfs.fieldId"
                                 + "\nwhere formId=%d" + "\norder by tpfs.FieldOrder",
                         activity.m_form_id);
@@ -511,7 +511,7 @@ public class RecognitionInfoPanel {
                 } else {
                     int server_id = Components.sharedProject().getUserManager().getActiveServer().getIntValue("server_id");
 
-                    String sql = String.format(Locale.getDefault(),
+                    String sql = String.format(Locale.US,
                             "select l.id from ProjectFormFile f" + " inner join LocalFile l on f.project_id=l.project_id"
                                     + " and f.FileId=l.file_id" + " where l.is_thumbnail=0 and f.FormId=%d"
                                     + " and f.project_id=%d" + " and f.FieldId=%d",
@@ -797,7 +797,7 @@ public class RecognitionInfoPanel {
         // A null reportUrl is formatted by %s as the text null inside quotes, not as SQL NULL.
         String url = temp.getReportUrl() == null ? null : temp.getReportUrl().replace("'", "''");
         // The row is matched by fieldId, formId and projectId.
-        String sql = String.format(Locale.getDefault(),
+        String sql = String.format(Locale.US,
                 "Update RecognizePanel set state=%d, requestId=%d, message='%s', reportUrl='%s' where fieldId=%d and formId=%d and projectId=%d",
                 temp.getState(), temp.getRequestId(), mess, url, temp.getFieldId(), temp.getFormId(), temp.getProjectId());
         try {
@@ -902,7 +902,7 @@ public class RecognitionInfoPanel {
             if (allowMobChangeAnketaState == 1) {
                 for (int i = 0; i < listPanels.size(); i++) {
                     Models.RecognitionItemInfo temp = listPanels.get(i);
-                    String condition = String.format(Locale.getDefault(), 
+                    String condition = String.format(Locale.US, 
                     		"projectId=%d and formId=%d and fieldId=%d", temp.getProjectId(), temp.getFormId(), temp.getFieldId());
                     Vector<DBBase> vr = Components.sharedProject().getDatabase().find("RecognizePanel", condition);
                     if (!vr.isEmpty()) {
@@ -926,7 +926,7 @@ public class RecognitionInfoPanel {
                 for (int i = 0; i < listPanels.size(); i++) {
                     Models.RecognitionItemInfo temp = listPanels.get(i);
                     // Rows are matched by project, form and field, as in the branch above.
-                    String condition = String.format(Locale.getDefault(),
+                    String condition = String.format(Locale.US,
                     		"projectId=%d and formId=%d and fieldId=%d", temp.getProjectId(), temp.getFormId(), temp.getFieldId());
                     Vector<DBBase> vr = Components.sharedProject().getDatabase().find("RecognizePanel", condition);
                     if (!vr.isEmpty()) {
@@ -948,7 +948,7 @@ public class RecognitionInfoPanel {
         // Only state 0 panels have their files reset. From state 1 on, the files are already on
         // the server.
         if (item.getIntValue("state") == 0) {
-            String sql = String.format(Locale.getDefault(), 
+            String sql = String.format(Locale.US, 
             		"Update LocalFile set dirty=1 where is_thumbnail=0 " + 
                     "and file_id in (\n" + 
             		"\tselect FileId from ProjectFormFile\n" + 

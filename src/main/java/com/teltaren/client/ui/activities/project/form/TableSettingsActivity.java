@@ -377,7 +377,7 @@ public class TableSettingsActivity extends BaseActivity {
 		this.removeFilter(fieldName);
 
 		// Get FieldOrder of additional fields:
-		sql = String.format(Locale.getDefault(), "FieldName='%s' and parent_id=%d and project_id=%d and period_id=%d", escapeSql(fieldName), this.m_field_id, Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"), Components.sharedProject().getUserManager().getActiveProject().getIntValue("current_period_id"));
+		sql = String.format(Locale.US, "FieldName='%s' and parent_id=%d and project_id=%d and period_id=%d", escapeSql(fieldName), this.m_field_id, Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"), Components.sharedProject().getUserManager().getActiveProject().getIntValue("current_period_id"));
 
 		Vector<DBBase> items = Components.sharedProject().getDatabase().find("ProjectFormTableStructure", sql, null);
 		// Stays 0 when the name matches no table structure row for this field, project and period.
@@ -403,7 +403,7 @@ public class TableSettingsActivity extends BaseActivity {
 
 		// The name is escaped before being placed in quotes. The other values are integers
 		// formatted with %d.
-		sql = String.format(Locale.getDefault(), "INSERT INTO ProjectFormTableFilter(project_id, field_id, page_number, FieldOrder, FieldName, FilterOrder) VALUES(%d, %d, %d, %d, '%s', %d)", sqlObjects);
+		sql = String.format(Locale.US, "INSERT INTO ProjectFormTableFilter(project_id, field_id, page_number, FieldOrder, FieldName, FilterOrder) VALUES(%d, %d, %d, %d, '%s', %d)", sqlObjects);
 
 		try {
 			Components.sharedProject().getDatabase().executeSQL(sql);
@@ -415,7 +415,7 @@ public class TableSettingsActivity extends BaseActivity {
 
 	void removeFilter(String fieldName) {
 		int project_id = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-		String sql = String.format(Locale.getDefault(), "DELETE FROM ProjectFormTableFilter WHERE project_id=%d and field_id=%d and FieldName='%s'", project_id, this.m_field_id, escapeSql(fieldName));
+		String sql = String.format(Locale.US, "DELETE FROM ProjectFormTableFilter WHERE project_id=%d and field_id=%d and FieldName='%s'", project_id, this.m_field_id, escapeSql(fieldName));
 
 		try {
 			Components.sharedProject().getDatabase().executeSQL(sql);

@@ -581,7 +581,7 @@ public abstract class ProjectFormsWorkDayBaseActivity extends ProjectFormsBaseAc
         if (project != null) {
             // The status is read for the active project's current period. If there is no project
             // or no row, the user is told the form was not found.
-            String sql = String.format(Locale.getDefault(), "Select StatusId from ProjectForm\n" + "where project_id=%d and period_id=%d and FormId=%d\n", project.getIntValue("project_id"), project.getIntValue("current_period_id"), form_id);
+            String sql = String.format(Locale.US, "Select StatusId from ProjectForm\n" + "where project_id=%d and period_id=%d and FormId=%d\n", project.getIntValue("project_id"), project.getIntValue("current_period_id"), form_id);
             tc = Components.sharedProject().getDatabase().getCursor(sql);
         }
         if (tc != null && tc.moveToFirst()) {
@@ -931,7 +931,7 @@ public abstract class ProjectFormsWorkDayBaseActivity extends ProjectFormsBaseAc
             int projectId = project.getIntValue("project_id");
             // This clears the stored filter values for every table filter in the active project,
             // then the filter and scanner values of each form table.
-            String q = String.format(Locale.getDefault(), "Update ProjectFormTableFilter set FieldValue=null, child_field_id=null\n" +
+            String q = String.format(Locale.US, "Update ProjectFormTableFilter set FieldValue=null, child_field_id=null\n" +
                     "where project_id=%d", projectId);
             try {
                 Components.sharedProject().getDatabase().executeSQL(q);

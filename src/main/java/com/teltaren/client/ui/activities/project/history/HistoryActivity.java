@@ -263,7 +263,7 @@ public class HistoryActivity extends BaseActivity {
     private void removeHistory(Date date) {
         // Deletes every entry up to and including the chosen day; a failure is logged and the list
         // is reloaded anyway.
-        String strDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
+        String strDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
         try {
             Components.sharedProject().getDatabase()
                     .executeSQL(String.format("DELETE FROM ProjectHistoryTable WHERE date(local_date) <= '%s'", strDate));
@@ -286,7 +286,7 @@ public class HistoryActivity extends BaseActivity {
         try {
             // Keeps 40 days: when run on 10 May, entries dated 31 March and earlier are deleted,
             // since date('now') is in UTC.
-            String sql = String.format(Locale.getDefault(), "DELETE FROM ProjectHistoryTable WHERE date(local_date) <= date('now','-%d day');", 40);
+            String sql = String.format(Locale.US, "DELETE FROM ProjectHistoryTable WHERE date(local_date) <= date('now','-%d day');", 40);
             db.execSQL(sql);
             db.setTransactionSuccessful();
             db.endTransaction();

@@ -190,7 +190,7 @@ public class NewTaskActivity extends BaseActivity {
         int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
 
         // Form values with FieldTypeId 81 supply user ids in ValueInt. Zero ids are skipped.
-        Vector<DBBase> vectorUsers = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.getDefault(), "project_id=%d and FormId=%d and FieldTypeId=%d", projectId, formId, 81), null);
+        Vector<DBBase> vectorUsers = Components.sharedProject().getDatabase().find("ProjectFormValue", String.format(Locale.US, "project_id=%d and FormId=%d and FieldTypeId=%d", projectId, formId, 81), null);
         StringBuilder nameIn = new StringBuilder();
         if (!vectorUsers.isEmpty()) {
             for (DBBase u : vectorUsers) {
@@ -200,9 +200,9 @@ public class NewTaskActivity extends BaseActivity {
                     // project_id condition. The closing parenthesis is added only if at least one
                     // id was written.
                     if (!nameIn.toString().isEmpty()) {
-                        nameIn.append(String.format(Locale.getDefault(), " or UserIntId=%d", VOID));
+                        nameIn.append(String.format(Locale.US, " or UserIntId=%d", VOID));
                     } else {
-                        nameIn.append(String.format(Locale.getDefault(), " and (UserIntId=%d", VOID));
+                        nameIn.append(String.format(Locale.US, " and (UserIntId=%d", VOID));
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class NewTaskActivity extends BaseActivity {
         // nameIn is used only on the formId == -1 path. The form path joins ProjectFormValue
         // directly and ignores the type-81 filter.
         if (formId != -1) {
-            String query = String.format(Locale.getDefault(), "select u._id, u.project_id, u.Id, u.UserId, u.roleName, u.roleId, u.FullName, u.UserIntId\n" +
+            String query = String.format(Locale.US, "select u._id, u.project_id, u.Id, u.UserId, u.roleName, u.roleId, u.FullName, u.UserIntId\n" +
                     "from ProjectUser u\n" +
                     "INNER join (\n" +
                     "\tselect roleName, UserIntId\n" +
@@ -224,7 +224,7 @@ public class NewTaskActivity extends BaseActivity {
 
             users = Components.sharedProject().getDatabase().find(this, "ProjectUser", query);
         } else {
-            users = Components.sharedProject().getDatabase().find("ProjectUser", String.format(Locale.getDefault(), "project_id=%d", projectId) + nameIn, null);
+            users = Components.sharedProject().getDatabase().find("ProjectUser", String.format(Locale.US, "project_id=%d", projectId) + nameIn, null);
         }
     }
 

@@ -67,7 +67,7 @@ public class ProjectTaskSubordinatesFilterActivity extends BaseActivity {
         int projectId = project.getIntValue("project_id");
 
         ListEnumPopupDialog dialog = new ListEnumPopupDialog();
-        Vector<DBBase> roles = Components.sharedProject().getDatabase().find("TaskRole", String.format(Locale.getDefault(), "project_id=%d", projectId), null);
+        Vector<DBBase> roles = Components.sharedProject().getDatabase().find("TaskRole", String.format(Locale.US, "project_id=%d", projectId), null);
 
         if (roles.isEmpty()) {
             return;
@@ -133,7 +133,7 @@ public class ProjectTaskSubordinatesFilterActivity extends BaseActivity {
         // A stored id with no ProjectUser row, including -1, falls back to "all" and is written
         // back as -1.
         selectedUserId = PreferencesData.getFilterTaskUserId();
-        Vector<DBBase> projectUserVector = Components.sharedProject().getDatabase().find("ProjectUser", String.format(Locale.getDefault(), "UserIntId=%d", selectedUserId), null);
+        Vector<DBBase> projectUserVector = Components.sharedProject().getDatabase().find("ProjectUser", String.format(Locale.US, "UserIntId=%d", selectedUserId), null);
 
         if ((projectUserVector != null) && !projectUserVector.isEmpty()) {
             ProjectUser projectUser = (ProjectUser) projectUserVector.get(0);
@@ -145,7 +145,7 @@ public class ProjectTaskSubordinatesFilterActivity extends BaseActivity {
 
         subordinateButton.setOnClickListener(v -> openDialog(() -> {
             Vector<DBBase> foundUsers = Components.sharedProject().getDatabase().find("ProjectUser",
-                    String.format(Locale.getDefault(), "RoleId=%d order by lower(FullName)", selectedRoleId), null);
+                    String.format(Locale.US, "RoleId=%d order by lower(FullName)", selectedRoleId), null);
             ListEnumPopupDialog dialog = new ListEnumPopupDialog();
             //add the "all" entry
             dialog.addStringValue(-1, getString(R.string.all));

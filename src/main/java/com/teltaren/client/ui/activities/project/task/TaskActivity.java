@@ -628,7 +628,7 @@ public class TaskActivity extends TaskBaseActivity {
             m_fileLoaded = true;
             LinearLayout fileLayout = (LinearLayout) findViewById(R.id.linksRootLayout);
             int pid = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-            Vector<DBBase> links = Components.sharedProject().getDatabase().find("ProjectTaskLink", String.format(Locale.getDefault(), "task_id=%d and project_id=%d and trade_point_id=0 and user_id=0", task_id, pid), null);
+            Vector<DBBase> links = Components.sharedProject().getDatabase().find("ProjectTaskLink", String.format(Locale.US, "task_id=%d and project_id=%d and trade_point_id=0 and user_id=0", task_id, pid), null);
             for (int i = 0; i < links.size(); i++) {
                 ProjectTaskLink l = (ProjectTaskLink) links.get(i);
                 LinearLayout v = (LinearLayout) getLayoutInflater().inflate(R.layout.row_link, null);
@@ -956,7 +956,7 @@ public class TaskActivity extends TaskBaseActivity {
     void loadFiles() {
         int pid = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
 
-        Vector<DBBase> links = Components.sharedProject().getDatabase().find("ProjectTaskLink", String.format(Locale.getDefault(), "task_id=%d and project_id=%d and trade_point_id=%d and user_id=%d", m_task_id, pid, m_trade_point_id, m_user_id), null);
+        Vector<DBBase> links = Components.sharedProject().getDatabase().find("ProjectTaskLink", String.format(Locale.US, "task_id=%d and project_id=%d and trade_point_id=%d and user_id=%d", m_task_id, pid, m_trade_point_id, m_user_id), null);
 
         for (int i = 0; i < links.size(); i++) {
             ProjectTaskLink l = (ProjectTaskLink) links.get(i);

@@ -427,7 +427,7 @@ public class TaskItemDetailActivity extends TaskBaseActivity {
         // same task each see only their own files.
         Vector<DBBase> links = Components.sharedProject().getDatabase().find(
                 "ProjectTaskLink",
-                String.format(Locale.getDefault(),"task_id=%d and project_id=%d and trade_point_id=%d and user_id=%d", m_task_id, project_id, m_trade_point_id, m_user_id),
+                String.format(Locale.US,"task_id=%d and project_id=%d and trade_point_id=%d and user_id=%d", m_task_id, project_id, m_trade_point_id, m_user_id),
                 null
         );
         for (int j = 0; j < links.size(); j++) {

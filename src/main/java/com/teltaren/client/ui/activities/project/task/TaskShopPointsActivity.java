@@ -277,7 +277,7 @@ public class TaskShopPointsActivity extends BaseActivity {
         // load selected points
         int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
 
-        String sql = String.format(Locale.getDefault(), "select Id from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, m_task_id);
+        String sql = String.format(Locale.US, "select Id from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, m_task_id);
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -297,7 +297,7 @@ public class TaskShopPointsActivity extends BaseActivity {
      */
     Boolean pointsIsDirty() {
         int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-        String sql = String.format(Locale.getDefault(), "select Id from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, m_task_id);
+        String sql = String.format(Locale.US, "select Id from ProjectTaskTradePoint where project_id=%d and task_id=%d", projectId, m_task_id);
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
 
         // This count check is what makes the one-way membership test below sufficient, provided

@@ -265,7 +265,7 @@ public class TaskUsersActivity extends BaseActivity {
 		int projectId = Components.sharedProject().getUserManager().getActiveProject()
 				.getIntValue("project_id");
 
-		String sql1 = String.format(Locale.getDefault(),
+		String sql1 = String.format(Locale.US,
 				"select UserId from ProjectTaskUser where project_id=%d and  task_id=%d", projectId,
 				m_task_id);
 		Cursor cursor1 = Components.sharedProject().getDatabase().getCursor(sql1);
@@ -285,7 +285,7 @@ public class TaskUsersActivity extends BaseActivity {
 	Boolean pointsIsDirty() {
 		int projectId = Components.sharedProject().getUserManager().getActiveProject()
 				.getIntValue("project_id");
-		String sql = String.format(Locale.getDefault(),
+		String sql = String.format(Locale.US,
 				"select UserId from ProjectTaskUser where project_id=%d and  task_id=%d", projectId,
 				m_task_id);
 		Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);

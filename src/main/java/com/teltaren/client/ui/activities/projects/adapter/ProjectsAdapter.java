@@ -155,17 +155,17 @@ public class ProjectsAdapter extends CursorSwipeAdapter {
         // Each step wraps the previous FROM clause in parentheses and inner-joins one more
         // ProjectFormCount alias. If any of the six status rows is missing for the project, the
         // query returns no row.
-        String strFrom =  String.format(Locale.getDefault(), "(%s) inner join ProjectFormCount pc1 on p.project_id=pc1.project_id and pc1.StatusId=%d ", "(Project p inner join Role r on p.roleId=r.id)", 1);
+        String strFrom =  String.format(Locale.US, "(%s) inner join ProjectFormCount pc1 on p.project_id=pc1.project_id and pc1.StatusId=%d ", "(Project p inner join Role r on p.roleId=r.id)", 1);
 
-        strFrom =  String.format(Locale.getDefault(), "(%s) inner join ProjectFormCount pc2 on p.project_id=pc2.project_id and pc2.StatusId=%d ", strFrom, 2);
-        strFrom =  String.format(Locale.getDefault(), "(%s) inner join ProjectFormCount pc3 on p.project_id=pc3.project_id and pc3.StatusId=%d ", strFrom, 4);
-        strFrom =  String.format(Locale.getDefault(), "(%s) inner join ProjectFormCount pc4 on p.project_id=pc4.project_id and pc4.StatusId=%d ", strFrom, 3);
+        strFrom =  String.format(Locale.US, "(%s) inner join ProjectFormCount pc2 on p.project_id=pc2.project_id and pc2.StatusId=%d ", strFrom, 2);
+        strFrom =  String.format(Locale.US, "(%s) inner join ProjectFormCount pc3 on p.project_id=pc3.project_id and pc3.StatusId=%d ", strFrom, 4);
+        strFrom =  String.format(Locale.US, "(%s) inner join ProjectFormCount pc4 on p.project_id=pc4.project_id and pc4.StatusId=%d ", strFrom, 3);
 
-        strFrom =  String.format(Locale.getDefault(), "(%s) inner join ProjectFormCount pc7 on p.project_id=pc7.project_id and pc7.StatusId=%d ", strFrom,  8);
+        strFrom =  String.format(Locale.US, "(%s) inner join ProjectFormCount pc7 on p.project_id=pc7.project_id and pc7.StatusId=%d ", strFrom,  8);
 
-        strFrom =  String.format(Locale.getDefault(), "(%s) inner join ProjectFormCount pc8 on p.project_id=pc8.project_id and pc8.StatusId=%d ", strFrom, 7);
+        strFrom =  String.format(Locale.US, "(%s) inner join ProjectFormCount pc8 on p.project_id=pc8.project_id and pc8.StatusId=%d ", strFrom, 7);
 
-        String sql = String.format(Locale.getDefault(), "select %s from %s where p.project_id=%d", strCount, strFrom, project_id);
+        String sql = String.format(Locale.US, "select %s from %s where p.project_id=%d", strCount, strFrom, project_id);
         Cursor cursor = Components.sharedProject().getDatabase().getCursor(sql);
         // With no row, the views keep their old values. The cursor is closed only inside this
         // branch.
@@ -262,9 +262,9 @@ public class ProjectsAdapter extends CursorSwipeAdapter {
             if (is_actived == null) {
                 // StatusId 9 feeds counter 2, StatusId 1 feeds counter 1 and StatusId 4 feeds
                 // counter 3. The total line is hidden when no point is attached.
-                int formsInComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from ProjectForm where project_id=%d and period_id=%d and StatusId=%d", projectId, periodId, 9));
-                int formsWait = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from ProjectForm where project_id=%d and period_id=%d and StatusId=%d", projectId, periodId, 1));
-                int formsComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from ProjectForm where project_id=%d and period_id=%d and StatusId=%d", projectId, periodId, 4));
+                int formsInComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from ProjectForm where project_id=%d and period_id=%d and StatusId=%d", projectId, periodId, 9));
+                int formsWait = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from ProjectForm where project_id=%d and period_id=%d and StatusId=%d", projectId, periodId, 1));
+                int formsComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from ProjectForm where project_id=%d and period_id=%d and StatusId=%d", projectId, periodId, 4));
 
                 saver.countFormsTextView.setVisibility(View.GONE);
                 status1 = formsWait;
@@ -278,12 +278,12 @@ public class ProjectsAdapter extends CursorSwipeAdapter {
                 // %f under the default locale can print a comma decimal separator, for example
                 // "55,750000", which the replace below turns into "55.750000". Precision is 6
                 // digits, so stored coordinates must match at that rounding.
-                String locationName = String.format(Locale.getDefault(), "base_latitude=%f and base_longitude=%f",  latitude,  longitude);
+                String locationName = String.format(Locale.US, "base_latitude=%f and base_longitude=%f",  latitude,  longitude);
                 // SQL needs a dot as the decimal separator
                 locationName = locationName.replace(",", ".");
-                int formsInComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 9));
-                int formsWait = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 1));
-                int formsComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.getDefault(), "select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 4));
+                int formsInComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 9));
+                int formsWait = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 1));
+                int formsComplette = Components.sharedProject().getDatabase().getCountRow(String.format(Locale.US, "select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 4));
                 Log.i("SQL", String.format("select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 9));
 
                 Log.i("SQL", String.format("select count(*) from ProjectForm where project_id=%d and period_id=%d and %s and StatusId=%d", projectId, periodId, locationName, 1));

@@ -99,7 +99,7 @@ public class FormVerify {
                                             int seqId = c.getInt(10);
                                             // Only AlternativeName is used here, as the display
                                             // name in the message.
-                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId, currentPeriodId));
                                             if (structureCursor.moveToFirst()) {
@@ -128,14 +128,14 @@ public class FormVerify {
                                     // The zero-file check applies only to editable fields. The min
                                     // and max checks further down run for read-only fields too.
                                     if (c.getInt(21) == 1) {
-                                        Cursor filesCountCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                        Cursor filesCountCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                 "select count(*) from ProjectFormFile where (removed=0) and project_id=%d and FieldId=%d and FormId=%d",
                                                 project.getIntValue("project_id"), seqId, formGroup));
                                         // A non-zero count skips the zero-file message, and the
                                         // min and max checks still apply. A count of 0 with no
                                         // structure row also falls through to them.
                                         if (filesCountCursor.moveToFirst() && filesCountCursor.getInt(0) == 0) {
-                                            Cursor requiredCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            Cursor requiredCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName, FieldParam, Precision from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId, currentPeriodId));
                                             if (requiredCursor.moveToFirst()) {
@@ -166,7 +166,7 @@ public class FormVerify {
                                     // FieldParam holds the minimum and MaxLength the maximum file
                                     // count. A null column disables that bound. getString is used
                                     // for the null test because getInt would return 0 for null.
-                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                             "select FieldParam, AlternativeName, MaxLength, Precision from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                             projectId, seqId, currentPeriodId));
                                     if (structureCursor.moveToFirst()) {
@@ -174,7 +174,7 @@ public class FormVerify {
                                         if (structureCursor.getString(0) != null) {   //минимальное количество файлов
                                             int minFiles = structureCursor.getInt(0);
                                             String fieldName = structureCursor.getString(1);
-                                            Cursor filesCountCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            Cursor filesCountCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select count(*) from ProjectFormFile where (removed=0) and project_id=%d and FieldId=%d and FormId=%d",
                                                     project.getIntValue("project_id"), seqId, formGroup));
                                             if (filesCountCursor.moveToFirst()) {
@@ -199,7 +199,7 @@ public class FormVerify {
                                         if (structureCursor.getString(2) != null) {   //максимальное количество файлов
                                             int maxFiles = structureCursor.getInt(2);
                                             String fieldName = structureCursor.getString(1);
-                                            Cursor filesCountCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            Cursor filesCountCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select count(*) from ProjectFormFile where (removed=0) and project_id=%d and FieldId=%d and FormId=%d",
                                                     project.getIntValue("project_id"), seqId, formGroup));
                                             if (filesCountCursor.moveToFirst()) {
@@ -238,7 +238,7 @@ public class FormVerify {
                                         // same as isEmpty().
                                         if (stringValue == null || stringValue.equalsIgnoreCase("") || fieldRequired == 1) {
                                             int seqId = c.getInt(10);
-                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName, FieldRequired, FieldRequiredRules from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId, currentPeriodId));
                                             if (structureCursor.moveToFirst()) {
@@ -263,7 +263,7 @@ public class FormVerify {
                                     // ProjectFormValue, not the cursor's column 5. If that record
                                     // is missing the length is 0 and the check is skipped.
                                     int seqId = c.getInt(10);
-                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                             "select AlternativeName, ValueTo, ValueFrom from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                             projectId, seqId, currentPeriodId));
 
@@ -275,7 +275,7 @@ public class FormVerify {
                                         // duplicates exist only one of them is ever checked.
                                         Vector<DBBase> listResultsVector = Components.sharedProject().getDatabase().findFirst(
                                                 "ProjectFormValue",
-                                                String.format(Locale.getDefault(),
+                                                String.format(Locale.US,
                                                         "project_id=%d and FormId=%d and FieldId=%d",
                                                         projectId, formGroup, seqId
                                                 ),
@@ -339,7 +339,7 @@ public class FormVerify {
                                 case 20: {
                                     // блок проверки пока не готов
                                     int seqId = c.getInt(10);
-                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                             "select ValueTo, ValueFrom, FieldName from ProjectFormTableStructure where project_id=%d and FieldId=%d and period_id=%d",
                                             projectId, seqId, currentPeriodId));
                                     structureCursor.moveToFirst();
@@ -354,7 +354,7 @@ public class FormVerify {
                                         int fieldRequired = c.getInt(9);
                                         if (dateString == null || dateString.equalsIgnoreCase("") || fieldRequired == 1) {
                                             int seqId = c.getInt(10);
-                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId, currentPeriodId));
                                             if (structureCursor.moveToFirst()) {
@@ -382,7 +382,7 @@ public class FormVerify {
                                         int fieldRequired = c.getInt(9);
                                         if (numericString == null || fieldRequired == 1) {
                                             int seqId = c.getInt(10);
-                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId, currentPeriodId));
                                             if (structureCursor.moveToFirst()) {
@@ -401,7 +401,7 @@ public class FormVerify {
                                     }
 
                                     int seqId = c.getInt(10);
-                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                             "select ValueTo, ValueFrom, AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                             projectId, seqId, currentPeriodId));
 
@@ -464,7 +464,7 @@ public class FormVerify {
                                         int fieldRequired = c.getInt(9);
                                         if (moneyString == null || fieldRequired == 1) {
                                             int seqId = c.getInt(10);
-                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId, currentPeriodId));
                                             if (structureCursor.moveToFirst()) {
@@ -483,7 +483,7 @@ public class FormVerify {
                                     }
 
                                     int seqId = c.getInt(10);
-                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                    structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                             "select ValueTo, ValueFrom, AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                             projectId, seqId, currentPeriodId));
 
@@ -547,7 +547,7 @@ public class FormVerify {
                                         // Both the lookup and the reported field_id use parentId,
                                         // the field of the preceding header, not this row's own
                                         // id.
-                                        structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                        structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                 "select AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                 projectId, parentId, currentPeriodId));
                                         if (structureCursor.moveToFirst()) {
@@ -567,7 +567,7 @@ public class FormVerify {
                                         }
 
                                         // проверяем количество файлов в полях таблицы
-                                        structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                        structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                 "select FieldParam, FieldName, MaxLength, FieldId\n" +
                                                         "from Temp_ProjectFormTableStructure\n" +
                                                         "where parent_id=%d and FieldTypeId=11",
@@ -579,7 +579,7 @@ public class FormVerify {
                                                 if (structureCursor.getString(0) != null) {   //минимальное количесвто файлов
                                                     int minInt = structureCursor.getInt(0);
                                                     String fieldName = structureCursor.getString(1);
-                                                    String n2 = String.format(Locale.getDefault(),
+                                                    String n2 = String.format(Locale.US,
                                                             "select count(*)\n" +
                                                                     "from ProjectFormFile\n" +
                                                                     "where Project_id=%d and FormId=%d and parent_id=%d and FieldId=%d and removed=0\n",
@@ -616,7 +616,7 @@ public class FormVerify {
                                                 if (structureCursor.getString(2) != null) {   //максимальное количесвто файлов
                                                     int maxInt = structureCursor.getInt(2);
                                                     String fieldName = structureCursor.getString(1);
-                                                    String n2 = String.format(Locale.getDefault(),
+                                                    String n2 = String.format(Locale.US,
                                                             "select count(*)\n" +
                                                                     "from ProjectFormFile\n" +
                                                                     "where Project_id=%d and FormId=%d and parent_id=%d and FieldId=%d and removed=0\n",
@@ -664,7 +664,7 @@ public class FormVerify {
                                         if (checkBoxValue == 2 || fieldRequired == 1) {
                                             int seqId2 = c.getInt(10);
 
-                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.getDefault(),
+                                            structureCursor = Components.sharedProject().getDatabase().getCursor(String.format(Locale.US,
                                                     "select AlternativeName from ProjectFormStructure where project_id=%d and FieldId=%d and period_id=%d",
                                                     projectId, seqId2, currentPeriodId));
                                             if (structureCursor.moveToFirst()) {

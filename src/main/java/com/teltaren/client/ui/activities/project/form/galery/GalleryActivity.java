@@ -511,9 +511,9 @@ public class GalleryActivity extends BaseActivity {
                     DatabaseManager database = Components.sharedProject().getDatabase();
                     // Every lookup is limited to the active project, so a file_id from another
                     // project is never matched.
-                    Vector<DBBase> localFiles = database.find("LocalFile", String.format(Locale.getDefault(), "file_id=%d and project_id=%d", file_id, project.getIntValue("project_id")), null);
+                    Vector<DBBase> localFiles = database.find("LocalFile", String.format(Locale.US, "file_id=%d and project_id=%d", file_id, project.getIntValue("project_id")), null);
                     // получаем projectFormFiles
-                    Vector<DBBase> projectFormFiles = Components.sharedProject().getDatabase().find("ProjectFormFile", String.format(Locale.getDefault(), "FileId=%d and project_id=%d", file_id, project.getIntValue("project_id")), null);
+                    Vector<DBBase> projectFormFiles = Components.sharedProject().getDatabase().find("ProjectFormFile", String.format(Locale.US, "FileId=%d and project_id=%d", file_id, project.getIntValue("project_id")), null);
 
                     // удаляем локальные файлы
                     for (int j = 0; j < localFiles.size(); j++) {
@@ -535,7 +535,7 @@ public class GalleryActivity extends BaseActivity {
                         lf.delete();
                     }
                     // скидываем table file values
-                    Vector<DBBase> pftvs = Components.sharedProject().getDatabase().find("ProjectFormTableValue", String.format(Locale.getDefault(), "ValueInt=%d and project_id=%d and (FieldTypeId=%d or FieldTypeId=%d or FieldTypeId=%d)", file_id, project.getIntValue("project_id"), 11, 13, 12), null);
+                    Vector<DBBase> pftvs = Components.sharedProject().getDatabase().find("ProjectFormTableValue", String.format(Locale.US, "ValueInt=%d and project_id=%d and (FieldTypeId=%d or FieldTypeId=%d or FieldTypeId=%d)", file_id, project.getIntValue("project_id"), 11, 13, 12), null);
                     for (int j = 0; j < pftvs.size(); j++) {
                         ProjectFormTableValue ptfv = (ProjectFormTableValue) pftvs.get(j);
                         ptfv.setIntValue("dirty", 1);

@@ -123,7 +123,7 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 				final Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
 				// Takes the first matching record's Title; when none match, the title is left as
 				// it is.
-				final Vector<DBBase> projectFormFiles = Components.sharedProject().getDatabase().find("ProjectFormFile", String.format(Locale.getDefault(), "FileId=%d and project_id=%d", m_file_id, activeProject.getIntValue("project_id")), null);
+				final Vector<DBBase> projectFormFiles = Components.sharedProject().getDatabase().find("ProjectFormFile", String.format(Locale.US, "FileId=%d and project_id=%d", m_file_id, activeProject.getIntValue("project_id")), null);
 				if (!projectFormFiles.isEmpty()) {
 					final ProjectFormFile fileRecord = (ProjectFormFile) projectFormFiles.get(0);
 					((TextView) findViewById(R.id.titleTextView)).setText(fileRecord.getStringValue("Title"));
@@ -160,7 +160,7 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 			if (fieldId > 0) {
 				query.append(
 						String.format(
-								Locale.getDefault(),
+								Locale.US,
 								"select pff.FileId, pff.File, pff.Thumbnail, lf.path\n" +
 										"from ProjectFormFile pff\n" +
 										"left join LocalFile lf on lf.file_id=pff.FileId and lf.is_thumbnail=0\n" +
@@ -173,7 +173,7 @@ public class PhotoPreviewActivity extends FileBaseActivity {
 				// as the field query.
 				query.append(
 						String.format(
-								Locale.getDefault(),
+								Locale.US,
 								"select pff.FileId, pff.File, pff.Thumbnail, pff.Thumbnail\n" +
 										"from ProjectFormFile pff\n" +
 										"where pff.project_id=%d and pff.fileId=%d and pff.removed=0",

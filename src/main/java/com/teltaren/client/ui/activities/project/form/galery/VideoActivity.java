@@ -73,13 +73,13 @@ public class VideoActivity extends FileBaseActivity {
         final Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
         final Vector<DBBase> localFiles = Components.sharedProject().getDatabase().find(
                 "LocalFile",
-                String.format(Locale.getDefault(), "file_id=%d and project_id=%d and is_thumbnail=0", fileId, activeProject.getIntValue("project_id")),
+                String.format(Locale.US, "file_id=%d and project_id=%d and is_thumbnail=0", fileId, activeProject.getIntValue("project_id")),
                 null
         );
 
         final Vector<DBBase> projectFormFiles = Components.sharedProject().getDatabase().find(
                 "ProjectFormFile",
-                String.format(Locale.getDefault(), "FileId=%d and project_id=%d", fileId, activeProject.getIntValue("project_id")),
+                String.format(Locale.US, "FileId=%d and project_id=%d", fileId, activeProject.getIntValue("project_id")),
                 null
         );
 

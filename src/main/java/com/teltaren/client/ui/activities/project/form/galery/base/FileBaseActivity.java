@@ -95,13 +95,13 @@ public class FileBaseActivity extends BaseActivity {
                         final Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
                         final Vector<DBBase> localFiles = Components.sharedProject().getDatabase().find(
                                 "LocalFile",
-                                String.format(Locale.getDefault(), "file_id=%d and project_id=%d", m_file_id, activeProject.getIntValue("project_id")),
+                                String.format(Locale.US, "file_id=%d and project_id=%d", m_file_id, activeProject.getIntValue("project_id")),
                                 null
                         );
 
                         final Vector<DBBase> projectFormFiles = Components.sharedProject().getDatabase().find(
                                 "ProjectFormFile",
-                                String.format(Locale.getDefault(), "FileId=%d and project_id=%d", m_file_id, activeProject.getIntValue("project_id")),
+                                String.format(Locale.US, "FileId=%d and project_id=%d", m_file_id, activeProject.getIntValue("project_id")),
                                 null
                         );
 
@@ -131,7 +131,7 @@ public class FileBaseActivity extends BaseActivity {
                         Vector<DBBase> projectFormTableValue = Components.sharedProject().getDatabase().find(
                                 "ProjectFormTableValue",
                                 String.format(
-                                        Locale.getDefault(),
+                                        Locale.US,
                                         "ValueInt=%d and project_id=%d and (FieldTypeId=%d or FieldTypeId=%d or FieldTypeId=%d)",
                                         m_file_id,
                                         activeProject.getIntValue("project_id"),

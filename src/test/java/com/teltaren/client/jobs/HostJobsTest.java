@@ -17,6 +17,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,6 +40,7 @@ import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.services.LocationUpdatesService;
 import com.teltaren.client.main.services.messages.OFirebaseMessagingService;
 import com.teltaren.client.ui.activities.LauncheActivity;
+import com.teltaren.client.ui.activities.LoginActivity;
 import com.teltaren.client.ui.activities.NotificationAlertActivity;
 import com.teltaren.client.ui.activities.project.forms.ProjectFormsActivity;
 import com.teltaren.client.ui.activities.project.task.TaskActivity;
@@ -239,6 +241,17 @@ public class HostJobsTest extends AppTestBase {
 
     @Test
     public void aPushShowsItsNotificationAndItsDataOpensAnAlertBeforeTheProjects() throws Exception {
+        // with no one logged in the alert stays until OK, then the login screen opens
+        Application app = RuntimeEnvironment.getApplication();
+        Intent tray = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        tray.putExtra("TypeMessage", "{\"Header\":\"H\",\"Message\":\"M\"}");
+        Activity loggedOut = Robolectric.buildActivity(LauncheActivity.class, new Intent(tray)).setup().get();
+        assertTrue(idleUntil(() -> texts(loggedOut).containsAll(List.of("H", "M")), 5000));
+        assertNull(startedActivity());
+        press(loggedOut, "OK");
+        assertEquals(LoginActivity.class.getName(), startedActivity().getComponent().getClassName());
+        drainStarted();
+
         login("merch", "merch123");
         Bundle message = new Bundle();
         message.putString("from", "sender");
@@ -252,11 +265,12 @@ public class HostJobsTest extends AppTestBase {
         assertEquals("Hi", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Новое задание", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("push.com.optimum3.client", shown.getChannelId());
+        // tapping it opens the launcher with the push's data
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(new ComponentName(app, LauncheActivity.class), tap.getComponent());
+        assertEquals("{\"Header\":\"H\",\"Message\":\"M\"}", tap.getStringExtra("TypeMessage"));
 
         // with the app in the background the system tray opens the launcher with the data as extras
-        Application app = RuntimeEnvironment.getApplication();
-        Intent tray = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        tray.putExtra("TypeMessage", "{\"Header\":\"H\",\"Message\":\"M\"}");
         drainStarted();
         Activity launcher = Robolectric.buildActivity(LauncheActivity.class, tray).setup().get();
         assertTrue(idleUntil(() -> texts(launcher).containsAll(List.of("H", "M")), 5000));
@@ -266,7 +280,7 @@ public class HostJobsTest extends AppTestBase {
         assertEquals(ProjectsActivity.class.getName(), startedActivity().getComponent().getClassName());
     }
 
-    /** PushProcessActivity's routes by TypeId: task, work day (merch), help desk, unknown, and an unreadable message. */
+    /** PushProcessActivity's routes by TypeId: task, work day (merch), help desk, unknown, and an unreadable or missing message. */
     @Test
     public void pushRoutesOpenTheScreenOfTheirType() throws Exception {
         login("merch", "merch123");
@@ -277,6 +291,7 @@ public class HostJobsTest extends AppTestBase {
         assertTrue(help.getDataString(), help.getDataString().matches("https://[^/]+/help/helpdesc\\.aspx\\?req=R7&token=\\w+"));
         assertEquals(LauncheActivity.class.getName(), route("{\"TypeId\":42}").getComponent().getClassName());
         assertNull(route("not json"));
+        assertNull(route(null));
     }
 
     private static void drainStarted() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -136,6 +139,9 @@ public class TasksJobsTest extends AppTestBase {
         assertTrue(idleUntil(() -> texts(task).contains("Гастроном №1, ул. Ленина, 1") && texts(task).contains("Продукты у дома, пр. Мира, 15")
                 && texts(task).contains(task.getString(R.string.state_completed)), 5000));
         show(task);
+        // system Back closes the task screen
+        ((TaskActivity) task).getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(task.isFinishing());
     }
 
     @Test
@@ -240,6 +246,14 @@ public class TasksJobsTest extends AppTestBase {
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // back from another screen (as from the users picker) onStart runs again: the file stays attached once
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(form);
+        i.callActivityOnStop(form);
+        i.callActivityOnRestart(form);
+        i.callActivityOnStart(form);
+        i.callActivityOnResume(form);
+        assertEquals(1, ((ViewGroup) form.findViewById(R.id.filesLinearLayout)).getChildCount());
         show(form);
 
         done.performClick();
@@ -251,6 +265,7 @@ public class TasksJobsTest extends AppTestBase {
         assertNotNull(added);
         assertEquals(6, added.get("RoleId").getAsInt());
         assertEquals("5f0c2d7e-0201", added.getAsJsonArray("Users").get(0).getAsJsonObject().get("UserId").getAsString());
+        assertEquals(1, added.getAsJsonArray("Links").size());
         String url = added.getAsJsonArray("Links").get(0).getAsJsonObject().get("Path").getAsString();
         JsonObject file = null;
         for (JsonElement e : backend().state().getAsJsonArray("files")) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -143,6 +144,10 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(2, pages.getAdapter().getCount());
         // newest first: the tapped first shot is the second page
         assertEquals(1, pages.getCurrentItem());
+        // a file download reported while the preview is open reloads it without doubling the photos
+        LocalBroadcastManager.getInstance(preview).sendBroadcast(new Intent("updateFiles"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pages.getAdapter().getCount());
         cells.findViewById(R.id.rightButton).performLongClick();
         View delete = gallery.findViewById(R.id.photoDeleteImageButton);
         assertTrue(delete.isEnabled());

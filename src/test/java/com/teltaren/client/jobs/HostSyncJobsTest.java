@@ -28,6 +28,7 @@ import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.teltaren.client.AppTestBase;
+import com.teltaren.client.OApplication;
 import com.teltaren.client.R;
 import com.teltaren.client.ui.activities.LauncheActivity;
 import com.teltaren.client.ui.activities.Settings.SettingsActivity;
@@ -78,6 +79,7 @@ public class HostSyncJobsTest extends AppTestBase {
         prefs().putDate("sync_date", new Date(System.currentTimeMillis() - 2 * 3600 * 1000L));
         JsonObject form = backendForm(12, 777);
         form.addProperty("StatusId", 2);
+        String token = prefs().getString("token");
         try {
             dialog.findViewById(R.id.bt2Button).performClick();
             controller.pause().stop();
@@ -89,7 +91,13 @@ public class HostSyncJobsTest extends AppTestBase {
             List<WorkInfo> work = WorkManager.getInstance(settings).getWorkInfosByTag("auto_sync_periodic").get();
             assertEquals(1, work.stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count());
             assertTrue(work.stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getInitialDelayMillis() == 90 * 60000L));
+
+            // a later run the server refuses (the token expired) still ends the sync
+            prefs().putString("token", "expired");
+            ((OApplication) settings.getApplication()).doFullDailySync();
+            assertTrue(idleUntil(() -> !OApplication.isSyncInProgress() && !OApplication.isSyncProcess(), 30000));
         } finally {
+            prefs().putString("token", token);
             form.addProperty("StatusId", 1);
         }
     }

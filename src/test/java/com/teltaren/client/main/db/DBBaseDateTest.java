@@ -7,6 +7,7 @@ import android.app.Application;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,15 @@ public class DBBaseDateTest {
         assertEquals(expected, DBBase.dateFromString("2024-03-05 07:08:09"));
         assertEquals("2024-03-05 07:08:09", DBBase.stringFromDate(expected));
         assertEquals(expected, DBBase.dateFromString(DBBase.stringFromDate(expected)));
+
+        // A locale with native digits (Persian) must still store ASCII digits.
+        Locale oldDefault = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("fa"));
+            assertEquals("2024-03-05 07:08:09", DBBase.stringFromDate(expected));
+        } finally {
+            Locale.setDefault(oldDefault);
+        }
     }
 
     @Test

@@ -35,69 +35,69 @@ public class FileManager {
     Boolean _isFilesLock = false;
 
     public interface FileManagerDelegate {
-        Boolean canShow(int i);
+        Boolean canShow(int position);
     }
 
     // Doubles single quotes so the value can be placed inside an SQL string literal.
-    static String escapeSql(String str) {
-        return str == null ? null : str.replace("'", "''");
+    static String escapeSql(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     public void setDelegate(FileManagerDelegate fileManagerDelegate) {
         this.m_delegate = fileManagerDelegate;
     }
 
-    public void downloadThumbnail(int i, int i2, int i3, String str) {
-        addThumbnailToList(i, i2, i3, str);
+    public void downloadThumbnail(int projectId, int fileId, int position, String url) {
+        addThumbnailToList(projectId, fileId, position, url);
         startThread(false);
     }
 
-    public void downloadFile(int i, int i2, int i3, String str, Boolean bool) {
-        Log.d("myLogs", "downloadFile_2_" + str);
-        addFileToList(i, i2, i3, str);
-        startThread(bool);
+    public void downloadFile(int projectId, int fileId, int position, String url, Boolean forceNewWorker) {
+        Log.d("myLogs", "downloadFile_2_" + url);
+        addFileToList(projectId, fileId, position, url);
+        startThread(forceNewWorker);
     }
 
-    public File findLocalImage(int i) {
+    public File findLocalImage(int fileId) {
         Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and project_id=%d and is_thumbnail=0", Integer.valueOf(i), Integer.valueOf(activeProject.getIntValue("project_id"))), null);
-        if (!find.isEmpty()) {
-            String stringValue = ((LocalFile) find.get(0)).getStringValue("path");
-            if (stringValue == null) {
+        Vector<DBBase> rows = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and project_id=%d and is_thumbnail=0", Integer.valueOf(fileId), Integer.valueOf(activeProject.getIntValue("project_id"))), null);
+        if (!rows.isEmpty()) {
+            String path = rows.get(0).getStringValue("path");
+            if (path == null) {
                 return null;
             }
-            return new File(stringValue);
+            return new File(path);
         }
         return null;
     }
 
-    public File findLocalImage(String str) {
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format("url='%s'", escapeSql(str)), null);
-        if (!find.isEmpty()) {
-            LocalFile localFile = (LocalFile) find.get(0);
-            String stringValue = localFile.getStringValue("path");
-            if (stringValue != null && new File(stringValue).exists()) {
-                return new File(stringValue);
+    public File findLocalImage(String url) {
+        Vector<DBBase> rows = Components.sharedProject().getDatabase().find("LocalFile", String.format("url='%s'", escapeSql(url)), null);
+        if (!rows.isEmpty()) {
+            LocalFile localFile = (LocalFile) rows.get(0);
+            String path = localFile.getStringValue("path");
+            if (path != null && new File(path).exists()) {
+                return new File(path);
             }
             localFile.delete();
         }
         return null;
     }
 
-    void addThumbnailToList(int i, int i2, int i3, String str) {
-        addFileToList(i, i2, i3, str, true);
+    void addThumbnailToList(int projectId, int fileId, int position, String url) {
+        addFileToList(projectId, fileId, position, url, true);
     }
 
-    void addFileToList(int i, int i2, int i3, String str) {
-        addFileToList(i, i2, i3, str, false);
+    void addFileToList(int projectId, int fileId, int position, String url) {
+        addFileToList(projectId, fileId, position, url, false);
     }
 
     /**
      * A URL already queued, compared ignoring case, is not added again. New entries go to the
      * front, so the worker's index can skip them or repeat one.
      */
-    synchronized void addFileToList(int i, int i2, int i3, String str, Boolean bool) {
-        Log.i("TEMP", String.format("ADD FILE TO LIST %s", str));
+    synchronized void addFileToList(int projectId, int fileId, int position, String url, Boolean isThumbnail) {
+        Log.i("TEMP", String.format("ADD FILE TO LIST %s", url));
         // The list is changed under this object's lock, which the worker also takes to read it;
         // the flag only makes the worker pause while an entry is being added.
         this._isFilesLock = true;
@@ -106,21 +106,21 @@ public class FileManager {
             if (i4 < this.m_files.size()) {
                 Bundle bundle = this.m_files.get(i4);
                 if (bundle != null) {
-                    String string = bundle.getString("url");
-                    if (string != null && string.equalsIgnoreCase(str)) {
+                    String queuedUrl = bundle.getString("url");
+                    if (queuedUrl != null && queuedUrl.equalsIgnoreCase(url)) {
                         break;
                     }
                 }
                 i4++;
                 continue;
             }
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("url", str);
-            bundle2.putInt("project_id", i);
-            bundle2.putInt("file_id", i2);
-            bundle2.putInt("position", i3);
-            bundle2.putBoolean("is_thumbnail", bool.booleanValue());
-            this.m_files.add(0, bundle2);
+            Bundle entry = new Bundle();
+            entry.putString("url", url);
+            entry.putInt("project_id", projectId);
+            entry.putInt("file_id", fileId);
+            entry.putInt("position", position);
+            entry.putBoolean("is_thumbnail", isThumbnail.booleanValue());
+            this.m_files.add(0, entry);
             break;
         }
         this._isFilesLock = false;
@@ -130,8 +130,8 @@ public class FileManager {
      * Starts a worker unless one is already running; passing true forces a second worker even
      * then.
      */
-    void startThread(Boolean bool) {
-        if (this.m_isRun.booleanValue() && !bool.booleanValue()) {
+    void startThread(Boolean forceNewWorker) {
+        if (this.m_isRun.booleanValue() && !forceNewWorker.booleanValue()) {
             return;
         }
         this.m_isRun = true;
@@ -158,22 +158,21 @@ public class FileManager {
                         // shown, and it is never retried, because the index still advances.
                         if (!bundle.getBoolean("is_thumbnail") || this.m_delegate == null || this.m_delegate.canShow(bundle.getInt("position")).booleanValue()) {
                             try {
-                                String decode = URLDecoder.decode(bundle.getString("url"), "UTF-8");
-                                if (!decode.startsWith("http")) {
-                                    decode = String.format("https://%s", decode);
+                                String url = URLDecoder.decode(bundle.getString("url"), "UTF-8");
+                                if (!url.startsWith("http")) {
+                                    url = String.format("https://%s", url);
                                 }
-                                Log.d("myLogs", "encodedurl_" + decode);
+                                Log.d("myLogs", "encodedurl_" + url);
                                 // The text after the last dot becomes the file extension; with no
                                 // dot the whole URL is used.
-                                String substring = decode.substring(decode.lastIndexOf(".") + 1);
-                                SimpleDownloader simpleDownloader = new SimpleDownloader();
-                                String downloadFile = simpleDownloader.downloadFile(decode, substring);
+                                String extension = url.substring(url.lastIndexOf(".") + 1);
+                                String path = new SimpleDownloader().downloadFile(url, extension);
                                 // A full-size download is saved for both the full-size row and the
                                 // thumbnail row; a thumbnail only for the thumbnail row.
                                 if (bundle.getBoolean("is_thumbnail")) {
-                                    this.addLocalFiles(bundle.getInt("project_id"), bundle.getInt("file_id"), 1, downloadFile, bundle.getString("url"));
+                                    this.addLocalFiles(bundle.getInt("project_id"), bundle.getInt("file_id"), 1, path, bundle.getString("url"));
                                 } else {
-                                    this.saveInDB(bundle, downloadFile, downloadFile, bundle.getString("url"));
+                                    this.saveInDB(bundle, path, path, bundle.getString("url"));
                                 }
                                 this.sendNeedNotification();
                             } catch (Exception e2) {
@@ -206,16 +205,16 @@ public class FileManager {
      * missing.
      */
     Boolean existImage(Bundle bundle) {
-        Vector<DBBase> find;
-        String string = bundle.getString("url");
-        if (string != null) {
+        Vector<DBBase> rows;
+        String url = bundle.getString("url");
+        if (url != null) {
             // Looked up per kind, since a thumbnail download now writes only the thumbnail row.
-            Vector<DBBase> find2 = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "url='%s' and is_thumbnail=%d",
-                    escapeSql(string), bundle.getBoolean("is_thumbnail") ? 1 : 0), null);
-            if (!find2.isEmpty()) {
-                LocalFile localFile = (LocalFile) find2.get(0);
-                String stringValue = localFile.getStringValue("path");
-                if (stringValue == null || !new File(stringValue).exists()) {
+            Vector<DBBase> urlRows = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "url='%s' and is_thumbnail=%d",
+                    escapeSql(url), bundle.getBoolean("is_thumbnail") ? 1 : 0), null);
+            if (!urlRows.isEmpty()) {
+                LocalFile localFile = (LocalFile) urlRows.get(0);
+                String path = localFile.getStringValue("path");
+                if (path == null || !new File(path).exists()) {
                     localFile.delete();
                 } else {
                     return true;
@@ -223,18 +222,18 @@ public class FileManager {
             }
             return false;
         }
-        int i = bundle.getInt("project_id");
-        int i2 = bundle.getInt("file_id");
+        int projectId = bundle.getInt("project_id");
+        int fileId = bundle.getInt("file_id");
         if (bundle.getBoolean("is_thumbnail")) {
-            find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "project_id=%d and file_id=%d and is_thumbnail=1", Integer.valueOf(i), Integer.valueOf(i2)), null);
+            rows = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "project_id=%d and file_id=%d and is_thumbnail=1", Integer.valueOf(projectId), Integer.valueOf(fileId)), null);
         } else {
-            find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "project_id=%d and file_id=%d and is_thumbnail=0", Integer.valueOf(i), Integer.valueOf(i2)), null);
+            rows = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "project_id=%d and file_id=%d and is_thumbnail=0", Integer.valueOf(projectId), Integer.valueOf(fileId)), null);
         }
-        if (!find.isEmpty()) {
-            LocalFile localFile2 = (LocalFile) find.get(0);
-            String stringValue2 = localFile2.getStringValue("path");
-            if (stringValue2 == null || !new File(stringValue2).exists()) {
-                localFile2.delete();
+        if (!rows.isEmpty()) {
+            LocalFile localFile = (LocalFile) rows.get(0);
+            String path = localFile.getStringValue("path");
+            if (path == null || !new File(path).exists()) {
+                localFile.delete();
             } else {
                 return true;
             }
@@ -242,12 +241,12 @@ public class FileManager {
         return false;
     }
 
-    void saveInDB(Bundle bundle, String str, String str2, String str3) {
-        int i = bundle.getInt("project_id");
-        int i2 = bundle.getInt("file_id");
-        addLocalFiles(i, i2, 0, str, str3);
-        if (str2 != null) {
-            addLocalFiles(i, i2, 1, str2, str3);
+    void saveInDB(Bundle bundle, String path, String thumbnailPath, String url) {
+        int projectId = bundle.getInt("project_id");
+        int fileId = bundle.getInt("file_id");
+        addLocalFiles(projectId, fileId, 0, path, url);
+        if (thumbnailPath != null) {
+            addLocalFiles(projectId, fileId, 1, thumbnailPath, url);
         }
     }
 
@@ -255,15 +254,15 @@ public class FileManager {
      * Removes earlier rows and their files for the same file id, kind and URL before inserting a
      * new row, which leaves one row per key.
      */
-    void addLocalFiles(int i, int i2, int i3, String str, String str2) {
+    void addLocalFiles(int projectId, int fileId, int isThumbnail, String path, String url) {
         Log.d("myLogs", "addLocalFiles");
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and is_thumbnail=%d and url='%s'", Integer.valueOf(i2), Integer.valueOf(i3), escapeSql(str2)), null);
-        if (!find.isEmpty()) {
-            for (int i4 = 0; i4 < find.size(); i4++) {
-                LocalFile localFile = (LocalFile) find.get(i4);
-                String stringValue = localFile.getStringValue("path");
-                if (stringValue != null) {
-                    File file = new File(stringValue);
+        Vector<DBBase> rows = Components.sharedProject().getDatabase().find("LocalFile", String.format(Locale.US, "file_id=%d and is_thumbnail=%d and url='%s'", Integer.valueOf(fileId), Integer.valueOf(isThumbnail), escapeSql(url)), null);
+        if (!rows.isEmpty()) {
+            for (int i4 = 0; i4 < rows.size(); i4++) {
+                LocalFile localFile = (LocalFile) rows.get(i4);
+                String oldPath = localFile.getStringValue("path");
+                if (oldPath != null) {
+                    File file = new File(oldPath);
                     if (file.exists()) {
                         if (file.delete()) {
                             Log.d(TAG, "FileManager_addLocalFiles_Файл удален");
@@ -275,15 +274,15 @@ public class FileManager {
                 localFile.delete();
             }
         }
-        LocalFile localFile2 = (LocalFile) Components.sharedProject().getDatabase().addItem("LocalFile");
-        localFile2.setIntValue("project_id", i);
-        localFile2.setIntValue("file_id", i2);
-        localFile2.setIntValue("is_thumbnail", i3);
-        localFile2.setIntValue("dirty", 0);
-        localFile2.setStringValue("path", str);
-        localFile2.setDateValue("created", new Date());
-        localFile2.setStringValue("url", str2);
-        localFile2.save();
+        LocalFile localFile = (LocalFile) Components.sharedProject().getDatabase().addItem("LocalFile");
+        localFile.setIntValue("project_id", projectId);
+        localFile.setIntValue("file_id", fileId);
+        localFile.setIntValue("is_thumbnail", isThumbnail);
+        localFile.setIntValue("dirty", 0);
+        localFile.setStringValue("path", path);
+        localFile.setDateValue("created", new Date());
+        localFile.setStringValue("url", url);
+        localFile.save();
     }
 
     void sendNeedNotification() {
@@ -299,7 +298,7 @@ public class FileManager {
         });
     }
 
-    public String downloadFileSynchronize(String str) throws Exception {
-        return new SimpleDownloader().downloadFileWithUrl(str, "");
+    public String downloadFileSynchronize(String url) throws Exception {
+        return new SimpleDownloader().downloadFileWithUrl(url, "");
     }
 }

@@ -22,28 +22,28 @@ public class CommentsManager extends BaseManager {
     /**
      * False when the form is not found or its StatusId is 1; any other status allows comments.
      */
-    public Boolean canShowComments(int i) {
-        ProjectForm findFormByFormId;
-        int intValue = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-        return ((findFormByFormId = Components.sharedProject().getDatabaseHelper().findFormByFormId(intValue, i)) == null || findFormByFormId.getIntValue("StatusId") == 1) ? false : true;
+    public Boolean canShowComments(int formId) {
+        ProjectForm form;
+        int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
+        return ((form = Components.sharedProject().getDatabaseHelper().findFormByFormId(projectId, formId)) == null || form.getIntValue("StatusId") == 1) ? false : true;
     }
 
     /**
      * Returns the newest comment for the form unless the active user wrote it; a missing UserId
      * counts as empty, so it never matches a user id.
      */
-    public ProjectFormComment commentToAnswer(int i) {
-        int intValue = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
-        Vector<DBBase> find = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US, "project_id=%d and form_id=%d order by DateComment desc", Integer.valueOf(intValue), Integer.valueOf(i)), null);
-        if (!find.isEmpty()) {
-            ProjectFormComment projectFormComment = (ProjectFormComment) find.get(0);
-            String stringValue = projectFormComment.getStringValue("UserId");
-            if (stringValue == null) {
-                stringValue = "";
+    public ProjectFormComment commentToAnswer(int formId) {
+        int projectId = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
+        Vector<DBBase> comments = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US, "project_id=%d and form_id=%d order by DateComment desc", Integer.valueOf(projectId), Integer.valueOf(formId)), null);
+        if (!comments.isEmpty()) {
+            ProjectFormComment projectFormComment = (ProjectFormComment) comments.get(0);
+            String authorId = projectFormComment.getStringValue("UserId");
+            if (authorId == null) {
+                authorId = "";
             }
             User activeUser = Components.sharedProject().getUserManager().getActiveUser();
             // With no active user the newest comment is always returned.
-            if (activeUser == null || !stringValue.equals(activeUser.getStringValue("userId"))) {
+            if (activeUser == null || !authorId.equals(activeUser.getStringValue("userId"))) {
                 return projectFormComment;
             }
             return null;
@@ -55,24 +55,24 @@ public class CommentsManager extends BaseManager {
      * m_exception is cleared before the worker starts so an earlier error is not reported for this
      * call.
      */
-    public void updateComments(final int i, final CommandSender.Result result) {
+    public void updateComments(final int formId, final CommandSender.Result result) {
         this.m_exception = null;
-        Components.startThread(() -> updateCommentsInBackground(i, result));
+        Components.startThread(() -> updateCommentsInBackground(formId, result));
     }
 
-    public void addComment(final Project project, final int i, final int i2, final boolean z, final String str, final String str2, final Integer num, final CommandSender.Result result) {
+    public void addComment(final Project project, final int formId, final int parentId, final boolean isOnCompletion, final String comment, final String rejectReasons, final Integer rejectByClient, final CommandSender.Result result) {
         this.m_exception = null;
-        Components.startThread(() -> addCommentInBackground(project, i, i2, z, str, str2, num, result));
+        Components.startThread(() -> addCommentInBackground(project, formId, parentId, isOnCompletion, comment, rejectReasons, rejectByClient, result));
     }
 
     /**
      * Errors are logged and stored in m_exception, and postAction runs either way so the callback
      * always fires.
      */
-    void updateCommentsInBackground(int i, CommandSender.Result result) {
+    void updateCommentsInBackground(int formId, CommandSender.Result result) {
         Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
         try {
-            updateComments(activeProject, i);
+            updateComments(activeProject, formId);
         } catch (Exception e) {
             AppLog.writeErrorToLog(e);
             this.m_exception = e;
@@ -80,9 +80,9 @@ public class CommentsManager extends BaseManager {
         postAction(result);
     }
 
-    void addCommentInBackground(Project project, int i, int i2, boolean z, String str, String str2, Integer num, CommandSender.Result result) {
+    void addCommentInBackground(Project project, int formId, int parentId, boolean isOnCompletion, String comment, String rejectReasons, Integer rejectByClient, CommandSender.Result result) {
         try {
-            addComment(project, i, i2, z, str, str2, num);
+            addComment(project, formId, parentId, isOnCompletion, comment, rejectReasons, rejectByClient);
         } catch (Exception e) {
             AppLog.writeErrorToLog(e);
             this.m_exception = e;
@@ -94,34 +94,34 @@ public class CommentsManager extends BaseManager {
      * Blocks the calling thread until the server callback releases the semaphore, then rethrows
      * any error recorded meanwhile. Do not call on the main thread.
      */
-    public void updateComments(Project project, int i) throws Exception {
+    public void updateComments(Project project, int formId) throws Exception {
         Semaphore semaphore = new Semaphore(0);
-        updateComments(semaphore, project, i);
+        updateComments(semaphore, project, formId);
         semaphore.acquire();
         if (this.m_exception != null) {
             throw this.m_exception;
         }
     }
 
-    public void addComment(Project project, int i, int i2, boolean z, String str, String str2, Integer num) throws Exception {
+    public void addComment(Project project, int formId, int parentId, boolean isOnCompletion, String comment, String rejectReasons, Integer rejectByClient) throws Exception {
         Semaphore semaphore = new Semaphore(0);
-        addComment(semaphore, project, i, i2, z, str, str2, num);
+        addComment(semaphore, project, formId, parentId, isOnCompletion, comment, rejectReasons, rejectByClient);
         semaphore.acquire();
         if (this.m_exception != null) {
             throw this.m_exception;
         }
     }
 
-    void updateComments(final Semaphore semaphore, final Project project, final int i) {
-        Components.sharedProject().getServerManager().updateComments(Components.sharedProject().getUserManager().token(), project.getIntValue("project_id"), i, new CommandSender.Result() {
+    void updateComments(final Semaphore semaphore, final Project project, final int formId) {
+        Components.sharedProject().getServerManager().updateComments(Components.sharedProject().getUserManager().token(), project.getIntValue("project_id"), formId, new CommandSender.Result() {
             @Override
-            public void OnResult(Object obj) throws Exception {
-                CommentsManager.this.updateComments(semaphore, project, i, obj);
+            public void OnResult(Object result) throws Exception {
+                CommentsManager.this.updateComments(semaphore, project, formId, result);
             }
 
             @Override
-            public void OnError(Exception exc) {
-                CommentsManager.this.handleError(semaphore, null, exc);
+            public void OnError(Exception error) {
+                CommentsManager.this.handleError(semaphore, null, error);
             }
         });
     }
@@ -130,16 +130,16 @@ public class CommentsManager extends BaseManager {
      * After a successful add the comment list is reloaded, and the semaphore is released only when
      * that reload finishes.
      */
-    void addComment(final Semaphore semaphore, final Project project, final int i, int i2, boolean z, String str, String str2, Integer num) {
-        Components.sharedProject().getServerManager().addComment(Components.sharedProject().getUserManager().token(), project.getIntValue("project_id"), i, i2, project.getIntValue("roleId"), z, str, str2, num, new CommandSender.Result() {
+    void addComment(final Semaphore semaphore, final Project project, final int formId, int parentId, boolean isOnCompletion, String comment, String rejectReasons, Integer rejectByClient) {
+        Components.sharedProject().getServerManager().addComment(Components.sharedProject().getUserManager().token(), project.getIntValue("project_id"), formId, parentId, project.getIntValue("roleId"), isOnCompletion, comment, rejectReasons, rejectByClient, new CommandSender.Result() {
             @Override
-            public void OnResult(Object obj) {
-                CommentsManager.this.updateComments(semaphore, project, i);
+            public void OnResult(Object result) {
+                CommentsManager.this.updateComments(semaphore, project, formId);
             }
 
             @Override
-            public void OnError(Exception exc) {
-                CommentsManager.this.handleError(semaphore, null, exc);
+            public void OnError(Exception error) {
+                CommentsManager.this.handleError(semaphore, null, error);
             }
         });
     }
@@ -148,23 +148,23 @@ public class CommentsManager extends BaseManager {
      * Replaces the local comments for this form with the server list; an empty list leaves the
      * stored rows untouched.
      */
-    void updateComments(Semaphore semaphore, Project project, int i, Object obj) throws Exception {
-        JSONArray jSONArray = ((JSONObject) obj).getJSONArray("Comments");
-        if (jSONArray.length() > 0) {
-            int intValue = project.getIntValue("project_id");
+    void updateComments(Semaphore semaphore, Project project, int formId, Object result) throws Exception {
+        JSONArray comments = ((JSONObject) result).getJSONArray("Comments");
+        if (comments.length() > 0) {
+            int projectId = project.getIntValue("project_id");
             // Deleting first removes comments the server no longer returns, so the lookup below
             // usually finds nothing and adds a new row.
-            Components.sharedProject().getDatabase().executeSQL(String.format(Locale.US, "delete from ProjectFormComment where project_id=%d and form_id=%d", Integer.valueOf(intValue), Integer.valueOf(i)));
-            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i2);
+            Components.sharedProject().getDatabase().executeSQL(String.format(Locale.US, "delete from ProjectFormComment where project_id=%d and form_id=%d", Integer.valueOf(projectId), Integer.valueOf(formId)));
+            for (int i = 0; i < comments.length(); i++) {
+                JSONObject comment = comments.getJSONObject(i);
                 // upload_status 1 marks the row as coming from the server.
-                jSONObject.put("upload_status", 1);
-                int i3 = jSONObject.getInt("IdComment");
-                Vector<DBBase> find = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US, "project_id=%d and IdComment=%d", Integer.valueOf(intValue), Integer.valueOf(i3)), null);
-                ProjectFormComment projectFormComment = !find.isEmpty() ? (ProjectFormComment) find.get(0) : (ProjectFormComment) Components.sharedProject().getDatabase().addItem("ProjectFormComment");
-                projectFormComment.setIntValue("project_id", intValue);
-                projectFormComment.setIntValue("form_id", i);
-                copyObject(jSONObject, projectFormComment);
+                comment.put("upload_status", 1);
+                int commentId = comment.getInt("IdComment");
+                Vector<DBBase> rows = Components.sharedProject().getDatabase().find("ProjectFormComment", String.format(Locale.US, "project_id=%d and IdComment=%d", Integer.valueOf(projectId), Integer.valueOf(commentId)), null);
+                ProjectFormComment projectFormComment = !rows.isEmpty() ? (ProjectFormComment) rows.get(0) : (ProjectFormComment) Components.sharedProject().getDatabase().addItem("ProjectFormComment");
+                projectFormComment.setIntValue("project_id", projectId);
+                projectFormComment.setIntValue("form_id", formId);
+                copyObject(comment, projectFormComment);
                 projectFormComment.save();
             }
         }
@@ -173,11 +173,11 @@ public class CommentsManager extends BaseManager {
         semaphore.release();
     }
 
-    public void addCommentInDB(int i, int i2, JSONObject jSONObject) throws JSONException {
+    public void addCommentInDB(int projectId, int formId, JSONObject comment) throws JSONException {
         ProjectFormComment projectFormComment = (ProjectFormComment) Components.sharedProject().getDatabase().addItem("ProjectFormComment");
-        projectFormComment.setIntValue("project_id", i);
-        projectFormComment.setIntValue("form_id", i2);
-        copyObject(jSONObject, projectFormComment);
+        projectFormComment.setIntValue("project_id", projectId);
+        projectFormComment.setIntValue("form_id", formId);
+        copyObject(comment, projectFormComment);
         projectFormComment.save();
     }
 }

@@ -7,13 +7,13 @@ package com.teltaren.client.main.exceptions;
 public class OException extends Exception {
     private String m_statusCode;
 
-    public OException(String str) {
-        super(str);
+    public OException(String message) {
+        super(message);
         this.m_statusCode = null;
     }
 
-    public void setStatusCode(String str) {
-        this.m_statusCode = str;
+    public void setStatusCode(String statusCode) {
+        this.m_statusCode = statusCode;
     }
 
     public String getStatusCode() {

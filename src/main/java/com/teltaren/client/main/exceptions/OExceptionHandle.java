@@ -7,8 +7,8 @@ package com.teltaren.client.main.exceptions;
 public class OExceptionHandle {
     Exception m_exception = null;
 
-    public void setException(Exception exc) {
-        this.m_exception = exc;
+    public void setException(Exception exception) {
+        this.m_exception = exception;
     }
 
     public Exception getException() {

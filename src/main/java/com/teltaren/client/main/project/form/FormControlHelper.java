@@ -318,7 +318,7 @@ public class FormControlHelper {
     }
 
     //сохранение значения BOOL
-    public static void putValue(int projectId, int periodId, int formId, int fieldId, int page, int rowId, int baseItemId, Boolean bool) {
+    public static void putValue(int projectId, int periodId, int formId, int fieldId, int page, int rowId, int baseItemId, Boolean value) {
         // Page 0 means a plain form field. Any other page means a table cell, keyed by RowId and
         // BaseItem_Id, whose row summary must also be refreshed.
         if (page != 0) {
@@ -336,8 +336,8 @@ public class FormControlHelper {
             } else {
                 tableItem = createProjectFormTableValue(projectId, periodId, formId, fieldId, page, rowId, baseItemId);
             }
-            if (bool != null) {
-                tableItem.setIntValue("ValueInt", bool ? 1 : 0);
+            if (value != null) {
+                tableItem.setIntValue("ValueInt", value ? 1 : 0);
             } else {
                 // Null is stored as 2, not left empty, so "explicitly unset" stays apart from
                 // "never filled". The value is still marked not empty.
@@ -360,8 +360,8 @@ public class FormControlHelper {
             } else {
                 item = createProjectFormValue(projectId, periodId, formId, fieldId);
             }
-            if (bool != null) {
-                item.setIntValue("ValueInt", bool ? 1 : 0);
+            if (value != null) {
+                item.setIntValue("ValueInt", value ? 1 : 0);
                 item.setIntValue("is_empty", 0);
                 item.setIntValue("dirty", 1);
             } else {

@@ -794,10 +794,10 @@ public class ProjectFormsActivity extends ProjectFormsMapBaseActivity {
 	}
 
 	@Override
-	public void refreshForms(String str, Boolean updatePeriod) {
+	public void refreshForms(String callChain, Boolean updatePeriod) {
 		if (m_isMerchandiser) {
 			AppLog.writeToLog("myLogs", "refreshForms_PFA");
-			ProjectFormsActivity.this.refreshAllprojectAndSave(str + ", ProjectFormsActivity.refreshForms");
+			ProjectFormsActivity.this.refreshAllprojectAndSave(callChain + ", ProjectFormsActivity.refreshForms");
 		} else {
 			Components.sharedProject().getFormManager().updateFormsInBackground(true);
 			if (updatePeriod) {

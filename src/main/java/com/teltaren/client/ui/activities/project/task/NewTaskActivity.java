@@ -392,8 +392,8 @@ public class NewTaskActivity extends BaseActivity {
         if (!taskData.getName().isEmpty()){
             nameEditText.setText(taskData.getName());
         } else {
-            String str=m_task!=null?m_task.getStringValue("TaskName"):null;
-            nameEditText.setText(str!=null?str:"");
+            String taskName=m_task!=null?m_task.getStringValue("TaskName"):null;
+            nameEditText.setText(taskName!=null?taskName:"");
         }
         DateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date value1;
@@ -473,8 +473,8 @@ public class NewTaskActivity extends BaseActivity {
         if (!taskData.getDescription().isEmpty()) {
             detailEditText.setText(taskData.getDescription());
         } else {
-            String str2=m_task!=null?m_task.getStringValue("TaskSubject"):null;
-            detailEditText.setText(str2!=null?str2:"");
+            String taskSubject=m_task!=null?m_task.getStringValue("TaskSubject"):null;
+            detailEditText.setText(taskSubject!=null?taskSubject:"");
         }
 
         // files is replaced by the buffered list, so later additions also go into that list. Each

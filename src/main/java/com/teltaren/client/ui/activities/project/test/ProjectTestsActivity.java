@@ -110,7 +110,7 @@ public class ProjectTestsActivity extends ProjectFormsWorkDayBaseActivity {
     void handleProjectChangeEvent() {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 restartThisActivity();
             }
         };
@@ -120,12 +120,12 @@ public class ProjectTestsActivity extends ProjectFormsWorkDayBaseActivity {
     void handleTaskUpdate() {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 hideProgressBar();
 
                 String errorMessage = null;
-                if (arg1.getExtras() != null)
-                    errorMessage = arg1.getExtras().getString("error");
+                if (intent.getExtras() != null)
+                    errorMessage = intent.getExtras().getString("error");
 
                 Project activeProject = Components.sharedProject().getUserManager().getActiveProject();
                 if (activeProject == null)

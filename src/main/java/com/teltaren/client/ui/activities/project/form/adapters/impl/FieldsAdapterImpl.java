@@ -67,15 +67,15 @@ public abstract class FieldsAdapterImpl extends CursorAdapter {
     }
 
     /** Records of a table: activities/links pass the table's stored filter and scanner value. */
-    static String recordFilter(String a) {
-        String info = "(select ti.%s from ProjectFormTableInfo ti where ti.project_id=" + a + ".project_id and ti.field_id=" + a + ".field_id limit 1)";
-        return " and ifnull(" + a + ".field_values,'') like ifnull(nullif(" + String.format(info, "FilterValues") + ",''),'%')"
-                + " and instr(lower(ifnull(" + a + ".ScannerValue,'')), ifnull(" + String.format(info, "ScannerValue") + ",''))>0";
+    static String recordFilter(String alias) {
+        String info = "(select ti.%s from ProjectFormTableInfo ti where ti.project_id=" + alias + ".project_id and ti.field_id=" + alias + ".field_id limit 1)";
+        return " and ifnull(" + alias + ".field_values,'') like ifnull(nullif(" + String.format(info, "FilterValues") + ",''),'%')"
+                + " and instr(lower(ifnull(" + alias + ".ScannerValue,'')), ifnull(" + String.format(info, "ScannerValue") + ",''))>0";
     }
 
-    static String recordRowId(String a) {
-        return "ifnull((select tv.RowId from ProjectFormTableValue tv where tv.project_id=" + a + ".project_id and tv.FormId=?3"
-                + " and tv.parent_id=" + a + ".field_id and tv.BaseItem_Id=" + a + ".BaseItem_Id limit 1),0)";
+    static String recordRowId(String alias) {
+        return "ifnull((select tv.RowId from ProjectFormTableValue tv where tv.project_id=" + alias + ".project_id and tv.FormId=?3"
+                + " and tv.parent_id=" + alias + ".field_id and tv.BaseItem_Id=" + alias + ".BaseItem_Id limit 1),0)";
     }
 
     private static final String TABLE_OF_PAGE = " join Temp_ProjectFormStructure s on s.project_id=?1 and s.period_id=?2 and s.FieldId=rec.fid and s.page_number=?4";

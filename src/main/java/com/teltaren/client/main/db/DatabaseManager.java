@@ -321,12 +321,12 @@ public class DatabaseManager {
      * returns 0 when it has neither, has no matching row, or the query fails. Activities take
      * precedence when both are set.
      */
-    public int getTableMode(int form_id, int period_id, int field_id){
+    public int getTableMode(int project_id, int period_id, int field_id){
         Cursor row1;
         try {
             SQLiteDatabase this_db = findDB();
             row1 = this_db.rawQuery("select HasActivities,HasLinks from ProjectFormStructure\n"+
-                    "where project_id=" + form_id + " and period_id=" + period_id+ " and FieldId="+field_id, null);
+                    "where project_id=" + project_id + " and period_id=" + period_id+ " and FieldId="+field_id, null);
             if (row1 != null) {
                 try {
                     if (row1.moveToFirst()) {
@@ -352,13 +352,13 @@ public class DatabaseManager {
      * Returns the ScannerValue of the first matching row, or "" when there is none or the query
      * fails. If the stored value is NULL, the result can be null.
      */
-    public String getBarcode(String table, int form_id, int period_id, int field_id, int baseline_id){
+    public String getBarcode(String table, int project_id, int period_id, int field_id, int base_item_id){
         Cursor row1;
         try {
             SQLiteDatabase this_db = findDB();
             String barcode = "";
             row1 = this_db.rawQuery("select ScannerValue from "+table+"\n"+
-                    "where project_id=" + form_id + " and period_id=" + period_id+ " and field_id="+field_id+" and baseitem_id="+baseline_id+"\n"+
+                    "where project_id=" + project_id + " and period_id=" + period_id+ " and field_id="+field_id+" and baseitem_id="+base_item_id+"\n"+
                     "limit 1", null);
             if (row1 != null) {
                 try {
@@ -384,19 +384,19 @@ public class DatabaseManager {
      * when its id appears in the ";"-separated selectedStatus, for example "1;4" selects ids 1 and
      * 4. On error, the items gathered so far are returned.
      */
-    public List<Models.StatusFilterItem> getAllowStatus(Project form) {
+    public List<Models.StatusFilterItem> getAllowStatus(Project project) {
         Log.d("myLogs","getAllowStatus");
-        int form_id = (int)form.getIntValue("project_id");
-        int role_id = (int)form.getIntValue("roleId");
+        int project_id = project.getIntValue("project_id");
+        int role_id = project.getIntValue("roleId");
         ArrayList<Models.StatusFilterItem> allowStatus = new ArrayList<Models.StatusFilterItem>();
         int status_id;
         try {
             SQLiteDatabase this_db = findDB();
-            String selectedStatus = form.getStringValue("selectedStatus");
+            String selectedStatus = project.getStringValue("selectedStatus");
             List<String> selStatus = new ArrayList<String>(Arrays.asList(selectedStatus.split(";")));
             if (role_id==7 || Constants.isClientManager(role_id)) {
                 Cursor row1 = this_db.rawQuery("select StatusId, StatusName from ProjectFormAllowStatusClient\n" +
-                        "where project_id=" + form_id + " and UserRole="+role_id+" and Access=1\n" +
+                        "where project_id=" + project_id + " and UserRole="+role_id+" and Access=1\n" +
                         "order by StatusId", null);
                 if (row1 != null) {
                     try {
@@ -438,13 +438,13 @@ public class DatabaseManager {
      * selectedItems is put directly into the IN list, so it must be a comma-separated id list such
      * as "1,4". GROUP_CONCAT returns NULL when nothing matches; that case and any failure give "".
      */
-    public String getSelectedStatusName(int period_id, String selectedItems) {
+    public String getSelectedStatusName(int project_id, String selectedItems) {
         Cursor cursor;
         String result = "";
         try {
             SQLiteDatabase this_db = findDB();
             cursor = this_db.rawQuery("select GROUP_CONCAT(StatusName,',') from ProjectFormAllowStatusClient \n" +
-                    "where project_id=" + period_id + " and StatusId in (" + selectedItems + ")", null);
+                    "where project_id=" + project_id + " and StatusId in (" + selectedItems + ")", null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -554,17 +554,17 @@ public class DatabaseManager {
     }
 
     /**
-     * True when at least one ProjectFormTableValue row has this form and parent field. A failure
+     * True when at least one ProjectFormTableValue row has this project and parent field. A failure
      * gives false.
      */
-    public boolean isTableHasRow(final int form_id, final int field_id) {
+    public boolean isTableHasRow(final int project_id, final int field_id) {
         Cursor cursor;
         int count = 0;
         try {
             SQLiteDatabase this_db = findDB();
             cursor = this_db.rawQuery("select count() from (\n" +
                     "\tselect * from ProjectFormTableValue\n" +
-                    "\twhere project_id="+ form_id + " and parent_id=" + field_id + "\n" +
+                    "\twhere project_id="+ project_id + " and parent_id=" + field_id + "\n" +
                     ")", null);
             if (cursor != null) {
                 try {

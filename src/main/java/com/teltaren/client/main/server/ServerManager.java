@@ -1915,8 +1915,8 @@ public class ServerManager extends BaseManager {
    * @param isOnComplete - флаг с указанием что статус сохранения онкомплит
    * @param comment      - сам комментарий
    */
-  public void addComment(String token, int projectId, int anketaId, int fieldId, int itemId, boolean isOnComplete, String comment, String fieldIds, Integer isRejectByClient, final CommandSender.Result result) {
-    Log.d("myLogs", "addComment_" + fieldIds);
+  public void addComment(String token, int projectId, int anketaId, int parentId, int userRoleId, boolean isOnComplete, String comment, String rejectReasons, Integer isRejectByClient, final CommandSender.Result result) {
+    Log.d("myLogs", "addComment_" + rejectReasons);
     final Bundle requestData = new Bundle();
     requestData.putString("Token", token);
     requestData.putString("ProjectId", String.format(Locale.getDefault(), "%d", projectId));
@@ -1926,11 +1926,11 @@ public class ServerManager extends BaseManager {
     String comment_clear = clearComment(comment);
 
     requestData.putString("Comment", comment_clear);
-    requestData.putString("ParentId", String.format(Locale.getDefault(), "%d", fieldId));
-    requestData.putString("UserRoleId", String.format(Locale.getDefault(), "%d", itemId));
+    requestData.putString("ParentId", String.format(Locale.getDefault(), "%d", parentId));
+    requestData.putString("UserRoleId", String.format(Locale.getDefault(), "%d", userRoleId));
     requestData.putBoolean("IsOnCompletion", isOnComplete);
 
-    requestData.putString("RejectId", fieldIds);
+    requestData.putString("RejectId", rejectReasons);
     requestData.putInt("RejectByClient", isRejectByClient);
 
     checkCommandManager();

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.teltaren.client.R;
 import com.teltaren.client.main.Components;
+import com.teltaren.client.main.Constants;
 import com.teltaren.client.ui.activities.NotificationAlertActivity;
 
 public class CheckWorkDayReceiver extends BroadcastReceiver {
@@ -38,7 +39,7 @@ public class CheckWorkDayReceiver extends BroadcastReceiver {
             }
             Log.d("myLogs", "РД_НАПОМИНАНИЕ");
             // A fixed ID means each reminder replaces the previous one instead of stacking.
-            notificationManager.notify(54736457, endDayNotification(context));
+            notificationManager.notify(Constants.NOTIFY_END_WORK_DAY_ID, endDayNotification(context));
         } else {
             Log.d("myLogs", "РД_НЕ_ЗАПУЩЕН_НЕТ_УВЕДОМЛЕНИЯ");
         }

@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationServices
 import com.teltaren.client.R
 import com.teltaren.client.main.AppLog
 import com.teltaren.client.main.Components
+import com.teltaren.client.main.Constants
 import java.util.Locale
 
 /**
@@ -124,7 +125,7 @@ class FakeLocationBlock :Activity() {
                                 val notificationManager = NotificationManagerCompat.from(ctx)
                                 // Removes the notification posted under this id, together with the
                                 // screen.
-                                notificationManager.cancel(54736456)
+                                notificationManager.cancel(Constants.NOTIFICATION_MOCK_ID)
                                 val settings = Components.sharedProject().preferences
                                 // Clears the flag so the dialog can be shown again later.
                                 settings.putBoolean("isFakeDialogShow",false)

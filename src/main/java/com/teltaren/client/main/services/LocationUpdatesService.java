@@ -148,10 +148,10 @@ public class LocationUpdatesService extends Service {
                 }
                 // The location service type is passed so the foreground service may receive
                 // location while in the background.
-                startForeground(54736455, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(Constants.NOTIFICATION_ID, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }
         } else {
-            startForeground(54736455, getNotification());
+            startForeground(Constants.NOTIFICATION_ID, getNotification());
         }
         // isStart is set even when startForeground was skipped.
         isStart = true;
@@ -361,7 +361,7 @@ public class LocationUpdatesService extends Service {
                     .addOnFailureListener(e -> {
                         AppLog.writeErrorToLog(TAG, "locationTask_Exception_" + e);
                         NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-                        mNotificationManager.notify(54736459, pushWorkdayLocationDeniedNotification(service));
+                        mNotificationManager.notify(Constants.NOTIFY_WORKDAY_PERMISSION_ERROR, pushWorkdayLocationDeniedNotification(service));
                         stopSelf();
                     });
             // This is set as soon as the request is issued, before its result is known.

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.teltaren.client.OApplication;
 import com.teltaren.client.R;
 import com.teltaren.client.main.Constants;
+import com.teltaren.client.util.Const;
 
 /**
  * This foreground service exists only to show the ongoing sync notification while a sync runs. It
@@ -75,9 +76,9 @@ public class NotificationServiceStop extends Service {
         super.onDestroy();
         Log.d("myLogs", "NotificationServiceStop_onDestroy");
         NotificationManager notificationManager = (NotificationManager) OApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Only the sync notifications are removed. The finish notification (3789) posted
+        // Only the sync notifications are removed. The finish notification (NOTIFICATION_SYNC_FINISH_ID) posted
         // by SyncNotificationHelper stays visible.
-        notificationManager.cancel(3788);
+        notificationManager.cancel(Const.Notification.NOTIFICATION_SYNC_PROSECC_ID);
         notificationManager.cancel(Constants.NOTIFICATION_SERVICE_ID);
     }
 

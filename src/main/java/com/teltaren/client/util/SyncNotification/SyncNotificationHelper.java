@@ -15,6 +15,7 @@ import com.teltaren.client.OApplication;
 import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.ui.activities.projects.ProjectsActivity;
+import com.teltaren.client.util.Const;
 
 public class SyncNotificationHelper {
 
@@ -42,13 +43,13 @@ public class SyncNotificationHelper {
     }
 
     /**
-     * Posts the "sync finished" notification under its own id, 3789, so it is separate from the
+     * Posts the "sync finished" notification under its own id, NOTIFICATION_SYNC_FINISH_ID, so it is separate from the
      * service's foreground notification. Tapping it opens ProjectsActivity with
      * FROM_FOREGROUND_BUNDLE_KEY set.
      */
     public void sendFinish() {
         String NOTIFICATION_CHANEL_ID = "Optimum_sync_notification";
-        int notificationId = 3789;
+        int notificationId = Const.Notification.NOTIFICATION_SYNC_FINISH_ID;
         String channelName = OApplication.getAppContext().getString(R.string.chanel_notification_sync);
 
         Intent resultIntent =  new Intent(OApplication.getAppContext(), ProjectsActivity.class);

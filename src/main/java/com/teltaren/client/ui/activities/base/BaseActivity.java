@@ -2633,7 +2633,7 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
                                     blockDialog.dismiss();
                                 }
                                 NotificationManagerCompat notificationManager= NotificationManagerCompat.from(OApplication.getAppContext());
-                                notificationManager.cancel(54736456);
+                                notificationManager.cancel(Constants.NOTIFICATION_MOCK_ID);
                                 Components.sharedProject().getPreferences().putBoolean("isFakeDialogShow", false);
                             }
                         }

@@ -11,6 +11,7 @@ import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.db.coredata.Project;
 import com.teltaren.client.ui.components.PreferencesData;
+import com.teltaren.client.util.Const;
 import com.teltaren.client.util.Models;
 
 import java.lang.reflect.Method;
@@ -332,8 +333,8 @@ public class DatabaseManager {
                     if (row1.moveToFirst()) {
                         int hasActivities = row1.getInt(0);
                         int hasLinks = row1.getInt(1);
-                        if (hasActivities == 1) return 1;
-                        if (hasLinks == 1) return 2;
+                        if (hasActivities == 1) return Const.TableMode.ACTIVITY;
+                        if (hasLinks == 1) return Const.TableMode.LINKS;
                     }
                 } catch (Exception e) {
                     AppLog.writeErrorToLog(e);

@@ -146,17 +146,17 @@ public class GalleryActivity extends BaseActivity {
         View photoTab = findViewById(R.id.btnFormMode);
         // The tab indexes 0, 1 and 2 match GALLERY_MODE_PHOTOS, AUDIOS and VIDEOS, which loadTab
         // and updateCursor switch on.
-        photoTab.setOnClickListener(v -> onTabClick(0));
+        photoTab.setOnClickListener(v -> onTabClick(GALLERY_MODE_PHOTOS));
 
         View audioTab = findViewById(R.id.btmMapMode);
-        audioTab.setOnClickListener(v -> onTabClick(1));
+        audioTab.setOnClickListener(v -> onTabClick(GALLERY_MODE_AUDIOS));
 
         View videoTab = findViewById(R.id.button10);
-        videoTab.setOnClickListener(v -> onTabClick(2));
+        videoTab.setOnClickListener(v -> onTabClick(GALLERY_MODE_VIDEOS));
     }
 
-    private void onTabClick(int i) {
-        m_currentMode = i;
+    private void onTabClick(int mode) {
+        m_currentMode = mode;
         loadTab();
     }
 
@@ -176,7 +176,7 @@ public class GalleryActivity extends BaseActivity {
         View l2 = findViewById(R.id.tab2Layout);
         View l3 = findViewById(R.id.tab3Layout);
         switch (m_currentMode) {
-            case 0:
+            case GALLERY_MODE_PHOTOS:
                 img1gray.setVisibility(View.INVISIBLE);
                 img1green.setVisibility(View.VISIBLE);
                 img2gray.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class GalleryActivity extends BaseActivity {
                 l2.setVisibility(View.INVISIBLE);
                 l3.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
+            case GALLERY_MODE_AUDIOS:
                 img1gray.setVisibility(View.VISIBLE);
                 img1green.setVisibility(View.INVISIBLE);
                 img2gray.setVisibility(View.INVISIBLE);
@@ -198,7 +198,7 @@ public class GalleryActivity extends BaseActivity {
                 l2.setVisibility(View.VISIBLE);
                 l3.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case GALLERY_MODE_VIDEOS:
                 img1gray.setVisibility(View.VISIBLE);
                 img1green.setVisibility(View.INVISIBLE);
                 img2gray.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
+import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.db.coredata.ProjectFormValue;
 import com.teltaren.client.main.project.form.FormControlHelper;
@@ -117,7 +118,7 @@ public class SaverManager extends SaverManagerImpl {
             return null;
         }
         int type = value.getIntValue("FieldTypeId");
-        if (type == 0 || type == 81) {
+        if (type == 0 || type == Constants.FIELDTYPE_LIST_USERS) {
             return String.format(Locale.getDefault(), "%d", value.getIntValue("ValueInt"));
         }
         try {

@@ -1,5 +1,7 @@
 package com.teltaren.client.main.db.coredata;
 
+import com.teltaren.client.main.Constants;
+
 import org.json.JSONObject;
 
 import java.util.Locale;
@@ -56,16 +58,16 @@ final class BatchSql {
         }
         String s = value.toString();
         switch (fieldTypeId) {
-            case 4:
+            case Constants.FIELDTYPE_FLOAT:
                 c[2] = s;
                 break;
-            case 6:
-            case 7:
+            case Constants.FIELDTYPE_DATE:
+            case Constants.FIELDTYPE_TIME:
                 c[3] = date(s);
                 break;
-            case 1:
-            case 2:
-            case 15:
+            case Constants.FIELDTYPE_TEXT:
+            case Constants.FIELDTYPE_MULTYTEXT:
+            case Constants.FIELDTYPE_SPECIAL_FIELD:
                 c[1] = s;
                 break;
             default:

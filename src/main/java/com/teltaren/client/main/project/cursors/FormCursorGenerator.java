@@ -8,6 +8,7 @@ import com.teltaren.client.main.Components;
 import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.db.coredata.Project;
+import com.teltaren.client.util.Const;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -172,11 +173,11 @@ public class FormCursorGenerator {
         int periodId = project.getIntValue("current_period_id");
         String pattern = "%" + Constants.DELIMETER + barcode.toLowerCase() + Constants.DELIMETER + "%";
         int mode = Components.sharedProject().getDatabase().getTableMode(projectId, periodId, fieldId);
-        if (mode == 1) {
+        if (mode == Const.TableMode.ACTIVITY) {
             return count("select count(*) from ProjectFormTableFieldActivity a where a.project_id=? and a.period_id=? and a.field_id=? " +
                             "and ? || lower(a.field_values) || ? like ?",
                     projectId, periodId, fieldId, Constants.DELIMETER, Constants.DELIMETER, pattern) > 0;
-        } else if (mode == 2) {
+        } else if (mode == Const.TableMode.LINKS) {
             return count("select count(*) from ProjectFormTableLinkField a " +
                             "inner join ProjectFormStructure f on f.project_id=a.project_id and f.period_id=a.period_id and f.FieldId=a.field_id " +
                             "inner join ProjectFormValue v on v.project_id=a.project_id and lower(v.Field)=lower(f.LinksFieldName) " +
@@ -194,7 +195,7 @@ public class FormCursorGenerator {
     public static int getDayOfWeek(int formId, int statusId) {
         Date date = new Date();
         Project project = Components.sharedProject().getUserManager().getActiveProject();
-        if (statusId != 1 && project != null) {
+        if (statusId != Constants.STATUS_ID_NO_FILLED && project != null) {
             Cursor cursor = query("select ValueDate from ProjectFormValue where project_id=? and FormId=? and Field='DateCreated'",
                     project.getIntValue("project_id"), formId);
             if (cursor.moveToFirst() && DBBase.dateFromString(cursor.getString(0)) != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
+import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.db.coredata.Project;
 import com.teltaren.client.main.db.coredata.ProjectTask;
@@ -56,7 +57,7 @@ public class TaskManagerImpl extends BaseManager {
     protected void updateTasks(final Project project, final int taskType, final CommandSender.Result result) {
         resetError();
         final int projectId = project.getIntValue("project_id");
-        boolean subordinates = taskType == 2;
+        boolean subordinates = taskType == Constants.TASK_TYPE_SUB;
         final Semaphore sem = new Semaphore(0);
         Components.sharedProject().getServerManager().updateProjectTasks(token(), projectId, String.valueOf(taskType), null,
                 dayWithOffset(project, "current_task_start_day_offset", false),

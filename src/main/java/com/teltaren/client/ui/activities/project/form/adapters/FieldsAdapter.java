@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
+import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.db.coredata.Project;
 import com.teltaren.client.main.db.coredata.ProjectFormTableInfo;
 import com.teltaren.client.main.project.form.FormControlHelper;
@@ -41,7 +42,7 @@ public class FieldsAdapter extends FieldsAdapterImpl {
 
     static boolean isEditRow(int display) {
         switch (display) {
-            case 5: case 7: case 14: case 15: case 17: case 18: case 19: case 20:
+            case Constants.FORMTYPES_TABLE_ROW_TEXT: case Constants.FORMTYPES_TABLE_ROW_MULTITEXT: case Constants.FORMTYPES_TEXT: case Constants.FORMTYPES_INT: case Constants.FORMTYPES_FLOAT: case Constants.FORMTYPES_MULTI_TEXT: case Constants.FORMTYPES_TABLE_ROW_INT: case Constants.FORMTYPES_TABLE_ROW_FLOAT:
                 return true;
         }
         return false;
@@ -49,11 +50,11 @@ public class FieldsAdapter extends FieldsAdapterImpl {
 
     static int inputType(int display) {
         switch (display) {
-            case 15: case 19:
+            case Constants.FORMTYPES_INT: case Constants.FORMTYPES_TABLE_ROW_INT:
                 return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
-            case 17: case 20:
+            case Constants.FORMTYPES_FLOAT: case Constants.FORMTYPES_TABLE_ROW_FLOAT:
                 return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-            case 7: case 18:
+            case Constants.FORMTYPES_TABLE_ROW_MULTITEXT: case Constants.FORMTYPES_MULTI_TEXT:
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }
         return InputType.TYPE_CLASS_TEXT;
@@ -82,13 +83,13 @@ public class FieldsAdapter extends FieldsAdapterImpl {
         FormActivity form = m_activity instanceof FormActivity ? (FormActivity) m_activity : null;
         int formId = m_form_ids.isEmpty() ? 0 : m_form_ids.get(0);
         int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
-        int level = r.parentId == 0 ? 1 : (r.display == 3 || r.display == 28 ? 2 : 4);
+        int level = r.parentId == 0 ? 1 : (r.display == Constants.FORMTYPES_TABLE_ROW || r.display == Constants.FORMTYPES_TABLE_ADD_RECORD ? 2 : 4);
         view.setPadding(pad * level, pad, pad, pad);
 
         TextView name = view.findViewById(R.id.nameTextView);
-        name.setText(r.display == 3 ? recordTitle(r) : r.display == 28 ? context.getString(R.string.form_add_record) : r.name);
-        name.setTypeface(null, r.display == 1 || r.display == -2 ? Typeface.BOLD : Typeface.NORMAL);
-        name.setTextColor(ContextCompat.getColor(context, r.display == 3 && Integer.valueOf(0).equals(r.hasFilled) ? R.color.colorRed : R.color.colorBlack));
+        name.setText(r.display == Constants.FORMTYPES_TABLE_ROW ? recordTitle(r) : r.display == Constants.FORMTYPES_TABLE_ADD_RECORD ? context.getString(R.string.form_add_record) : r.name);
+        name.setTypeface(null, r.display == Constants.FORMTYPES_TABLE_HEADER || r.display == Constants.FORMTYPES_DYNAMIC_TABLE_HEADER ? Typeface.BOLD : Typeface.NORMAL);
+        name.setTextColor(ContextCompat.getColor(context, r.display == Constants.FORMTYPES_TABLE_ROW && Integer.valueOf(0).equals(r.hasFilled) ? R.color.colorRed : R.color.colorBlack));
         ImageButton action = view.findViewById(R.id.actionImageButton);
         action.setVisibility(View.GONE);
         action.setFocusable(false);
@@ -116,7 +117,7 @@ public class FieldsAdapter extends FieldsAdapterImpl {
             edit.addTextChangedListener(watcher);
             edit.setTag(watcher);
             edit.setOnTouchListener(r.editable ? new OpenKeyboardLogicTouchListener(edit) : null);
-            if (r.display == 14 && r.editable && form != null) {
+            if (r.display == Constants.FORMTYPES_TEXT && r.editable && form != null) {
                 action.setVisibility(View.VISIBLE);
                 action.setImageResource(android.R.drawable.ic_menu_camera);
                 action.setOnClickListener(v -> form.openScanner(r, true));
@@ -127,46 +128,46 @@ public class FieldsAdapter extends FieldsAdapterImpl {
 
         TextView value = view.findViewById(R.id.valueTextView);
         value.setText(r.value);
-        value.setVisibility(r.display == 3 || r.display == 28 || r.display == 1 || r.display == -2 ? View.GONE : View.VISIBLE);
+        value.setVisibility(r.display == Constants.FORMTYPES_TABLE_ROW || r.display == Constants.FORMTYPES_TABLE_ADD_RECORD || r.display == Constants.FORMTYPES_TABLE_HEADER || r.display == Constants.FORMTYPES_DYNAMIC_TABLE_HEADER ? View.GONE : View.VISIBLE);
         view.setOnClickListener(null);
         view.setOnLongClickListener(null);
         view.setLongClickable(false);
         switch (r.display) {
-            case 1:
-            case -2:
-                if (form != null && r.type == 9) {
+            case Constants.FORMTYPES_TABLE_HEADER:
+            case Constants.FORMTYPES_DYNAMIC_TABLE_HEADER:
+                if (form != null && r.type == Constants.FIELDTYPE_TABLE) {
                     view.setOnClickListener(v -> form.openTableSettings(r));
                     action.setVisibility(View.VISIBLE);
                     action.setImageResource(android.R.drawable.ic_menu_search);
                     action.setOnClickListener(v -> form.openScanner(r, false));
                 }
                 break;
-            case 3:
+            case Constants.FORMTYPES_TABLE_ROW:
                 view.setOnClickListener(v -> toggleRecord(r));
                 if (r.source == 3 && r.editable) {
                     view.setOnLongClickListener(v -> deleteRecord(r, formId));
                 }
                 break;
-            case 28:
+            case Constants.FORMTYPES_TABLE_ADD_RECORD:
                 if (r.editable) {
                     view.setOnClickListener(v -> addRecord(r, formId));
                 }
                 break;
-            case 6:
-            case 9:
+            case Constants.FORMTYPES_TABLE_ROW_LIST:
+            case Constants.FORMTYPES_LIST:
                 if (r.editable) view.setOnClickListener(v -> showList(r, value, r.intValue));
                 break;
-            case 4:
-            case 23:
+            case Constants.FORMTYPES_TABLE_ROW_CHECK:
+            case Constants.FORMTYPES_CHECK:
                 if (r.editable) view.setOnClickListener(v -> showCheck(r, value));
                 break;
-            case 10:
-            case 16:
-            case 21:
-            case 22:
-                if (r.editable) view.setOnClickListener(v -> showDate(r, value, r.date, r.display == 10 || r.display == 22));
+            case Constants.FORMTYPES_TIME:
+            case Constants.FORMTYPES_DATE:
+            case Constants.FORMTYPES_TABLE_ROW_DATE:
+            case Constants.FORMTYPES_TABLE_ROW_TIME:
+                if (r.editable) view.setOnClickListener(v -> showDate(r, value, r.date, r.display == Constants.FORMTYPES_TIME || r.display == Constants.FORMTYPES_TABLE_ROW_TIME));
                 break;
-            case 11: case 12: case 13: case 25: case 26: case 27:
+            case Constants.FORMTYPES_PHOTO: case Constants.FORMTYPES_VIDEO: case Constants.FORMTYPES_AUDIO: case Constants.FORMTYPES_TABLE_ROW_PHOTOUPLOADER: case Constants.FORMTYPES_TABLE_ROW_VIDEOUPLOADER: case Constants.FORMTYPES_TABLE_ROW_AUDIOUPLOADER:
                 value.setText(context.getString(R.string.form_files, r.files));
                 if (form != null) {
                     if (r.editable) view.setOnClickListener(v -> form.openFileField(r));
@@ -183,7 +184,7 @@ public class FieldsAdapter extends FieldsAdapterImpl {
     /** Cells of a table record show a violated FieldRequiredRule on their value view. */
     void checkCell(Row r, TextView view, int formId) {
         view.setError(null);
-        if (r.parentId != 0 && r.display != 3 && r.display != 28) {
+        if (r.parentId != 0 && r.display != Constants.FORMTYPES_TABLE_ROW && r.display != Constants.FORMTYPES_TABLE_ADD_RECORD) {
             checkValueOnRule(CheckRuleType.SHOW_ERROR, view, r.value, r.fieldId, formId, r.parentId, r.rowId, r.baseItemId);
         }
     }

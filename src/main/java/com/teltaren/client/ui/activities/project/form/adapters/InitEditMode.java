@@ -2,6 +2,8 @@ package com.teltaren.client.ui.activities.project.form.adapters;
 
 import android.database.Cursor;
 
+import com.teltaren.client.main.Constants;
+
 /**
  * Edit mode of the form that is open: the whole form may be read-only (by its status), and a row
  * of a form or row cursor is read-only when its "ReadOnly" column is 1.
@@ -21,7 +23,7 @@ public class InitEditMode {
      * the form's editing flag.
      */
     public static void init(int statusId, int editing) {
-        s_instance.m_edit = statusId != 7 && statusId != 8 && (statusId != 3 || editing == 1);
+        s_instance.m_edit = statusId != Constants.STATUS_ID_ACCEPTED && statusId != Constants.STATUS_ID_REJECTED && (statusId != Constants.STATUS_ID_CHECKED || editing == 1);
     }
 
     public boolean isNotEdit() {

@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
+import com.teltaren.client.main.Constants;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.db.coredata.Project;
 import com.teltaren.client.main.db.coredata.ProjectFormStructure;
@@ -276,10 +277,10 @@ public abstract class FieldsAdapterImpl extends CursorAdapter {
         try {
             if (s.isEmpty()) {
                 put((p, per, f) -> FormControlHelper.putValue(p, per, f, r.fieldId, r.parentId, r.rowId, r.baseItemId));
-            } else if (r.display == 15 || r.display == 19) {
+            } else if (r.display == Constants.FORMTYPES_INT || r.display == Constants.FORMTYPES_TABLE_ROW_INT) {
                 int v = Integer.parseInt(s);
                 put((p, per, f) -> FormControlHelper.putValue(p, per, f, r.fieldId, r.parentId, r.rowId, r.baseItemId, v));
-            } else if (r.display == 17 || r.display == 20) {
+            } else if (r.display == Constants.FORMTYPES_FLOAT || r.display == Constants.FORMTYPES_TABLE_ROW_FLOAT) {
                 float v = Float.parseFloat(s);
                 put((p, per, f) -> FormControlHelper.putValue(p, per, f, r.fieldId, r.parentId, r.rowId, r.baseItemId, v));
             } else {

@@ -40,8 +40,7 @@ public class TaskCursorGenerator {
 
         String query = String.format("select _id, TaskName, DateBegin, DateEnd, Id, Status, Accepted, CountSubTasks, DateTaskEnd, UserCreate, AccUserId from ProjectTask %s", where_sql);
 
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
-        return cursor;
+        return Components.sharedProject().getDatabase().getCursor(query);
     }
 
     private static String getWhereSqlPart(int project_id, ProjectTasksActivity.TaskType taskType) {
@@ -81,8 +80,7 @@ public class TaskCursorGenerator {
         else
             query = String.format(Locale.US,"select _id, Id, Name from TradePoint where project_id=%d and search_string like '%%%s%%' order by Name", project_id, search.replace("'", "''"));
 
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
-        return cursor;
+        return Components.sharedProject().getDatabase().getCursor(query);
     }
 
 
@@ -99,8 +97,7 @@ public class TaskCursorGenerator {
         else
             query = String.format(Locale.US,"select _id, Id, FIO, Email from TaskUser where project_id=%d and search_string like '%%%s%%' and RoleId=%d order by FIO", project_id, search.replace("'", "''"), type);
 
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
-        return cursor;
+        return Components.sharedProject().getDatabase().getCursor(query);
     }
 
     public static Cursor taskTradePoint2Cursor(Project project, int task_id, String search) {
@@ -113,8 +110,7 @@ public class TaskCursorGenerator {
         else
             query = String.format(Locale.US, "select p.id _id, p.Fields, p.Status, p.Id from ProjectTaskTradePoint p where  p.project_id=%d and p.task_id=%d and p.search_string like '%%%s%%'", project_id, task_id, search.trim().toLowerCase().replace("'", "''"));
 
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
-        return cursor;
+        return Components.sharedProject().getDatabase().getCursor(query);
     }
 
     public static Cursor taskUsers2Cursor(Project project, int task_id, String search) {
@@ -127,7 +123,6 @@ public class TaskCursorGenerator {
         else
             query = String.format(Locale.US, "select id _id, FullName, Email, Id, Status from ProjectTaskUser where project_id=%d and task_id=%d and search_string like '%%%s%%'", project_id, task_id, search.trim().toLowerCase().replace("'", "''"));
 
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
-        return cursor;
+        return Components.sharedProject().getDatabase().getCursor(query);
     }
 }

@@ -14,7 +14,6 @@ public class TestCursorGenerator {
     public static Cursor itemsCursor(Project project) {
         int project_id = project.getIntValue("project_id");
         String query = String.format(Locale.US,"select id _id, IsOpros, TestName, Url from ProjectTest where project_id=%d", project_id);
-        Cursor cursor = Components.sharedProject().getDatabase().getCursor(query);
-        return cursor;
+        return Components.sharedProject().getDatabase().getCursor(query);
     }
 }

@@ -882,7 +882,7 @@ void updateProjectTableFieldStructure(Semaphore sem,
 
     sb.append(" (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
     for (int j = 0; j < values.length(); j++) {
-      JSONArray field_values = (JSONArray) values.getJSONArray(j);
+      JSONArray field_values = values.getJSONArray(j);
       int form_id = form_ids.get(j);
 
       for (int i = 0; i < fields.length(); i++) {
@@ -1275,15 +1275,15 @@ void updateProjectTableFieldStructure(Semaphore sem,
   Log.d("myLogs", "Очистим таблицу активностей при создании таблицы связей по полю _" + field_id);
   clearActivities(project, field_id);
   for (int j = 0; j < values.length(); j++) {
-    JSONArray field_values = (JSONArray) values.getJSONArray(j);
-    String field_value_id_table = (String) field_values.getString(0);
+    JSONArray field_values = values.getJSONArray(j);
+    String field_value_id_table = field_values.getString(0);
     int field_value_id = field_values.getInt(1);
     String field_names = null;
     String field_value = null;
     String name_value = null;
     int photo_id = 0;
     for (int i = 2; i < fields.length(); i++) {
-      String field_name = (String) fields.getString(i);
+      String field_name = fields.getString(i);
       String obj = field_values.getString(i);
       if(obj.equalsIgnoreCase("null")){
         obj = "";
@@ -1519,7 +1519,7 @@ int page_number = fs.getIntValue("page_number");
         int valRows = 0;
 
         for (int j = 0; j < values.length(); j++) {
-          JSONArray field_values = (JSONArray) values.getJSONArray(j);
+          JSONArray field_values = values.getJSONArray(j);
 
           if (isRowTable) {
             int field_value_id = field_values.getInt(0);
@@ -1678,7 +1678,7 @@ Log.d("myLogs","createTableRowInfoData");
     int countRow = 0;
 
     for (int j = 0; j < values.length(); j++) {
-      JSONArray field_values = (JSONArray) values.getJSONArray(j);
+      JSONArray field_values = values.getJSONArray(j);
       Boolean values_not_null = null;
 
       int FormId = field_values.getInt(0);
@@ -2063,7 +2063,7 @@ Log.d("myLogs","createTableRowInfoData");
       ProjectForm projectForm = Components.sharedProject()
               .getDatabaseHelper()
               .findFormByFormId(project_id, period_id, ids.get(index));
-      int form_id = (int) projectForm.getIntValue("FormId");
+      int form_id = projectForm.getIntValue("FormId");
       try {
         deleteForm(form_id);
       } catch (Exception exception) {
@@ -2086,7 +2086,7 @@ Log.d("myLogs","createTableRowInfoData");
   }
 
   void deleteForm(final Semaphore sem, final Project project, final int id) {
-    int project_id = (int) project.getIntValue("project_id");
+    int project_id = project.getIntValue("project_id");
     Components.sharedProject().getServerManager().deleteForm(Components.sharedProject().getUserManager().token(),
                                                              project_id,
                                                              id,
@@ -2133,7 +2133,7 @@ Log.d("myLogs","createTableRowInfoData");
   }
 
   void duplicateForm(final Semaphore sem, final Project project, int form_id, int new_period_id) {
-    int project_id = (int) project.getIntValue("project_id");
+    int project_id = project.getIntValue("project_id");
     Components.sharedProject()
               .getServerManager()
               .duplicateForm(Components.sharedProject().getUserManager().token(),
@@ -2187,7 +2187,7 @@ Log.d("myLogs","createTableRowInfoData");
   void updateFileForForm(Project project, ArrayList<Integer> form_ids, String fromT)
       throws Exception {
     try {
-      int project_id = (int) project.getIntValue("project_id");
+      int project_id = project.getIntValue("project_id");
 
       String template = "select FieldId from %s where project_id=%d and (FieldTypeId=%d or FieldTypeId=%d or FieldTypeId=%d) ";
       final String sql = String.format(Locale.US,
@@ -2248,7 +2248,7 @@ Log.d("myLogs","createTableRowInfoData");
    * the whole response, not per form.
    */
   void updateFileForForm(Semaphore sem, Project project, Object result) throws Exception {
-    int project_id = (int) project.getIntValue("project_id");
+    int project_id = project.getIntValue("project_id");
 
     JSONObject jsonObject = (JSONObject) result;
     final JSONArray array = jsonObject.getJSONArray("Array");
@@ -2259,7 +2259,7 @@ Log.d("myLogs","createTableRowInfoData");
     int countVal = 0;
     int index = 0;
     for (int i = 0; i < array.length(); i++) {
-      JSONObject object = (JSONObject) array.getJSONObject(i);
+      JSONObject object = array.getJSONObject(i);
 
       int FormId = object.getInt("FormId");
       int FileId = object.getInt("Id");

@@ -369,8 +369,7 @@ public class AssignDialog extends BaseDialog
         if (!roles.isEmpty())
         {
             ProjectUserRole role = (ProjectUserRole)roles.get(0);
-            String key = role.getStringValue("FieldName");
-            return key;
+            return role.getStringValue("FieldName");
         }
         return "";
     }
@@ -399,8 +398,7 @@ public class AssignDialog extends BaseDialog
             Vector<DBBase> users = pdba.find("ProjectUser", String.format(Locale.US,"project_id=%d and RoleId=%d and UserIntId=%d", project_id, m_selectedRole, user_id), null);
             if (!users.isEmpty())
             {
-                ProjectUser u = (ProjectUser)users.get(0);
-                return u;
+                return (ProjectUser)users.get(0);
             }
         }
         else

@@ -348,8 +348,7 @@ public class ProjectFormsFilterActivity extends ProjectFilterBaseActivity {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from (context);
-            View view = (View) inflater.inflate (R.layout.table_row_filter, parent, false);
-            return view;
+            return inflater.inflate (R.layout.table_row_filter, parent, false);
         }
 
         @Override

@@ -236,8 +236,7 @@ public class ProjectTestsActivity extends ProjectFormsWorkDayBaseActivity {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(R.layout.table_row_test, parent, false);
-            return view;
+            return inflater.inflate(R.layout.table_row_test, parent, false);
         }
 
         @Override

@@ -42,7 +42,7 @@ public class DataSendingDialog extends BaseDialog
     private String m_status = null;
     private Thread m_uploadingHandle = null;
     private Boolean m_needToClose = false;
-    private BroadcastReceiver m_statusReceiver = null;
+    private BroadcastReceiver m_receiver = null;
     
     public DataSendingDialog()
     {
@@ -91,9 +91,9 @@ public class DataSendingDialog extends BaseDialog
     @Override
     public void onDestroyView()
     {
-        if (m_statusReceiver != null) {
-            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_statusReceiver);
-            m_statusReceiver = null;
+        if (m_receiver != null) {
+            LocalBroadcastManager.getInstance(OApplication.getAppContext()).unregisterReceiver(m_receiver);
+            m_receiver = null;
         }
         super.onDestroyView();
     }
@@ -162,7 +162,6 @@ public class DataSendingDialog extends BaseDialog
     // Прослушивание, чтобы установить строковые значения
     void setupControls()
     {
-        BroadcastReceiver m_receiver;
         m_receiver = new BroadcastReceiver()
         {
             @Override
@@ -195,7 +194,6 @@ public class DataSendingDialog extends BaseDialog
         intentFilter = new IntentFilter("updateTextMessage");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(OApplication.getAppContext());
         lbm.registerReceiver(m_receiver, intentFilter);
-        m_statusReceiver = m_receiver;
     }
     
     /**

@@ -189,64 +189,42 @@ public class DemoWidget extends Fragment {
             seekBar.setVisibility(View.VISIBLE);
             // A range of 0..8 with a 1/8 step lets zoom grow from 1 up to 2 in eight steps.
             seekBar.setMax(8);
-            // These are single-element arrays so the anonymous listener can update state it shares
+            // This is a single-element array so the anonymous listener can update state it shares
             // with this method.
             int[] currentProgress = new int[]{0};
-            float[] currentZoom = new float[]{1};
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // The zoom follows the progress, 1 at 0 up to 2 at 8, however far the thumb
                     // jumped. chart.zoom multiplies the current scale, it does not set it, so the
-                    // ratio of the new zoom to the old one is passed.
-                    int xx = progress - currentProgress[0];
+                    // ratio of the new zoom to the old one is passed; when zooming out it is below
+                    // 1, e.g. 0.9 from 1.25 to 1.125.
                     Log.d("myLogs", "progress_" + progress);
                     float newZoom = 1 + (float) progress / 8;
-                    float ratio = newZoom / currentZoom[0];
-                    currentZoom[0] = newZoom;
-                    if (xx > 0) {
-                        Log.d("myLogs", "zoom+_" + currentZoom[0]);
-                        if(widget.getSettings().getChartType()<2 ){
-                            if(lineChart!=null) {
-                                lineChart.zoom(ratio, 1, 0, 0);
+                    float ratio = newZoom / (1 + (float) currentProgress[0] / 8);
+                    Log.d("myLogs", (progress > currentProgress[0] ? "zoom+_" : "zoom-_") + newZoom);
+                    if(widget.getSettings().getChartType()<2 ){
+                        if(lineChart!=null) {
+                            lineChart.zoom(ratio, 1, 0, 0);
+                            if (progress == 0) {
+                                // At progress 0 the scale is reset fully. Compounded relative
+                                // zooms would not land back exactly on 1.
+                                lineChart.fitScreen();
                             }
                         }
-                        else {
-                            if(barChart!=null) {
-                                if (widget.getSettings().getChartType() == 3) {
-                                    // Chart type 3 is the horizontal bar chart, whose value axis
-                                    // is vertical. Zooming scales along y there, and along x for
-                                    // the other bar charts.
-                                    barChart.zoom(1, ratio, 0, 0);
-                                } else {
-                                    barChart.zoom(ratio, 1, 0, 0);
-                                }
+                    }
+                    else {
+                        if(barChart!=null) {
+                            if (widget.getSettings().getChartType() == 3) {
+                                // Chart type 3 is the horizontal bar chart, whose value axis
+                                // is vertical. Zooming scales along y there, and along x for
+                                // the other bar charts.
+                                barChart.zoom(1, ratio, 0, 0);
+                            } else {
+                                barChart.zoom(ratio, 1, 0, 0);
                             }
-                        }
-                    } else {
-                        Log.d("myLogs", "zoom-_" + currentZoom[0]);
-                        if(widget.getSettings().getChartType()<2 ){
-                            if(lineChart!=null) {
-                                // When zooming out the ratio is below 1. For example, going from
-                                // 1.25 to 1.125 gives 0.9.
-                                lineChart.zoom(ratio, 1, 0, 0);
-                                if (progress == 0) {
-                                    // At progress 0 the scale is reset fully. Compounded relative
-                                    // zooms would not land back exactly on 1.
-                                    lineChart.fitScreen();
-                                }
-                            }
-                        }
-                        else{
-                            if(barChart!=null) {
-                                if (widget.getSettings().getChartType() == 3) {
-                                    barChart.zoom(1, ratio, 0, 0);
-                                } else {
-                                    barChart.zoom(ratio, 1, 0, 0);
-                                }
-                                if (progress == 0) {
-                                    barChart.fitScreen();
-                                }
+                            if (progress == 0) {
+                                barChart.fitScreen();
                             }
                         }
                     }

@@ -13,6 +13,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.util.Size;
 
+import androidx.core.content.FileProvider;
+
 import com.teltaren.client.OApplication;
 import com.teltaren.client.ui.components.PreferencesData;
 
@@ -269,6 +271,15 @@ public class Utils {
             fileName = saveFile(uri,getFilePath(OApplication.getAppContext())+ "/" +newfilename);
         }
         return fileName;
+    }
+
+    /**
+     * A path stored by copyFileFromUri has no scheme, so a viewer gets it through the app's
+     * FileProvider; a URI with a scheme is returned as it is.
+     */
+    public static Uri viewableUri(Context context, String path) {
+        Uri uri = Uri.parse(path);
+        return uri.getScheme() != null ? uri : FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path));
     }
 
     /**

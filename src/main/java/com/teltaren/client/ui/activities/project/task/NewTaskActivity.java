@@ -27,7 +27,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.teltaren.client.R;
@@ -48,7 +47,6 @@ import com.teltaren.client.ui.components.date.ExDataTimePickerDialog;
 import com.teltaren.client.util.Models;
 import com.teltaren.client.util.NewTaskTextWatcher;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -872,10 +870,7 @@ public class NewTaskActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(extension);
-            Uri fileUri = Uri.parse(uri);
-            if (fileUri.getScheme() == null) {
-                fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(uri));
-            }
+            Uri fileUri = Utils.viewableUri(this, uri);
             intent.setDataAndType(fileUri, mimeType);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

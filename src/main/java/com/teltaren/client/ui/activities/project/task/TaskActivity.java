@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
@@ -1016,10 +1015,7 @@ public class TaskActivity extends TaskBaseActivity {
             String path = taskLink.getStringValue("Path");
             // вызываем стандартное активити для показа файла любым установленным в системе приложением
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri pathUri = Uri.parse(path);
-            if (pathUri.getScheme() == null) {
-                pathUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(path));
-            }
+            Uri pathUri = Utils.viewableUri(this, path);
             intent.setDataAndType(pathUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(_ext));
             // With FLAG_ACTIVITY_NO_HISTORY the viewer is not kept in the back stack.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

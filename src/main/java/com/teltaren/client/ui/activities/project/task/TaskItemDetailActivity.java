@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.teltaren.client.R;
 import com.teltaren.client.main.AppLog;
 import com.teltaren.client.main.Components;
@@ -31,7 +29,6 @@ import com.teltaren.client.ui.activities.dialogs.AddCommentDialog;
 import com.teltaren.client.ui.activities.project.ProjectTasksActivity;
 import com.teltaren.client.ui.activities.project.task.base.TaskBaseActivity;
 
-import java.io.File;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -365,10 +362,7 @@ public class TaskItemDetailActivity extends TaskBaseActivity {
             int project_id_ = Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id");
             ProjectTaskLink projectTaskLink = Components.sharedProject().getDatabaseHelper().findTaskLinkByID(project_id_, m_task_id,linkId);
             String linkPath = projectTaskLink.getStringValue("Path");
-            Uri linkUri = Uri.parse(linkPath);
-            if (linkUri.getScheme() == null) {
-                linkUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(linkPath));
-            }
+            Uri linkUri = Utils.viewableUri(this, linkPath);
             Intent target = new Intent(Intent.ACTION_VIEW);
             // The MIME type comes from the extension alone, so the viewer is chosen by the name,
             // not the content.

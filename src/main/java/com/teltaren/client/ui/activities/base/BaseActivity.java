@@ -1834,22 +1834,10 @@ public abstract class BaseActivity extends BaseLocationUpdatesActivity {
 
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
-        String autoSyncPref = Components.sharedProject().getPreferences().getString("autoSyncTime");
         long delta = 0;
-        if (autoSyncPref.isEmpty() || autoSyncPref.equals("not_configure") || autoSyncPref.equals("deny")) {
-            if (calendar.get(Calendar.HOUR_OF_DAY) > hour || (calendar.get(Calendar.HOUR_OF_DAY) == hour && calendar.get(Calendar.MINUTE) + 1 >= minutes)) {
-                calendar.add(Calendar.DAY_OF_MONTH, 1);
-            }
-        } else {
-            // Rollover uses the newly chosen time, not the previously stored one.
-            String[] arr = autoSyncPref.split(":");
-            if (arr.length > 0) {
-                int prevHour = hour;
-                int prevMinute = minutes;
-                if (calendar.get(Calendar.HOUR_OF_DAY) > prevHour || (calendar.get(Calendar.HOUR_OF_DAY) == prevHour && calendar.get(Calendar.MINUTE) + 1 >= prevMinute)) {
-                    calendar.add(Calendar.DAY_OF_MONTH, 1);
-                }
-            }
+        // Rollover uses the newly chosen time, whatever time was stored before.
+        if (calendar.get(Calendar.HOUR_OF_DAY) > hour || (calendar.get(Calendar.HOUR_OF_DAY) == hour && calendar.get(Calendar.MINUTE) + 1 >= minutes)) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minutes);

@@ -45,14 +45,6 @@ public class SideLine extends View {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (sensorAccel != null || sensorMagnet != null) {
-            startDrawLine();
-        }
-    }
-
-    @Override
     protected void onDetachedFromWindow() {
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         sensorManager.unregisterListener(listener);

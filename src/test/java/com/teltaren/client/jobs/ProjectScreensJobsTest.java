@@ -143,13 +143,18 @@ public class ProjectScreensJobsTest extends AppTestBase {
     @Test
     public void materialFileIsDownloadedThenOpenedFromItsCopy() throws Exception {
         Activity materials = menu(openProject("manager", "manager123", 0), R.id.projectMaterialsButton);
+        // the menu's help page gets the token over https
+        materials.findViewById(R.id.rightMenuButton).performClick();
+        idleUntil(() -> false, 200);
+        materials.findViewById(R.id.projectHelpButton).performClick();
+        assertTrue(startedActivity().getDataString().startsWith("https://"));
         clickRow(materials.findViewById(R.id.materialsListView), 2, "Стандарты выкладки");
         Activity material = followNext(5000);
         assertTrue(material instanceof ProjectMaterialActivity);
         material.findViewById(R.id.full_material_button).performClick();
         Intent browser = startedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString(), browser.getDataString().contains("/Learning/Material.aspx?p=12&id=81&token="));
+        assertTrue(browser.getDataString(), browser.getDataString().matches("https://[^/]+/Learning/Material\\.aspx\\?p=12&id=81&token=\\w+"));
         follow();
 
         ListView files = material.findViewById(R.id.filesListView);

@@ -69,7 +69,7 @@ public class ProjectMaterialActivity extends BaseActivity {
 		Server s = Components.sharedProject().getUserManager().getActiveServer();
 		String pid = String.valueOf(Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"));
 		String token = Components.sharedProject().getUserManager().token();
-		String url = String.format("http://%s/Learning/Material.aspx?p=%s&id=%s&token=%s",s.getStringValue("url"),pid,materialId,token);
+		String url = String.format("https://%s/Learning/Material.aspx?p=%s&id=%s&token=%s",s.getStringValue("url"),pid,materialId,token);
 		Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse(url));
 		startActivity( browse );
 	}

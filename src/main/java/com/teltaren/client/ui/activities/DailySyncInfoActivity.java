@@ -34,7 +34,7 @@ public class DailySyncInfoActivity extends AppCompatActivity {
                 Server server = Components.sharedProject().getUserManager().getActiveServer();
                 String url;
                 if (server != null)
-                    url = String.format("http://%s/help/helpdesc.aspx?token=%s", server.getStringValue("url"), "***");
+                    url = String.format("https://%s/help/helpdesc.aspx?token=%s", server.getStringValue("url"), "***");
                 else
                     url = "server is null, не могу получить url";
                 AppLog.writeToLog("INFO", url);

@@ -83,12 +83,8 @@ public class MediaManager {
         savePhoto(form_id, field_id, 0, 0,0, path_db, orientation, smart_camera_json);
     }
 
-    /**
-     * row_id is not forwarded: the parameters shift so baseitem_id lands in row_id, orientation in
-     * baseitem_id, and degrees in orientation.
-     */
     public int savePhoto(int form_id, int field_id, int parent_id, int row_id, int baseitem_id, int orientation, String path_db, int degrees){
-        return savePhoto(form_id, field_id, parent_id, baseitem_id, orientation, path_db, degrees, null);
+        return savePhoto2(form_id, field_id, parent_id, row_id, baseitem_id, path_db, orientation, degrees);
     }
 
     public int savePhoto(int form_id, int field_id, int parent_id, int row_id, int baseitem_id, String path_db, int orientation, String smart_camera_json){
@@ -135,12 +131,8 @@ public class MediaManager {
         replaceLocalFiles(fileId,fullFleName);
     }
 
-    /**
-     * row_id is not forwarded here either, and orientation is passed where row_id is expected; the
-     * stored orientation becomes 0.
-     */
     void addToDB(int form_id, int field_id, int parent_id, int row_id, int baseitem_id, int orientation, String path, String thumbnailPath){
-        addToDB(form_id, field_id, parent_id, baseitem_id, orientation, path, thumbnailPath, 0, null);
+        addToDB(form_id, field_id, parent_id, row_id, baseitem_id, path, thumbnailPath, orientation, null);
     }
 
     int addToDB(int form_id, int field_id, int parent_id, int row_id, int baseitem_id, String path, String thumbnailPath, int orientation, String smart_camera_json){

@@ -468,8 +468,7 @@ public class WorkManager extends BaseManager {
     }
 
     /**
-     * skipSave=true skips the server call entirely. The result callback then never fires, and only
-     * stopService runs.
+     * skipSave=true skips the server call entirely; the day is then closed here only.
      */
     public void endWorkDayInBackground(boolean skipSave, String comment, CommandSender.ResultEx result) {
 
@@ -516,7 +515,15 @@ public class WorkManager extends BaseManager {
     void endWorkDay(boolean skipSave, String comment, CommandSender.Result result) {
         // stopService runs straight after the request is sent, not after it completes, so tracking
         // stops even if the save fails.
-        if (!skipSave) Components.sharedProject().getServerManager().saveLocations(true, comment, result);
+        if (!skipSave) {
+            Components.sharedProject().getServerManager().saveLocations(true, comment, result);
+        } else {
+            try {
+                result.OnResult(null);
+            } catch (Exception e) {
+                result.OnError(e);
+            }
+        }
         stopService();
     }
 

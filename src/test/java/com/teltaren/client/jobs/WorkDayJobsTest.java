@@ -27,12 +27,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.teltaren.client.AppTestBase;
+import com.teltaren.client.OApplication;
 import com.teltaren.client.R;
 import com.teltaren.client.main.Components;
 import com.teltaren.client.main.WorkManager;
 import com.teltaren.client.main.db.DBBase;
 import com.teltaren.client.main.services.LocationUpdatesService;
 import com.teltaren.client.main.services.WorkService;
+import com.teltaren.client.ui.components.PreferencesData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -207,6 +209,27 @@ public class WorkDayJobsTest extends AppTestBase {
         assertTrue(idleUntil(() -> !work.isWorkDayActive() && icon(projects, R.drawable.workday_not_started_bt), 20000));
         assertFalse(texts(projects).contains(projects.getString(R.string.error)));
         assertNull(work.getWorkDay());
+    }
+
+    /** A sync that finds no project with the work-day setting any more ends the running day here, without sending it. */
+    @Test
+    public void aRunningDayEndsHereOnceNoProjectHasTheWorkDaySetting() throws Exception {
+        int dayId = openDayOnServer(3600000L);
+        Activity projects = login("merch", "merch123");
+        assertTrue(idleUntil(() -> Components.sharedProject().getWorkManager().isWorkDayActive(), 20000));
+        assertTrue(idleUntil(() -> !OApplication.isSyncProcess(), 20000));
+        JsonObject dairy = FormJobsBase.serverProject(12).getAsJsonObject("Settings");
+        dairy.addProperty("WorkDaySettingIsActive", false);
+        try {
+            SyncJobsTest.sendAndReceive(projects);
+            String[] day = {String.valueOf(dayId)};
+            assertTrue(idleUntil(() -> !PreferencesData.isWorkDayStarted()
+                    && Components.sharedProject().getDatabase().find("WorkDay", "workDayId=? and active=0", day).size() == 1, 20000));
+            assertTrue(serverDay(dayId).get("EndedAt").isJsonNull());
+        } finally {
+            dairy.addProperty("WorkDaySettingIsActive", true);
+            endDayOnServer(dayId);
+        }
     }
 
     /** Cancel sends nothing; with no connection the app says so and sends nothing. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,21 @@ public class FormsJobsTest extends FormJobsBase {
         assertTrue(idleUntil(() -> list.getCount() == 607, 10000));
         assertTrue(formIds(list).containsAll(List.of("901", "902", "60604")));
         assertEquals(607, Components.sharedProject().getDatabase().find("ProjectForm", "project_id=14", null).size());
+    }
+
+    /** A manager's preview reloads the files of its own form and keeps those of the other forms. */
+    @Test
+    public void managersPreviewOfAFormKeepsTheOtherFormsFiles() throws Exception {
+        Activity forms = openForms("manager", "manager123", 12);
+        ListView list = forms.findViewById(R.id.anketsListView);
+        String[] shelfForm = {"778"};
+        tapRow(list, 1, "778");
+        assertTrue(idleUntil(() -> texts(forms).contains("Открыть"), 10000));
+        assertEquals(1, Components.sharedProject().getDatabase().find("ProjectFormFile", "FormId=?", shelfForm).size());
+        for (Dialog d : dialogs(forms)) d.findViewById(R.id.cancelButton).performClick();
+        tapRow(list, 1, "777");
+        assertTrue(idleUntil(() -> texts(forms).contains("Открыть"), 10000));
+        assertEquals(1, Components.sharedProject().getDatabase().find("ProjectFormFile", "FormId=?", shelfForm).size());
     }
 
     @Test

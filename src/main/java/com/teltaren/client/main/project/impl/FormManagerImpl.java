@@ -147,7 +147,7 @@ public class FormManagerImpl extends BaseManager {
   }
 
   /**
-   * Re-downloads the structures, values, tables and files for the given forms. Project-wide
+   * Re-downloads the structures, values, tables and files for the given forms. Their
    * ProjectFormFile rows are deleted first, so the file list is rebuilt from the server response.
    */
   protected void updateValuesForForm(boolean include_pre_complete,
@@ -159,8 +159,9 @@ public class FormManagerImpl extends BaseManager {
     Project project = Components.sharedProject().getUserManager().getActiveProject();
     try {
       updateStructures(include_pre_complete, project, form_ids);
-      String delete = String.format(Locale.US, "DELETE FROM ProjectFormFile where project_id=%d", Components.sharedProject().getUserManager().getActiveProject().getIntValue("project_id"));
-      Components.sharedProject().getDatabase().executeSQL(delete);
+      for (int formId : form_ids) {
+        Components.sharedProject().getDatabase().findDB().execSQL("DELETE FROM ProjectFormFile where project_id=? and FormId=?", new Object[]{project.getIntValue("project_id"), formId});
+      }
       updateValuesForForm(project, form_ids, status_ids);
       Components.sharedProject().getPhotoManager().removeFilesIfNeed();
       Components.sharedProject()

@@ -42,12 +42,12 @@ public class RVLayerFilterValueAdapter extends RecyclerView.Adapter<RVLayerFilte
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Models.LayerFilterItemValues val = listValues.get(position);
+        holder.tvValue.setText(val.getText());
         if (!((ProjectFormsMapBaseActivity)ctx).selectedLayerFilter.isExpanded()){
             holder.tvValue.setMaxLines(1);
         }
         else {
             holder.tvValue.setMaxLines(Integer.MAX_VALUE);
-            holder.tvValue.setText(val.getText());
         }
         holder.ivColor.setColorFilter(Color.parseColor(val.getColor()));
         if (val.getSelected()){

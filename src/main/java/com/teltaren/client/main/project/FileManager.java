@@ -182,9 +182,6 @@ public class FileManager {
                                     AppLog.writeErrorToLog(e2);
                                 }
                                 Log.e(TAG, e2.getMessage(), e2);
-                                // The first failed download ends the loop, and later entries wait
-                                // for the next startThread.
-                                break;
                             }
                         }
                     }

@@ -170,6 +170,8 @@ public class SyncJobsTest extends AppTestBase {
 
             // the row of a project the server adds fetches its counters after a full sync
             backend().state().getAsJsonArray("projects").add(added);
+            // while a sync still runs, the button only hints at it
+            assertTrue(idleUntil(() -> !OApplication.isSyncProcess(), 10000));
             projects.findViewById(R.id.refreshButton).performClick();
             assertTrue(idleUntil(() -> lastUpdate(list, 16).startsWith("Последнее обновление"), 30000));
         } finally {

@@ -69,14 +69,13 @@ public class FormsJobsTest extends FormJobsBase {
     public void managersPreviewOfAFormKeepsTheOtherFormsFiles() throws Exception {
         Activity forms = openForms("manager", "manager123", 12);
         ListView list = forms.findViewById(R.id.anketsListView);
-        String[] shelfForm = {"778"};
         tapRow(list, 1, "778");
         assertTrue(idleUntil(() -> texts(forms).contains("Открыть"), 10000));
-        assertEquals(1, Components.sharedProject().getDatabase().find("ProjectFormFile", "FormId=?", shelfForm).size());
+        assertEquals(1, MediaJobsTest.formFiles(778, 14).size());
         for (Dialog d : dialogs(forms)) d.findViewById(R.id.cancelButton).performClick();
         tapRow(list, 1, "777");
         assertTrue(idleUntil(() -> texts(forms).contains("Открыть"), 10000));
-        assertEquals(1, Components.sharedProject().getDatabase().find("ProjectFormFile", "FormId=?", shelfForm).size());
+        assertEquals(1, MediaJobsTest.formFiles(778, 14).size());
     }
 
     @Test

@@ -218,8 +218,8 @@ public class WorkDayJobsTest extends AppTestBase {
         Activity projects = login("merch", "merch123");
         assertTrue(idleUntil(() -> Components.sharedProject().getWorkManager().isWorkDayActive(), 20000));
         assertTrue(idleUntil(() -> !OApplication.isSyncProcess(), 20000));
-        JsonObject dairy = FormJobsBase.serverProject(12).getAsJsonObject("Settings");
-        dairy.addProperty("WorkDaySettingIsActive", false);
+        JsonObject dairySettings = FormJobsBase.serverProject(12).getAsJsonObject("Settings");
+        dairySettings.addProperty("WorkDaySettingIsActive", false);
         try {
             SyncJobsTest.sendAndReceive(projects);
             String[] day = {String.valueOf(dayId)};
@@ -227,7 +227,7 @@ public class WorkDayJobsTest extends AppTestBase {
                     && Components.sharedProject().getDatabase().find("WorkDay", "workDayId=? and active=0", day).size() == 1, 20000));
             assertTrue(serverDay(dayId).get("EndedAt").isJsonNull());
         } finally {
-            dairy.addProperty("WorkDaySettingIsActive", true);
+            dairySettings.addProperty("WorkDaySettingIsActive", true);
             endDayOnServer(dayId);
         }
     }
